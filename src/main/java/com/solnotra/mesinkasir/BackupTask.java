@@ -1,0 +1,138 @@
+package com.solnotra.mesinkasir;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+
+import h.h0.a;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import com.solnotra.mesinkasir.model.ApiResponse;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+/**
+ * Uploads the database file "mesinkasir.db" as a multipart backup and records the outcome in
+ * preferences.
+ */
+public class BackupTask extends AsyncTask<Void, Void, String> {
+    private SQLiteDatabase database;
+    private int shopId;
+    private String userCode;
+    private String languageCode;
+    private String deviceId;
+    private File backupFile;
+    private String appVersion;
+    private String email;
+    private String deviceModel;
+    private BackupCallback callback;
+    private boolean forceUpload;
+    private Context context;
+
+    public BackupTask(SQLiteDatabase database, File backupFile, int shopId, String userCode,
+                      String email, String deviceId,
+                      String deviceModel, String appVersion, boolean forceUpload, Context context){
+        this.database = database;
+        this.shopId = shopId;
+        this.userCode = userCode;
+        this.email = email;
+        this.languageCode = Locale.getDefault().getLanguage();
+        this.deviceId = deviceId;
+        this.deviceModel = deviceModel;
+        this.backupFile = backupFile;
+        this.appVersion = appVersion;
+        this.forceUpload = forceUpload;
+        this.context = context;
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        String result = "";
+        // is_backup is set to 1 after a failed or empty response and to 0 after success;
+        // backup_message holds the last error.
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(BackupTask.this.context);
+        try {
+            // Reads the file by name, so the database and backupFile fields are not used for the
+            // upload.
+            File myFile = context.getDatabasePath("mesinkasir.db");
+            h.b0 requestFile = h.b0.c(h.v.d("application/octet-stream"), myFile);
+            h.w.b_2 body = h.w.b_2.c("fileToUpload", myFile.getName(), requestFile);
+            h.v formType = h.w.e;
+            h.b0 lang = h.b0.d(formType, languageCode);
+            h.b0 deviceId = h.b0.d(formType, this.deviceId);
+            h.b0 deviceModel = h.b0.d(formType, this.deviceModel);
+            h.b0 appVersion = h.b0.d(formType, this.appVersion);
+            h.b0 shopId = h.b0.d(formType, String.valueOf(this.shopId));
+            h.b0 userCode = h.b0.d(formType, this.userCode);
+            h.b0 email = h.b0.d(formType, this.email);
+
+            a logging = new a();
+            logging.e(a.a_2.BODY);
+            h.x.b_2 httpClient = new h.x.b_2();
+
+            httpClient.a(logging);
+
+            // Long timeouts give a large file time to transfer; only the connect timeout is short.
+            httpClient.g(1500, TimeUnit.SECONDS);
+            httpClient.e(30, TimeUnit.SECONDS);
+            httpClient.f(1500, TimeUnit.SECONDS);
+
+            Retrofit retrofit = new Retrofit.Builder()
+                    .b("https://backup.example")
+                    .f(httpClient.b())
+                    .a(retrofit2.u.a.a.f())
+                    .d();
+            ApiService apiService = retrofit.b(ApiService.class);
+            Call<ApiResponse> call = apiService.uploadBackup(lang, deviceId, deviceModel, appVersion, shopId, userCode, email, body);
+            // A synchronous call is acceptable here because this runs on the background thread.
+            Response<ApiResponse> response = call.i();
+            ApiResponse data = response.a();
+            if (data == null) {
+                result = "Response is null";
+                pref.edit().putString("backup_message", result).apply();
+                pref.edit().putInt("is_backup", 1).apply();
+            } else {
+                if (data.getStatus() == 1) {
+                    result = data.getMessage();
+                    pref.edit().putString("backup_message", "").apply();
+                    pref.edit().putInt("is_backup", 0).apply();
+                } else {
+                    result = data.getMessage();
+                    pref.edit().putString("backup_message", result).apply();
+                    pref.edit().putInt("is_backup", 1).apply();
+                }
+            }
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+            result = e.getLocalizedMessage();
+            pref.edit().putString("backup_message", result).apply();
+            pref.edit().putInt("is_backup", 0).apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = e.getLocalizedMessage();
+            pref.edit().putString("backup_message", result).apply();
+            pref.edit().putInt("is_backup", 1).apply();
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        // The callback is optional and is called on the main thread.
+        if(result != null && callback != null){
+            callback.onResult(result);
+        }
+
+    }
+
+    public void setCallback(BackupCallback callback){
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,94 @@
+package com.solnotra.mesinkasir;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import c.h.e.a;
+
+import java.util.ArrayList;
+
+/**
+ * Asks for getRequiredPermissions() in onCreate and reports the result through
+ * onPermissionsGranted or onPermissionDenied.
+ */
+public abstract class BasePermissionActivity extends AppCompatActivity {
+
+    /**
+     * Saved across recreation so that a rotation during the system dialog does not send a second
+     * request.
+     */
+    private boolean inPermission = false;
+    private Bundle savedState;
+
+    protected abstract void onPermissionDenied();
+
+    protected abstract void onPermissionsGranted(Bundle bundle);
+
+    private boolean hasAllPermissions(String[] strArr) {
+        for (String isPermissionGranted : strArr) {
+            if (!hasPermission(isPermissionGranted)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean hasPermission(String str) {
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        return a.a(this, str) == 0;
+    }
+
+    private String[] missingPermissions(String[] strArr) {
+        ArrayList arrayList = new ArrayList();
+        for (String str : strArr) {
+            if (!hasPermission(str)) {
+                arrayList.add(str);
+            }
+        }
+        return (String[]) arrayList.toArray(new String[arrayList.size()]);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The original creation bundle is kept so it can be passed to onPermissionsGranted after
+        // an asynchronous grant.
+        this.savedState = bundle;
+        if (bundle != null) {
+            this.inPermission = bundle.getBoolean("inPermission", false);
+        }
+        if (hasAllPermissions(getRequiredPermissions())) {
+            onPermissionsGranted(this.savedState);
+        } else if (!this.inPermission) {
+            this.inPermission = true;
+            // Only the missing permissions are requested; 61125 must match the check in
+            // onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, missingPermissions(getRequiredPermissions()), 61125);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        this.inPermission = false;
+        if (i != 61125) {
+            return;
+        }
+        // Permissions are re-checked instead of reading the result arrays, so a partial grant
+        // still counts as denied.
+        if (hasAllPermissions(getRequiredPermissions())) {
+            onPermissionsGranted(this.savedState);
+        } else {
+            onPermissionDenied();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putBoolean("inPermission", this.inPermission);
+    }
+
+    protected abstract String[] getRequiredPermissions();
+}

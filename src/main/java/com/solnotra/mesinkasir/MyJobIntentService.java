@@ -1,0 +1,102 @@
+/*
+ * Runs a backup as queued work. enqueueBackup puts the intent in the queue, and g gives up when
+ * there is no user or the uid is null or empty. Otherwise g opens the readable database, takes the
+ * cache directory, today's date and the shop preferences, and returns early if d1() is true. If
+ * not, it waits for W0(true) to succeed and passes all these values to BackupTask. The fields
+ * exist so that the callback can read them after g has returned.
+ */
+package com.solnotra.mesinkasir;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.core.app.g_2;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.n;
+import com.google.firebase.auth.p;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class MyJobIntentService extends g_2 {
+    private SQLiteDatabase database;
+    private File cacheDir;
+    private String uid;
+    private String todayDate, backupDate, shopName, shopAddress, fcmId;
+    private int backupState;
+    private boolean enableReload;
+
+    /**
+     * Every caller queues with the same job id, 1337.
+     */
+    static void enqueueBackup(Context context, Intent work) {
+        g_2.d(context, MyJobIntentService.class, 1337, work);
+    }
+
+    @Override
+    protected void g(Intent intent) {
+        Log.d(getClass().getSimpleName(), "Backup is started");
+
+        FirebaseAuth mAuth = FirebaseAuth.getInstance();
+        if (mAuth.f() == null)
+            return;
+
+        n currentUser = mAuth.f();
+        uid = currentUser.V0();
+        if (uid == null)
+            return;
+        if (uid.length() == 0)
+            return;
+
+        database = CashierDbHelper.getInstance(this).getReadableDatabase();
+
+        cacheDir = getCacheDir();
+        backupState = 0;
+        // The date is formatted as yyyy-MM-dd. backupDate starts equal to todayDate, and
+        // backupState starts at 0 on every run.
+        todayDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        backupDate = todayDate;
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        shopAddress = preferences.getString("shop_address", "");
+        shopName = preferences.getString("shop_name", "");
+        // enable_reload defaults to true when the preference was never saved.
+        enableReload = preferences.getBoolean("enable_reload", true);
+
+        // This check comes before the token request, so BackupTask is never built when d1() is
+        // true.
+        if (currentUser.d1())
+            return;
+
+        currentUser.W0(true).b(new com.google.android.gms.tasks.c_2<p>() {
+            @Override
+            public void a(com.google.android.gms.tasks.g_2<p> task) {
+                if (task.s()) {
+                    fcmId = task.o().c();
+
+                    // The service passes itself as the last argument. A task that fails never
+                    // reaches this line, so no backup runs.
+                    new BackupTask(
+                            database,
+                            cacheDir,
+                            backupState,
+                            todayDate,
+                            backupDate,
+                            shopName,
+                            shopAddress,
+                            fcmId,
+                            enableReload,
+                            MyJobIntentService.this
+                    ).execute();
+                }
+            }
+        });
+    }
+}

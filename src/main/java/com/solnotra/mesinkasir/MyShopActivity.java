@@ -1,0 +1,867 @@
+package com.solnotra.mesinkasir;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.CursorLoader;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.b_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.j;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.n;
+import com.google.firebase.auth.p;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.solnotra.mesinkasir.model.AccountStatus;
+import com.solnotra.mesinkasir.model.ApiResponse;
+import com.solnotra.mesinkasir.model.ClientRequest;
+import com.solnotra.mesinkasir.model.MessageRecord;
+import com.solnotra.mesinkasir.model.ProductPrice;
+import com.solnotra.mesinkasir.model.ProductPriceListResponse;
+import com.solnotra.mesinkasir.model.ReceiveResponse;
+import com.view.plugin.cet.ClearableEditText;
+
+import java.lang.ref.WeakReference;
+import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.d_2;
+import retrofit2.q;
+
+public class MyShopActivity extends androidx.appcompat.app.c_2
+        implements android.app.LoaderManager.LoaderCallbacks<Cursor>, com.android.billingclient.api.g_2, androidx.appcompat.widget.SearchView.l {
+    private n user;
+    private com.android.billingclient.api.b_2 billingClient;
+    private TextView balanceView;
+    private TextView activePeriodView;
+    private RecyclerView recyclerView;
+    private EditText depositField;
+
+    private String email;
+    private String idToken;
+    private String messageToken = "";
+    int selectedIndex;
+    private Cursor cursor;
+    private int trxPerRefresh;
+    private int trxPerRefreshLimit;
+    private double depositAmount;
+    private String language;
+    private int selectedPrice;
+
+    private ApiService api;
+    private HistorySaveTask historyTask;
+    private retrofit2.b_2<AccountStatus> actionCall;
+    private retrofit2.b_2<ApiResponse> subscriptionCall;
+    private retrofit2.b_2<ReceiveResponse> ticketCall;
+    private retrofit2.b_2<ProductPriceListResponse> periodInfoCall;
+
+    private boolean premium = false;
+    private ProgressDialog progressDialog;
+
+    private SharedPreferences prefs;
+
+    private static class HistorySaveTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<MessageRecord> items;
+        private WeakReference<MyShopActivity> activityRef;
+
+        HistorySaveTask(ArrayList<MessageRecord> i, MyShopActivity a) {
+            items = i;
+            activityRef = new WeakReference<>(a);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            ContentValues values = new ContentValues();
+            String e = activityRef.get().email;
+            for (int i = 0; i < items.size(); i++) {
+                values.put("_id", items.get(i).getId());
+                values.put("date_insert", items.get(i).getDateInsert());
+                values.put("id_recv", items.get(i).getIdRecv());
+                values.put("email", e);
+                values.put("message", items.get(i).getMessage());
+                values.put("reply", items.get(i).getReply());
+                values.put("buy_price", items.get(i).getBuyPrice());
+                values.put("product_type", items.get(i).getProductType());
+                if (items.get(i).getAdditional() != null && !items.get(i).getAdditional().isEmpty()) {
+                    values.put("additional", items.get(i).getAdditional());
+                }
+                if (isCancelled()) return null;
+                activityRef.get().getContentResolver().insert(ItemProvider.Contract.pulsaSentUri, values);
+                values.clear();
+            }
+            if (activityRef.get().trxPerRefreshLimit > 0) {
+                // Keep only the newest rows up to the saved-row limit
+                String cond = "_id < (select min(_id) from (select _id from pulsa_sent order by _id desc limit " +
+                        String.valueOf(activityRef.get().trxPerRefreshLimit) + "))";
+                if (isCancelled()) return null;
+                activityRef.get().getContentResolver().delete(ItemProvider.Contract.pulsaSentUri, cond, null);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+        }
+    }
+
+    private void setupSearchView(Menu menu) {
+        androidx.appcompat.widget.SearchView searchView = (androidx.appcompat.widget.SearchView) menu.findItem(R.id.search).getActionView();
+        searchView.setOnQueryTextListener(this);
+        searchView.setSubmitButtonEnabled(true);
+        searchView.setIconifiedByDefault(true);
+    }
+
+    private void refreshAccountStatus(final int limit) {
+        if (user == null || user.d1()) {
+            Toast.makeText(this, R.string.something_wrong_relogin, Toast.LENGTH_LONG).show();
+        } else if (email == null || email.length() == 0) {
+            Toast.makeText(this, R.string.email_empty_please_use_google, Toast.LENGTH_LONG).show();
+        } else {
+            user.W0(true).b(new com.google.android.gms.tasks.c_2<p>() {
+                public void a(com.google.android.gms.tasks.g_2<p> task) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        if (!isFinishing()) progressDialog.dismiss();
+                    }
+                    if (task.s()) {
+                        if (task.o() == null) {
+                            Toast.makeText(MyShopActivity.this, R.string.error_get_web_token, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        idToken = task.o().c();
+                        FirebaseMessaging.d().e().b(
+                                new com.google.android.gms.tasks.c_2<String>() {
+                                    public void a(com.google.android.gms.tasks.g_2<String> task2) {
+                                        if (!task2.s()) {
+                                            Toast.makeText(MyShopActivity.this, R.string.error_get_message_token, Toast.LENGTH_SHORT).show();
+                                        } else {
+                                            if (task2.o() == null) {
+                                                Toast.makeText(MyShopActivity.this, R.string.error_get_message_token, Toast.LENGTH_SHORT).show();
+                                            } else {
+                                                messageToken = task2.o();
+                                                actionCall = api.checkStatus(idToken, messageToken, limit);
+                                                actionCall.E0(new d_2<AccountStatus>() {
+                                                    @Override
+                                                    public void a(retrofit2.b_2<AccountStatus> call, q<AccountStatus> response) {
+                                                        if (response.a() != null) {
+                                                            AccountStatus status = response.a();
+                                                            if (status.getStatus() == 0) {
+                                                                Toast.makeText(MyShopActivity.this, status.getMessage(), Toast.LENGTH_LONG).show();
+                                                            } else {
+                                                                prefs.edit().putInt("balance", response.a().getBalance()).apply();
+                                                                balanceView.setText(PrintUtils.formatNumber(response.a().getBalance(), 0));
+                                                                activePeriodView.setText(response.a().getActivePeriod());
+                                                                prefs.edit().putString("active_period", response.a().getActivePeriod()).apply();
+                                                                ArrayList<MessageRecord> messages = response.a().getSent();
+                                                                historyTask = new HistorySaveTask(messages, MyShopActivity.this);
+                                                                historyTask.execute();
+                                                            }
+                                                        } else {
+                                                            Toast.makeText(MyShopActivity.this, R.string.error_get_data, Toast.LENGTH_LONG).show();
+                                                        }
+
+                                                        billingClient.g(new com.android.billingclient.api.d_2() {
+                                                            @Override
+                                                            public void a(int billingResponseCode) {
+                                                                if (billingResponseCode == 0) {
+                                                                    com.android.billingclient.api.f_2.a activeSubs = billingClient.e("subs");
+                                                                    String itemSku = "";
+                                                                    String token = "";
+                                                                    String expDate = "";
+                                                                    int typeId;
+                                                                    if (activeSubs != null && activeSubs.b() == 0 && activeSubs.a().size() > 0) {
+                                                                        premium = true;
+                                                                        List<com.android.billingclient.api.f_2> purchases = activeSubs.a();
+                                                                        for (com.android.billingclient.api.f_2 purchase : purchases) {
+                                                                            itemSku = purchase.e();
+                                                                            token = purchase.a();
+                                                                            expDate = String.valueOf(purchase.b());
+                                                                        }
+                                                                    }
+                                                                    com.android.billingclient.api.f_2.a activeInApp = billingClient.e("inapp");
+                                                                    if (activeInApp != null && activeInApp.b() == 0 && activeInApp.a().size() > 0) {
+                                                                        premium = true;
+                                                                        List<com.android.billingclient.api.f_2> purchases = activeInApp.a();
+                                                                        for (com.android.billingclient.api.f_2 purchase : purchases) {
+                                                                            itemSku = purchase.e();
+                                                                            token = purchase.a();
+                                                                        }
+                                                                        // In-app purchases are reported with a far-future expiry date
+                                                                        expDate = "2100-12-31";
+                                                                        typeId = 3;
+                                                                    } else {
+                                                                        typeId = 2;
+                                                                    }
+                                                                    if (idToken != null) {
+                                                                        if (premium) {
+                                                                            subscriptionCall = api.saveSubscription(idToken, messageToken, language, itemSku, expDate, typeId, token);
+                                                                            subscriptionCall.E0(new d_2<ApiResponse>() {
+                                                                                @Override
+                                                                                public void a(retrofit2.b_2<ApiResponse> call, q<ApiResponse> response) {
+
+                                                                                }
+
+                                                                                @Override
+                                                                                public void b(retrofit2.b_2<ApiResponse> call, Throwable t) {
+
+                                                                                }
+                                                                            });
+                                                                        }
+                                                                    }
+                                                                }
+                                                                SharedPreferences.Editor editor = prefs.edit();
+                                                                editor.putBoolean("mesin_kasir_premium", premium);
+                                                                editor.apply();
+                                                            }
+
+                                                            @Override
+                                                            public void b() {
+
+                                                            }
+                                                        });
+
+                                                    }
+
+                                                    @Override
+                                                    public void b(retrofit2.b_2<AccountStatus> call, Throwable t) {
+                                                        Toast.makeText(MyShopActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                                    }
+                                                });
+                                            }
+                                        }
+                                    }
+                                }
+                        );
+                    } else {
+                        Toast.makeText(MyShopActivity.this, R.string.error_get_token_my_shop, Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+        }
+    }
+
+    private void sendPaymentRequest(final String action) {
+        FirebaseMessaging.d().e().b(
+                new com.google.android.gms.tasks.c_2<String>() {
+                    public void a(com.google.android.gms.tasks.g_2<String> task2) {
+                        if (!task2.s()) {
+                            Toast.makeText(MyShopActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
+                        } else {
+                            if (task2.o() == null) {
+                                Toast.makeText(MyShopActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
+                            } else {
+                                messageToken = task2.o();
+                                ClientRequest data;
+                                if (action.equalsIgnoreCase("TIKET"))
+                                    data = new ClientRequest(idToken, messageToken, "TIKET."
+                                            + String.valueOf((int) (depositAmount)));
+                                else
+                                    data = new ClientRequest(idToken, messageToken, "ACTPERIOD." + String.valueOf(selectedPrice));
+                                if (!isFinishing()) progressDialog.show();
+                                ticketCall = api.sendRequest(data);
+                                ticketCall.E0(new d_2<ReceiveResponse>() {
+                                    @Override
+                                    public void a(retrofit2.b_2<ReceiveResponse> call, q<ReceiveResponse> response) {
+                                        if (progressDialog != null && progressDialog.isShowing()) {
+                                            if (!isFinishing()) progressDialog.dismiss();
+                                        }
+                                        if (response.a() != null) {
+                                            ReceiveResponse res = response.a();
+                                            Toast.makeText(MyShopActivity.this, res.getMessage(), Toast.LENGTH_LONG).show();
+                                        } else {
+                                            Toast.makeText(MyShopActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+                                        }
+                                    }
+
+                                    @Override
+                                    public void b(retrofit2.b_2<ReceiveResponse> call, Throwable t) {
+                                        if (progressDialog != null && progressDialog.isShowing()) {
+                                            if (!isFinishing()) progressDialog.dismiss();
+                                        }
+                                        Toast.makeText(MyShopActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void G(int billingResponseCode, final List<f_2> purchases) {
+        String expDate = "";
+        int typeId = 0;
+        String itemSku = "";
+        String token = "";
+
+        if (billingResponseCode == 0 && purchases != null) {
+            if (purchases.size() > 0) {
+                premium = true;
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("mesin_kasir_premium", premium);
+                editor.apply();
+                expDate = "2100-12-31";
+                typeId = 3;
+                if (idToken != null) {
+                    List<com.android.billingclient.api.f_2> prodList = purchases;
+                    for (com.android.billingclient.api.f_2 purchase : prodList) {
+                        itemSku = purchase.e();
+                        purchase.b();
+                        token = purchase.a();
+                    }
+                    subscriptionCall = api.saveSubscription(idToken, messageToken, language, itemSku, expDate, typeId, token);
+                    subscriptionCall.E0(new d_2<ApiResponse>() {
+                        @Override
+                        public void a(retrofit2.b_2<ApiResponse> call, q<ApiResponse> response) {
+
+                        }
+
+                        @Override
+                        public void b(retrofit2.b_2<ApiResponse> call, Throwable t) {
+
+                        }
+                    });
+                }
+            } else {
+                Toast.makeText(MyShopActivity.this, R.string.purchases_is_empty, Toast.LENGTH_LONG).show();
+            }
+        } else if (billingResponseCode == 1) {
+            Toast.makeText(MyShopActivity.this, R.string.buy_active_period_is_canceled, Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(MyShopActivity.this, getString(R.string.buy_active_period_is_failed) +
+                    String.valueOf(billingResponseCode), Toast.LENGTH_LONG).show();
+        }
+        showWaitScreen(false);
+    }
+
+    public void onLoadFinished(android.content.Loader<Cursor> loader, Cursor c) {
+        cursor = c;
+        recyclerView.getAdapter().i();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            if (!isFinishing()) progressDialog.dismiss();
+        }
+    }
+
+    void showWaitScreen(boolean waiting) {
+        findViewById(R.id.screen_main).setVisibility(waiting ? View.GONE : View.VISIBLE);
+        findViewById(R.id.screen_wait).setVisibility(waiting ? View.VISIBLE : View.GONE);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        de.greenrobot.event.c_2.b().l(this);
+        setContentView(R.layout.my_shop_activity);
+        TextView userView = findViewById(R.id.textViewEmail);
+        ImageView imgProfile = findViewById(R.id.imageViewAvatar);
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        if (auth.f() == null) {
+            Toast.makeText(this, getString(R.string.login_first), Toast.LENGTH_LONG).show();
+            this.finish();
+            return;
+        }
+        balanceView = findViewById(R.id.textViewBalance);
+        activePeriodView = findViewById(R.id.textViewActivePeriod);
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage(getString(R.string.please_wait_for_internet));
+        progressDialog.setCancelable(false);
+
+        user = auth.f();
+        email = user.V0();
+
+        progressDialog.show();
+        userView.setText(email);
+        if (user.Z0() == null) {
+            com.squareup.picasso.t.g()
+                    .k(R.drawable.ic_account_circle_blue_48dp);
+        } else {
+            com.squareup.picasso.t.g()
+                    .l(user.Z0())
+                    .g(R.drawable.ic_account_circle_blue_48dp)
+                    .c(R.drawable.ic_account_circle_blue_48dp)
+                    .e(imgProfile);
+        }
+        // Drop rows stored for any other account
+        getContentResolver().delete(ItemProvider.Contract.pulsaSentUri, "email !=" + DatabaseUtils.sqlEscapeString(String.valueOf(email)), null);
+        getLoaderManager().initLoader(0, null, this);
+        recyclerView = findViewById(R.id.rv);
+        LinearLayoutManager llm = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(llm);
+        recyclerView.setAdapter(new ShopRowAdapter());
+        final h.h0.a logging = new h.h0.a();
+        logging.e(h.h0.a.a_2.BODY);
+        final h.x.b_2 httpClient = new h.x.b_2();
+        httpClient.a(logging);
+        httpClient.g(30, TimeUnit.SECONDS);
+        httpClient.e(30, TimeUnit.SECONDS);
+        httpClient.f(30, TimeUnit.SECONDS);
+
+        retrofit2.r retrofit = new retrofit2.r.b_2()
+                .b("https://android.shop.example")
+                .f(httpClient.b())
+                .a(retrofit2.u.a.a.f())
+                .d();
+        api = retrofit.b(ApiService.class);
+        Toolbar toolbar = findViewById(R.id.app_bar);
+        f0(toolbar);
+        if (X() != null) {
+            X().s(true);
+        }
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.getBoolean("mesin_kasir_premium", false);
+        trxPerRefreshLimit = prefs.getInt("limit_row", 200);
+        trxPerRefresh = prefs.getInt("trx_per_refresh", 10);
+        String defLang = Locale.getDefault().getLanguage();
+        int activeLang;
+        if (defLang.equalsIgnoreCase("in")) {
+            activeLang = 0;
+        } else {
+            activeLang = prefs.getInt("language", 1);
+        }
+        if (activeLang == 0) {
+            language = "in";
+        } else {
+            language = "en";
+        }
+        refreshAccountStatus(trxPerRefresh);
+
+        billingClient = com.android.billingclient.api.b_2.d(this)
+                .b(this).a();
+    }
+
+    public android.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        String condition = "email=" + DatabaseUtils.sqlEscapeString(String.valueOf(email));
+        if (args != null) {
+            if (args.getString("search").length() > 0) {
+                condition += " and " + args.getString("search");
+            }
+        }
+        return new CursorLoader(this, ItemProvider.Contract.pulsaSentUri, new String[]{"*"}, condition, null, "_id desc");
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater mi = getMenuInflater();
+        mi.inflate(R.menu.myshop, menu);
+        setupSearchView(menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public void onDestroy() {
+        de.greenrobot.event.c_2.b().o(this);
+        if (ticketCall != null) ticketCall.cancel();
+        if (actionCall != null) actionCall.cancel();
+        if (historyTask != null) historyTask.cancel(true);
+        if (billingClient != null && billingClient.b()) {
+            billingClient.a();
+        }
+        super.onDestroy();
+    }
+
+    public void onEventMainThread(MessageRecord msg) {
+        Intent i = new Intent();
+        i.putExtra("pulsa_sent", msg.toJson());
+        setResult(RESULT_OK, i);
+        this.finish();
+    }
+
+    @Override
+    public void onLoaderReset(android.content.Loader<Cursor> loader) {
+        cursor = null;
+        recyclerView.getAdapter().i();
+    }
+
+    public boolean onOptionsItemSelected(MenuItem mi) {
+        switch (mi.getItemId()) {
+            case R.id.checkstatus:
+                if (!isFinishing()) progressDialog.show();
+                refreshAccountStatus(trxPerRefresh);
+                break;
+            case R.id.buy_active_period:
+                progressDialog.show();
+                periodInfoCall = api.getActivePeriodPrices(idToken, messageToken, language);
+                periodInfoCall.E0(new d_2<ProductPriceListResponse>() {
+                    @Override
+                    public void a(retrofit2.b_2<ProductPriceListResponse> call, q<ProductPriceListResponse> response) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            if (!isFinishing()) progressDialog.dismiss();
+                        }
+                        if (response.a() == null) {
+                            Toast.makeText(MyShopActivity.this, R.string.failed_call_subs_info, Toast.LENGTH_LONG).show();
+                        } else {
+                            if (response.a().getStatus() == 0) {
+                                Toast.makeText(MyShopActivity.this, response.a().getMessage(), Toast.LENGTH_LONG).show();
+                            } else {
+                                final ArrayList<ProductPrice> priceList = response.a().getData();
+                                String[] pp = new String[priceList.size() + 1];
+                                int x = 0;
+                                for (ProductPrice p : priceList) {
+                                    pp[x] = String.format(getString(R.string.active_period_list),
+                                            p.getActivePeriod(), PrintUtils.formatNumber(p.getPrice(), 0));
+                                    x++;
+                                }
+                                // The last option buys through Google Play
+                                pp[x] = getString(R.string.active_period_google);
+                                final String[] pe = pp;
+                                b_2.a adb2 = new b_2.a(MyShopActivity.this);
+                                adb2.t(R.string.choose_active_period);
+                                adb2.s(pp, 0, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        selectedIndex = i;
+                                    }
+                                });
+                                adb2.j(R.string.abort, null);
+                                adb2.p(R.string.buy, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int i) {
+                                        String choice = pe[selectedIndex];
+                                        boolean optionFound = false;
+                                        for (ProductPrice p : priceList) {
+                                            if (choice.equalsIgnoreCase(String.format(getString(R.string.active_period_list),
+                                                    p.getActivePeriod(), PrintUtils.formatNumber(p.getPrice(), 0)))) {
+                                                optionFound = true;
+                                                selectedPrice = p.getPrice();
+                                                b_2.a adb = new b_2.a(MyShopActivity.this);
+                                                adb.t(R.string.confirmation);
+                                                adb.i(getString(R.string.confirm_buy_active_period) + " " +
+                                                        PrintUtils.formatNumber(p.getPrice(), 0) + "?");
+                                                adb.j(R.string.abort, null);
+                                                adb.p(R.string.yes, new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int i) {
+                                                        if (idToken == null || idToken.isEmpty()) {
+                                                            if (!isFinishing()) progressDialog.show();
+                                                            user.W0(true).b(new com.google.android.gms.tasks.c_2<p>() {
+                                                                public void a(com.google.android.gms.tasks.g_2<p> task) {
+                                                                    if (task.s()) {
+                                                                        idToken = task.o().c();
+                                                                        sendPaymentRequest("ACTPERIOD");
+                                                                    }
+                                                                }
+                                                            });
+                                                        } else {
+                                                            sendPaymentRequest("ACTPERIOD");
+                                                        }
+                                                    }
+                                                });
+                                                adb.w();
+                                                break;
+                                            }
+                                        }
+                                        if (!optionFound) {
+                                            showWaitScreen(true);
+                                            List<String> skuList = new ArrayList<> ();
+                                            skuList.add("mesin_kasir_premium_60");
+                                            com.android.billingclient.api.i_2 flowParams = com.android.billingclient.api.i_2.e()
+                                                    .b(skuList)
+                                                    .c("inapp")
+                                                    .a();
+                                            billingClient.f(flowParams, new j() {
+                                                @Override
+                                                public void a(int skuResponseCode, List<com.android.billingclient.api.h_2> skuDetailsList) {
+                                                    e_2 bf = e_2.p()
+                                                            .b(skuDetailsList.get(0))
+                                                            .a();
+                                                    int responseCode = billingClient.c(MyShopActivity.this, bf);
+                                                    if (responseCode != 0) {
+                                                        Toast.makeText(MyShopActivity.this, getString(R.string.failed_call_billing_flow) +
+                                                                String.valueOf(skuResponseCode), Toast.LENGTH_LONG).show();
+                                                    }
+                                                }
+                                            });
+                                        }
+                                    }
+                                });
+                                adb2.w();
+                            }
+                        }
+
+                    }
+
+                    @Override
+                    public void b(retrofit2.b_2<ProductPriceListResponse> call, Throwable t) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            if (!isFinishing()) progressDialog.dismiss();
+                        }
+                        Toast.makeText(MyShopActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    }
+                });
+                break;
+            case R.id.ticketdeposit:
+                View v = getLayoutInflater().inflate(R.layout.deposit_dialog, null);
+                depositField = (EditText) v.findViewById(R.id.editTextNominal);
+                depositField.addTextChangedListener(new CurrencyTextWatcher(depositField));
+                b_2.a adb = new b_2.a(this);
+                adb.t(R.string.fill_balance);
+                adb.v(v);
+                adb.j(R.string.abort, null);
+                adb.p(R.string.send, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        String temp = depositField.getText().toString().replaceAll("[^0-9]+", "");
+                        Log.d(getClass().getSimpleName(), "temp=" + temp);
+                        if (temp.length() > 8) {
+                            Toast.makeText(MyShopActivity.this, R.string.deposit_too_big, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+
+                        try {
+                            depositAmount = DecimalFormat.getNumberInstance(Locale.getDefault()).parse(
+                                    depositField.getText().toString()).doubleValue();
+                            if (depositAmount < 10000) {
+                                Toast.makeText(MyShopActivity.this, R.string.minimum_deposit, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            if (depositAmount > 10000000) {
+                                Toast.makeText(MyShopActivity.this, R.string.deposit_too_big, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            if (idToken == null || idToken.isEmpty()) {
+                                if (!isFinishing()) progressDialog.show();
+                                user.W0(true).b(new com.google.android.gms.tasks.c_2<p>() {
+                                    public void a(com.google.android.gms.tasks.g_2<p> task) {
+                                        if (task.s()) {
+                                            idToken = task.o().c();
+                                            sendPaymentRequest("TIKET");
+                                        }
+                                    }
+                                });
+                            } else {
+                                sendPaymentRequest("TIKET");
+                            }
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                            Toast.makeText(MyShopActivity.this, getString(R.string.failed_deposit) +
+                                    e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }).w();
+                break;
+            case R.id.price:
+                Intent intent2 = new Intent(this, DigitalPriceActivity.class);
+                this.startActivity(intent2);
+                break;
+            case R.id.selada:
+                Intent intent3 = new Intent(this, RegisterSeladaActivity.class);
+                this.startActivity(intent3);
+                break;
+            case R.id.receipt_logo:
+                Intent intent4 = new Intent(this, LogoActivity.class);
+                this.startActivity(intent4);
+                break;
+            case R.id.contactus:
+                Intent intent5 = new Intent(this, AboutActivity.class);
+                this.startActivity(intent5);
+                break;
+            case R.id.limitrow:
+                b_2.a adb3 = new b_2.a(this);
+                adb3.t(R.string.saved_data);
+                View v3 = getLayoutInflater().inflate(R.layout.limit_row_dialog, null);
+                final ClearableEditText e_num_of_trx = v3.findViewById(R.id.editTextNumOfTrxPerRefresh);
+                final ClearableEditText e_i = v3.findViewById(R.id.editTextLimitRow);
+                if (trxPerRefreshLimit < 200) {
+                    e_i.setText(String.valueOf(200));
+                } else {
+                    e_i.setText(String.valueOf(trxPerRefreshLimit));
+                }
+                e_num_of_trx.setText(String.valueOf(trxPerRefresh));
+                adb3.v(v3);
+                adb3.j(R.string.abort, null);
+                adb3.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int i) {
+                        String temp = e_i.getText().toString().replaceAll("[^0-9]+", "");
+                        Log.d(getClass().getSimpleName(), "temp=" + temp);
+                        String temp2 = e_num_of_trx.getText().toString().replaceAll("[^0-9]+", "");
+                        Log.d(getClass().getSimpleName(), "temp2=" + temp2);
+                        if (temp.length() > 8 || temp2.length() > 8) {
+                            Toast.makeText(MyShopActivity.this, R.string.number_is_too_big, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        if (e_i.getText().toString().isEmpty() || e_num_of_trx.getText().toString().isEmpty()) {
+                            Toast.makeText(MyShopActivity.this, R.string.cant_empty, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        if (Integer.valueOf(e_i.getText().toString()) < 200) {
+                            Toast.makeText(MyShopActivity.this, R.string.min_saved_trx, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        if (Integer.valueOf(e_num_of_trx.getText().toString()) < 10) {
+                            Toast.makeText(MyShopActivity.this, R.string.set_10_trx_per_refresh, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        if (Integer.valueOf(e_num_of_trx.getText().toString()) >
+                                Integer.valueOf(e_i.getText().toString())) {
+                            Toast.makeText(MyShopActivity.this, R.string.per_refresh_should_lower_than_saved, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        trxPerRefreshLimit = Integer.valueOf(e_i.getText().toString());
+                        trxPerRefresh = Integer.valueOf(e_num_of_trx.getText().toString());
+                        prefs.edit().putInt("limit_row", trxPerRefreshLimit).apply();
+                        prefs.edit().putInt("trx_per_refresh", trxPerRefresh).apply();
+                        refreshAccountStatus(trxPerRefresh);
+                    }
+                });
+                adb3.w();
+                break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(mi);
+    }
+
+    private BroadcastReceiver replyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String idSent = intent.getStringExtra("idSent");
+            String dateSent = intent.getStringExtra("dateSent");
+            String idRecv = intent.getStringExtra("idRecv");
+            String productType = intent.getStringExtra("productType");
+            String reply = intent.getStringExtra("reply");
+            String message = intent.getStringExtra("message");
+            String additional = intent.getStringExtra("additional");
+            if (productType.equalsIgnoreCase("12")) {
+                int idx = reply.indexOf("=");
+                String bal = reply.substring(idx + 1).trim();
+                balanceView.setText(bal);
+            } else if (productType.equalsIgnoreCase("41")) {
+                int idx = additional.indexOf(":");
+                if (idx > 0) {
+                    String actPeriod = additional.substring(idx + 1).trim();
+                    activePeriodView.setText(actPeriod);
+                    prefs.edit().putString("active_period", actPeriod).apply();
+                }
+
+                idx = reply.indexOf("=");
+                if (idx > 0) {
+                    String bal = reply.substring(idx + 1).trim();
+                    balanceView.setText(bal);
+                }
+            }
+            recyclerView.i1(0);
+
+            b_2.a b = new b_2.a(MyShopActivity.this);
+            b.u(getString(R.string.reply));
+
+            View inflatedView = getLayoutInflater().inflate(R.layout.my_shop_row, null, false);
+            TextView tv = inflatedView.findViewById(R.id.textViewCreationDate);
+            tv.setText(dateSent);
+            tv = inflatedView.findViewById(R.id.textViewId);
+            tv.setText(idSent);
+            tv = inflatedView.findViewById(R.id.textViewMessage);
+            TableRow tr = inflatedView.findViewById(R.id.tableRowMessage);
+            if (message.isEmpty()) {
+                tr.setVisibility(View.GONE);
+            } else {
+                tr.setVisibility(View.VISIBLE);
+                tv.setText(message);
+            }
+            tv = inflatedView.findViewById(R.id.textViewResponse);
+            tv.setText(reply);
+
+            b.v(inflatedView);
+
+            if (!isFinishing()) {
+                b.q("OK", null);
+                b.w();
+            }
+        }
+    };
+
+    public void onPause() {
+        c.p.a.a.b(this).e(replyReceiver);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onPause();
+    }
+
+    public void onResume() {
+        super.onResume();
+        IntentFilter replayFilter = new IntentFilter("com.solnotra.mesinkasir.MyFirebaseMessagingService.BROADCAST");
+        c.p.a.a.b(this).c(replyReceiver,
+                replayFilter);
+    }
+
+    class ShopRowAdapter extends RecyclerView.h_2<MyShopViewHolder> {
+        ShopRowAdapter() {
+        }
+
+        @Override
+        public void p(MyShopViewHolder holder, int position) {
+            if (cursor != null) {
+                cursor.moveToPosition(position);
+                MessageRecord m = new MessageRecord(cursor.getInt(cursor.getColumnIndex("_id")),
+                        cursor.getString(cursor.getColumnIndex("date_insert")),
+                        cursor.getString(cursor.getColumnIndex("message")),
+                        cursor.getString(cursor.getColumnIndex("reply")),
+                        cursor.getString(cursor.getColumnIndex("additional")),
+                        cursor.getInt(cursor.getColumnIndex("buy_price"))
+                );
+                m.setProductType(cursor.getInt(cursor.getColumnIndex("product_type")));
+                m.setIdRecv(cursor.getInt(cursor.getColumnIndex("id_recv")));
+                holder.bind(m);
+            }
+        }
+
+        @Override
+        public MyShopViewHolder r(ViewGroup parent, int viewType) {
+            View itemView = getLayoutInflater().inflate(R.layout.my_shop_row, parent, false);
+            return new MyShopViewHolder(itemView);
+        }
+
+        @Override
+        public int d() {
+            if (cursor != null) {
+                return cursor.getCount();
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    public boolean t(String query) {
+        Bundle args = new Bundle();
+        args.putString("search", "message like " + DatabaseUtils.sqlEscapeString("%" + query + "%"));
+        getLoaderManager().restartLoader(0, args, this);
+        return true;
+    }
+
+    public boolean C(String query) {
+        Bundle args = new Bundle();
+        args.putString("search", "message like " + DatabaseUtils.sqlEscapeString("%" + query + "%"));
+        getLoaderManager().restartLoader(0, args, this);
+        return true;
+    }
+}
