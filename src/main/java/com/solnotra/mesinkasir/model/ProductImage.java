@@ -44,7 +44,7 @@ public class ProductImage {
                     imageUri);
             // Reads the EXIF Orientation tag from the file path, with 1 as the default when the
             // tag is missing.
-            int orientation = new c.k.a.a(imageUri.getPath()).k("Orientation", 1);
+            int orientation = new androidx.exifinterface.media.ExifInterface(imageUri.getPath()).getAttributeInt("Orientation", 1);
             // EXIF orientation: 6 = rotated 90 degrees, 3 = rotated 180 degrees
             switch (orientation) {
                 case 6:
