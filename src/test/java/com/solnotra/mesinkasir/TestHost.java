@@ -1,9 +1,15 @@
 package com.solnotra.mesinkasir;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.nio.file.Files;
+
+import server.LocalServer;
 
 /**
  * What the Android host does before the app's code runs: the FirebaseInitProvider of the
@@ -16,5 +22,23 @@ public final class TestHost {
     public static void start() {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solnotra.mesinkasir.firebaseinitprovider");
+    }
+
+    /**
+     * Starts the local web server (stubs/server) on a free loopback port with a new temporary data
+     * folder, and points the app at it through PrintUtils.serverUrl. Stop it with stop().
+     */
+    public static LocalServer startServer() throws IOException {
+        LocalServer server = LocalServer.start(0, Files.createTempDirectory("local-server").toFile());
+        PrintUtils.serverUrl = "http://127.0.0.1:" + server.getPort() + "/app/";
+        return server;
+    }
+
+    /**
+     * Signs the user in, as the sign-in screen of the AuthUI stand-in would; the local server
+     * knows the user by this e-mail (the ID token). Call after start().
+     */
+    public static void signIn(String email) {
+        FirebaseAuth.getInstance().signIn(email);
     }
 }
