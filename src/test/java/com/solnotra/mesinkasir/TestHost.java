@@ -20,6 +20,14 @@ public final class TestHost {
     }
 
     public static void start() {
+        // Crashlytics hands an uncaught exception on to the default handler, which the Android
+        // host always has; with none (a plain JVM) it calls System.exit and ends the test run.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                System.err.println("Uncaught exception in thread " + thread.getName());
+                e.printStackTrace();
+            });
+        }
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solnotra.mesinkasir.firebaseinitprovider");
     }
