@@ -91,7 +91,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         // Reset on every tap because the same Item instance may have been flagged by an earlier
         // long press.
         item.isPictureMode = false;
-        EventBus.getDefault().h(item);
+        EventBus.getDefault().post(item);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         // only product type 1 can have a picture
         if(item.productType==1){
             item.isPictureMode = true;
-            EventBus.getDefault().h(item);
+            EventBus.getDefault().post(item);
         } else {
             Toast.makeText(v.getContext(), R.string.cannot_add_picture, Toast.LENGTH_LONG).show();
         }

@@ -34,6 +34,6 @@ public class PriceViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
     @Override
     public void onClick(View v) {
-        EventBus.getDefault().h(priceItem);
+        EventBus.getDefault().post(priceItem);
     }
 }
