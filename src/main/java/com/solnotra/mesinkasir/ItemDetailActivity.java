@@ -329,7 +329,7 @@ public class ItemDetailActivity extends AppCompatActivity implements LoaderManag
         // parseActivityResult returns null, so the in-app scanner result with code 10002 falls
         // through to the second branch.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (scanResult != null) {
+        if (scanResult != null && scanResult.getContents() != null) {
             itemCodeInput.setText(scanResult.getContents());
             if (preferences.getBoolean("enable_barcode_sound", true)) {
                 // A new ToneGenerator is created on every beep and is never released.
@@ -354,7 +354,7 @@ public class ItemDetailActivity extends AppCompatActivity implements LoaderManag
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         itemCodeInput = (EditText) findViewById(R.id.editTextItemCode);

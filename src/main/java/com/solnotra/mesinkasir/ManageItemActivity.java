@@ -293,8 +293,8 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                 Toast.makeText(this, R.string.add_pictures_login_first, Toast.LENGTH_LONG).show();
                 // Choose authentication providers
                 List<AuthUI.IdpConfig> providers = Arrays.asList(
-                        new AuthUI.IdpConfig.e_2().build(),
-                        new AuthUI.IdpConfig.d_3().build()
+                        new AuthUI.IdpConfig.PhoneBuilder().build(),
+                        new AuthUI.IdpConfig.GoogleBuilder().build()
                 );
 
                 // Create and launch sign-in intent
@@ -386,9 +386,7 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                     public void onClick(DialogInterface dialog, int which) {
                         sortOrder = spinner.getSelectedItemPosition();
                         preferences.edit().putInt("sort_item_manage_item", sortOrder).apply();
-                        Bundle b = new Bundle();
-                        b.putInt("param", 2);
-                        getLoaderManager().restartLoader(0, b, ManageItemActivity.this);
+                        onTextChanged(searchInput.getText(), 0, 0, 0);
                     }
                 });
 
@@ -444,7 +442,7 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
         // This returns null for request codes that do not belong to ZXing, which lets the other
         // codes fall through to the else branch.
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (result != null) {
+        if (result != null && result.getContents() != null) {
             searchInput.setText(result.getContents());
             if (preferences.getBoolean("enable_barcode_sound", true)) {
                 ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
@@ -463,7 +461,7 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                     ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
                     progressBar.setVisibility(View.VISIBLE);
                     // The database is written directly, without the provider, inside one
-                    // transaction. The database is closed at the end of this branch.
+                    // transaction.
                     SQLiteDatabase db = CashierDbHelper.getInstance(this).getWritableDatabase();
                     ContentValues values = new ContentValues();
                     // A single transaction makes the import all-or-nothing. Any exception below
@@ -595,7 +593,7 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                             if (values.get("item_code") != null) {
                                 values.put("status", 1);
                                 values.put("product_type", 1);
-                                int update_result = db.update("mst_item", values, "item_code=?", new String[]{values.getAsString("item_code")});
+                                int update_result = db.update("mst_item", values, "item_code=? and product_type=1", new String[]{values.getAsString("item_code")});
                                 if (update_result <= 0) {
                                     db.insertOrThrow("mst_item", null, values);
                                 }
@@ -604,9 +602,7 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                         // The commit happens only after every row succeeds.
                         db.setTransactionSuccessful();
                         db.endTransaction();
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("param", 2);
-                        getLoaderManager().restartLoader(0, bundle, this);
+                        onTextChanged(searchInput.getText(), 0, 0, 0);
                         Toast.makeText(this, R.string.import_finished, Toast.LENGTH_LONG).show();
                     } catch (FileNotFoundException ex){
                         if (db.inTransaction()) db.endTransaction();
@@ -622,17 +618,14 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                         showMessageDialog("Error Exception Import XLS: " + ex.getMessage() + "\nRow: " + (row+1) + "\nColumn: " + (col+1));
                     }
                     progressBar.setVisibility(View.GONE);
-                    db.close();
                 }
             } else if (resultCode == RESULT_OK && (requestCode == 1004 || requestCode == 1000)){
                 // A newly added item has the highest _id, so forcing sort 1 (newest first) puts it
                 // at the top of the list.
                 if (requestCode == 1004) {
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("param", 2);
                     sortOrder = 1;
-                    getLoaderManager().restartLoader(0, bundle, this);
-                    recyclerView.i1(0);
+                    onTextChanged(searchInput.getText(), 0, 0, 0);
+                    recyclerView.scrollToPosition(0);
                 }
                 // The detail screen can ask to go straight to buying the item, with a quantity of
                 // 1.
@@ -644,11 +637,9 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                     startActivityForResult(i, 1003);
                 }
             } else if (requestCode == 1003){
-                Bundle bundle = new Bundle();
-                bundle.putInt("param", 2);
                 sortOrder = 1;
-                getLoaderManager().restartLoader(0, bundle, this);
-                recyclerView.i1(0);
+                onTextChanged(searchInput.getText(), 0, 0, 0);
+                recyclerView.scrollToPosition(0);
             } else if (requestCode == 1005){
                 // The email is refreshed after the sign-in flow. When sign-in was cancelled,
                 // openPictures shows the empty-email message.
