@@ -831,7 +831,7 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                 );
                 m.setProductType(cursor.getInt(cursor.getColumnIndex("product_type")));
                 m.setIdRecv(cursor.getInt(cursor.getColumnIndex("id_recv")));
-                holder.bind(m);
+                holder.bindTransaction(m);
             }
         }
 

@@ -41,7 +41,9 @@ public class MyShopAdapter extends RecyclerView.Adapter<MyShopViewHolder> {
                     cursor.getString(cursor.getColumnIndex("additional")),
                     cursor.getInt(cursor.getColumnIndex("buy_price"))
             );
-            holder.bind(msg);
+            msg.setProductType(cursor.getInt(cursor.getColumnIndex("product_type")));
+            msg.setIdRecv(cursor.getInt(cursor.getColumnIndex("id_recv")));
+            holder.bindTransaction(msg);
         }
     }
 
