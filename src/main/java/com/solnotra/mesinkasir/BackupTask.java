@@ -6,7 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import h.h0.a;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.File;
 import java.util.Locale;
@@ -17,6 +21,7 @@ import com.solnotra.mesinkasir.model.ApiResponse;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Uploads the database file "mesinkasir.db" as a multipart backup and records the outcome in
@@ -62,38 +67,38 @@ public class BackupTask extends AsyncTask<Void, Void, String> {
             // Reads the file by name, so the database and backupFile fields are not used for the
             // upload.
             File myFile = context.getDatabasePath("mesinkasir.db");
-            h.b0 requestFile = h.b0.c(h.v.d("application/octet-stream"), myFile);
-            h.w.b_2 body = h.w.b_2.c("fileToUpload", myFile.getName(), requestFile);
-            h.v formType = h.w.e;
-            h.b0 lang = h.b0.d(formType, languageCode);
-            h.b0 deviceId = h.b0.d(formType, this.deviceId);
-            h.b0 deviceModel = h.b0.d(formType, this.deviceModel);
-            h.b0 appVersion = h.b0.d(formType, this.appVersion);
-            h.b0 shopId = h.b0.d(formType, String.valueOf(this.shopId));
-            h.b0 userCode = h.b0.d(formType, this.userCode);
-            h.b0 email = h.b0.d(formType, this.email);
+            RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), myFile);
+            MultipartBody.Part body = MultipartBody.Part.createFormData("fileToUpload", myFile.getName(), requestFile);
+            MediaType formType = MultipartBody.FORM;
+            RequestBody lang = RequestBody.create(formType, languageCode);
+            RequestBody deviceId = RequestBody.create(formType, this.deviceId);
+            RequestBody deviceModel = RequestBody.create(formType, this.deviceModel);
+            RequestBody appVersion = RequestBody.create(formType, this.appVersion);
+            RequestBody shopId = RequestBody.create(formType, String.valueOf(this.shopId));
+            RequestBody userCode = RequestBody.create(formType, this.userCode);
+            RequestBody email = RequestBody.create(formType, this.email);
 
-            a logging = new a();
-            logging.e(a.a_2.BODY);
-            h.x.b_2 httpClient = new h.x.b_2();
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
-            httpClient.a(logging);
+            httpClient.addInterceptor(logging);
 
             // Long timeouts give a large file time to transfer; only the connect timeout is short.
-            httpClient.g(1500, TimeUnit.SECONDS);
-            httpClient.e(30, TimeUnit.SECONDS);
-            httpClient.f(1500, TimeUnit.SECONDS);
+            httpClient.writeTimeout(1500, TimeUnit.SECONDS);
+            httpClient.connectTimeout(30, TimeUnit.SECONDS);
+            httpClient.readTimeout(1500, TimeUnit.SECONDS);
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .b("https://backup.example")
-                    .f(httpClient.b())
-                    .a(retrofit2.u.a.a.f())
-                    .d();
-            ApiService apiService = retrofit.b(ApiService.class);
+                    .baseUrl(PrintUtils.serverUrl)
+                    .client(httpClient.build())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
+            ApiService apiService = retrofit.create(ApiService.class);
             Call<ApiResponse> call = apiService.uploadBackup(lang, deviceId, deviceModel, appVersion, shopId, userCode, email, body);
             // A synchronous call is acceptable here because this runs on the background thread.
-            Response<ApiResponse> response = call.i();
-            ApiResponse data = response.a();
+            Response<ApiResponse> response = call.execute();
+            ApiResponse data = response.body();
             if (data == null) {
                 result = "Response is null";
                 pref.edit().putString("backup_message", result).apply();

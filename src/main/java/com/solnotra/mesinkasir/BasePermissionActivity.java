@@ -4,8 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-
-import c.h.e.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -37,7 +36,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 
     private boolean hasPermission(String str) {
         // 0 is PackageManager.PERMISSION_GRANTED.
-        return a.a(this, str) == 0;
+        return ContextCompat.checkSelfPermission(this, str) == 0;
     }
 
     private String[] missingPermissions(String[] strArr) {

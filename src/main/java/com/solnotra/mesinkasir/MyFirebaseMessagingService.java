@@ -19,23 +19,27 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.tasks.c_2;
-import com.google.android.gms.tasks.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.solnotra.mesinkasir.model.ClientRequest;
 import com.solnotra.mesinkasir.model.ReceiveResponse;
 
-import h.h0.a;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import retrofit2.b_2;
-import retrofit2.d_2;
-import retrofit2.q;
-import retrofit2.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -81,26 +85,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The channel id passed here must match the "CashTer" id created above, or the
         // notification has no channel on API 26 and later.
-        j.e_2 notificationBuilder = new j.e_2(this, "CashTer");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "CashTer");
         notificationBuilder
-                .f(true)
-                .l(-1)
-                .k(title)
-                .j(message)
-                .u(R.mipmap.ic_launcher)
-                .s(1);
+                .setAutoCancel(true)
+                .setDefaults(-1)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(1);
 
         // CLEAR_TOP together with SINGLE_TOP reuses a MainActivity already at the top of the task
         // instead of starting a second copy, and productType travels to it as an extra.
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("productType", productType);
-        notificationBuilder.i(PendingIntent.getActivity(this, 0, intent, 0));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 
-        j.c_2 bigTextStyle = new j.c_2(notificationBuilder);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
         // The notification is posted with the same fixed id every time, so only the latest message
         // stays visible.
-        notificationManager.notify(notificationId, bigTextStyle.i(message).c());
+        notificationManager.notify(notificationId, bigTextStyle.bigText(message).build());
     }
 
     /**
@@ -109,40 +113,40 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void updateFcmToken(String newToken) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        n currentUser = mAuth.f();
+        FirebaseUser currentUser = mAuth.getCurrentUser();
 
         if (currentUser != null) {
-            currentUser.W0(true).b(new c_2<p>() {
+            currentUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
-                public void a(g_2<p> task) {
-                    if (task.s()) {
-                        if (task.o() == null)
+                public void onComplete(Task<GetTokenResult> task) {
+                    if (task.isSuccessful()) {
+                        if (task.getResult() == null)
                             return;
                         // The value taken from the task result is sent as the uid of the request,
                         // paired with the new token.
-                        String uid = task.o().c();
+                        String uid = task.getResult().getToken();
                         ClientRequest req = new ClientRequest(uid, newToken, "SETFCM");
 
-                        a logging = new a();
-                        logging.e(a.a_2.BASIC);
+                        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+                        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
                         // A new client and Retrofit instance is built on every call; no instance
                         // is shared between calls.
-                        h.x client = new h.x.b_2().a(logging).b();
+                        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(logging).build();
 
-                        r retrofit = new r.b_2()
-                                .b("https://api.cashier.example")
-                                .f(client)
-                                .a(retrofit2.u.a.a.f()).d();
+                        Retrofit retrofit = new Retrofit.Builder()
+                                .baseUrl(PrintUtils.serverUrl)
+                                .client(client)
+                                .addConverterFactory(GsonConverterFactory.create()).build();
 
-                        retrofit.b(ApiService.class).sendRequest(req).E0(new d_2<ReceiveResponse>() {
+                        retrofit.create(ApiService.class).postPulsaRecord(req).enqueue(new Callback<ReceiveResponse>() {
                             @Override
-                            public void a(b_2<ReceiveResponse> call, q<ReceiveResponse> response) {
+                            public void onResponse(Call<ReceiveResponse> call, Response<ReceiveResponse> response) {
                                 Log.d("CashRegister", "Success send new FCMID");
                             }
 
                             @Override
-                            public void b(b_2<ReceiveResponse> call, Throwable t) {
+                            public void onFailure(Call<ReceiveResponse> call, Throwable t) {
 
                             }
                         });
@@ -153,26 +157,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void p(com.google.firebase.messaging.v remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // The value of V0() is only logged; nothing else in this method uses it.
-        Log.d(getClass().getSimpleName(), "From: " + remoteMessage.V0());
+        Log.d(getClass().getSimpleName(), "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.U0().size() > 0) {
-            Log.d(getClass().getSimpleName(), "Message data payload: " + remoteMessage.U0());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(getClass().getSimpleName(), "Message data payload: " + remoteMessage.getData());
 
             // A key missing from the payload gives null, and that null is stored in the row and
             // the extras as it is. The "message" key is kept in the variable phone and written to
             // the message column.
-            String email = remoteMessage.U0().get("email");
-            String idRecv = remoteMessage.U0().get("idRecv");
-            String idSent = remoteMessage.U0().get("idSent");
-            String dateSent = remoteMessage.U0().get("dateSent");
-            String productType = remoteMessage.U0().get("productType");
-            String phone = remoteMessage.U0().get("message");
-            String reply = remoteMessage.U0().get("reply");
-            String additional = remoteMessage.U0().get("additional");
-            String buyPrice = remoteMessage.U0().get("buyPrice");
+            String email = remoteMessage.getData().get("email");
+            String idRecv = remoteMessage.getData().get("idRecv");
+            String idSent = remoteMessage.getData().get("idSent");
+            String dateSent = remoteMessage.getData().get("dateSent");
+            String productType = remoteMessage.getData().get("productType");
+            String phone = remoteMessage.getData().get("message");
+            String reply = remoteMessage.getData().get("reply");
+            String additional = remoteMessage.getData().get("additional");
+            String buyPrice = remoteMessage.getData().get("buyPrice");
 
             ContentValues values = new ContentValues();
             // idSent becomes the row's _id, and dateSent is stored as date_insert.
@@ -206,7 +210,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("buy_price", buyPrice);
 
             // Notify only when no local receiver took the broadcast.
-            if (!c.p.a.a.b(this).d(intent)) {
+            if (!LocalBroadcastManager.getInstance(this).sendBroadcast(intent)) {
                 Log.d(getClass().getSimpleName(), "raiseNotification");
                 // The notification shows the reply field, not message, and productType picks its
                 // title.
@@ -219,7 +223,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * The new token string is passed on unchanged to updateFcmToken.
      */
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
         updateFcmToken(s);
     }
 }

@@ -14,18 +14,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.core.app.g_2;
+import androidx.core.app.JobIntentService;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.p;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class MyJobIntentService extends g_2 {
+public class MyJobIntentService extends JobIntentService {
     private SQLiteDatabase database;
     private File cacheDir;
     private String uid;
@@ -37,19 +39,19 @@ public class MyJobIntentService extends g_2 {
      * Every caller queues with the same job id, 1337.
      */
     static void enqueueBackup(Context context, Intent work) {
-        g_2.d(context, MyJobIntentService.class, 1337, work);
+        JobIntentService.enqueueWork(context, MyJobIntentService.class, 1337, work);
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         Log.d(getClass().getSimpleName(), "Backup is started");
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        if (mAuth.f() == null)
+        if (mAuth.getCurrentUser() == null)
             return;
 
-        n currentUser = mAuth.f();
-        uid = currentUser.V0();
+        FirebaseUser currentUser = mAuth.getCurrentUser();
+        uid = currentUser.getEmail();
         if (uid == null)
             return;
         if (uid.length() == 0)
@@ -72,14 +74,14 @@ public class MyJobIntentService extends g_2 {
 
         // This check comes before the token request, so BackupTask is never built when d1() is
         // true.
-        if (currentUser.d1())
+        if (currentUser.isAnonymous())
             return;
 
-        currentUser.W0(true).b(new com.google.android.gms.tasks.c_2<p>() {
+        currentUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
             @Override
-            public void a(com.google.android.gms.tasks.g_2<p> task) {
-                if (task.s()) {
-                    fcmId = task.o().c();
+            public void onComplete(Task<GetTokenResult> task) {
+                if (task.isSuccessful()) {
+                    fcmId = task.getResult().getToken();
 
                     // The service passes itself as the last argument. A task that fails never
                     // reaches this line, so no backup runs.

@@ -26,17 +26,26 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.solnotra.mesinkasir.model.AccountStatus;
 import com.solnotra.mesinkasir.model.ApiResponse;
@@ -55,13 +64,24 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2.d_2;
-import retrofit2.q;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.squareup.picasso.Picasso;
 
-public class MyShopActivity extends androidx.appcompat.app.c_2
-        implements android.app.LoaderManager.LoaderCallbacks<Cursor>, com.android.billingclient.api.g_2, androidx.appcompat.widget.SearchView.l {
-    private n user;
-    private com.android.billingclient.api.b_2 billingClient;
+import de.greenrobot.event.EventBus;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class MyShopActivity extends AppCompatActivity
+        implements android.app.LoaderManager.LoaderCallbacks<Cursor>, PurchasesUpdatedListener, SearchView.OnQueryTextListener {
+    private FirebaseUser user;
+    private BillingClient billingClient;
     private TextView balanceView;
     private TextView activePeriodView;
     private RecyclerView recyclerView;
@@ -80,10 +100,10 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
 
     private ApiService api;
     private HistorySaveTask historyTask;
-    private retrofit2.b_2<AccountStatus> actionCall;
-    private retrofit2.b_2<ApiResponse> subscriptionCall;
-    private retrofit2.b_2<ReceiveResponse> ticketCall;
-    private retrofit2.b_2<ProductPriceListResponse> periodInfoCall;
+    private Call<AccountStatus> actionCall;
+    private Call<ApiResponse> subscriptionCall;
+    private Call<ReceiveResponse> ticketCall;
+    private Call<ProductPriceListResponse> periodInfoCall;
 
     private boolean premium = false;
     private ProgressDialog progressDialog;
@@ -142,46 +162,46 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
     }
 
     private void refreshAccountStatus(final int limit) {
-        if (user == null || user.d1()) {
+        if (user == null || user.isAnonymous()) {
             Toast.makeText(this, R.string.something_wrong_relogin, Toast.LENGTH_LONG).show();
         } else if (email == null || email.length() == 0) {
             Toast.makeText(this, R.string.email_empty_please_use_google, Toast.LENGTH_LONG).show();
         } else {
-            user.W0(true).b(new com.google.android.gms.tasks.c_2<p>() {
-                public void a(com.google.android.gms.tasks.g_2<p> task) {
+            user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+                public void onComplete(Task<GetTokenResult> task) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         if (!isFinishing()) progressDialog.dismiss();
                     }
-                    if (task.s()) {
-                        if (task.o() == null) {
+                    if (task.isSuccessful()) {
+                        if (task.getResult() == null) {
                             Toast.makeText(MyShopActivity.this, R.string.error_get_web_token, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        idToken = task.o().c();
-                        FirebaseMessaging.d().e().b(
-                                new com.google.android.gms.tasks.c_2<String>() {
-                                    public void a(com.google.android.gms.tasks.g_2<String> task2) {
-                                        if (!task2.s()) {
+                        idToken = task.getResult().getToken();
+                        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
+                                new OnCompleteListener<String>() {
+                                    public void onComplete(Task<String> task2) {
+                                        if (!task2.isSuccessful()) {
                                             Toast.makeText(MyShopActivity.this, R.string.error_get_message_token, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            if (task2.o() == null) {
+                                            if (task2.getResult() == null) {
                                                 Toast.makeText(MyShopActivity.this, R.string.error_get_message_token, Toast.LENGTH_SHORT).show();
                                             } else {
-                                                messageToken = task2.o();
-                                                actionCall = api.checkStatus(idToken, messageToken, limit);
-                                                actionCall.E0(new d_2<AccountStatus>() {
+                                                messageToken = task2.getResult();
+                                                actionCall = api.getMyShop(idToken, messageToken, limit);
+                                                actionCall.enqueue(new Callback<AccountStatus>() {
                                                     @Override
-                                                    public void a(retrofit2.b_2<AccountStatus> call, q<AccountStatus> response) {
-                                                        if (response.a() != null) {
-                                                            AccountStatus status = response.a();
+                                                    public void onResponse(Call<AccountStatus> call, Response<AccountStatus> response) {
+                                                        if (response.body() != null) {
+                                                            AccountStatus status = response.body();
                                                             if (status.getStatus() == 0) {
                                                                 Toast.makeText(MyShopActivity.this, status.getMessage(), Toast.LENGTH_LONG).show();
                                                             } else {
-                                                                prefs.edit().putInt("balance", response.a().getBalance()).apply();
-                                                                balanceView.setText(PrintUtils.formatNumber(response.a().getBalance(), 0));
-                                                                activePeriodView.setText(response.a().getActivePeriod());
-                                                                prefs.edit().putString("active_period", response.a().getActivePeriod()).apply();
-                                                                ArrayList<MessageRecord> messages = response.a().getSent();
+                                                                prefs.edit().putInt("balance", response.body().getBalance()).apply();
+                                                                balanceView.setText(PrintUtils.formatNumber(response.body().getBalance(), 0));
+                                                                activePeriodView.setText(response.body().getActivePeriod());
+                                                                prefs.edit().putString("active_period", response.body().getActivePeriod()).apply();
+                                                                ArrayList<MessageRecord> messages = response.body().getSent();
                                                                 historyTask = new HistorySaveTask(messages, MyShopActivity.this);
                                                                 historyTask.execute();
                                                             }
@@ -189,31 +209,31 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                                             Toast.makeText(MyShopActivity.this, R.string.error_get_data, Toast.LENGTH_LONG).show();
                                                         }
 
-                                                        billingClient.g(new com.android.billingclient.api.d_2() {
+                                                        billingClient.startConnection(new BillingClientStateListener() {
                                                             @Override
-                                                            public void a(int billingResponseCode) {
+                                                            public void onBillingSetupFinished(int billingResponseCode) {
                                                                 if (billingResponseCode == 0) {
-                                                                    com.android.billingclient.api.f_2.a activeSubs = billingClient.e("subs");
+                                                                    Purchase.PurchasesResult activeSubs = billingClient.queryPurchases("subs");
                                                                     String itemSku = "";
                                                                     String token = "";
                                                                     String expDate = "";
                                                                     int typeId;
-                                                                    if (activeSubs != null && activeSubs.b() == 0 && activeSubs.a().size() > 0) {
+                                                                    if (activeSubs != null && activeSubs.getResponseCode() == 0 && activeSubs.getPurchasesList().size() > 0) {
                                                                         premium = true;
-                                                                        List<com.android.billingclient.api.f_2> purchases = activeSubs.a();
-                                                                        for (com.android.billingclient.api.f_2 purchase : purchases) {
-                                                                            itemSku = purchase.e();
-                                                                            token = purchase.a();
-                                                                            expDate = String.valueOf(purchase.b());
+                                                                        List<Purchase> purchases = activeSubs.getPurchasesList();
+                                                                        for (Purchase purchase : purchases) {
+                                                                            itemSku = purchase.getSku();
+                                                                            token = purchase.getPurchaseToken();
+                                                                            expDate = String.valueOf(purchase.getPurchaseTime());
                                                                         }
                                                                     }
-                                                                    com.android.billingclient.api.f_2.a activeInApp = billingClient.e("inapp");
-                                                                    if (activeInApp != null && activeInApp.b() == 0 && activeInApp.a().size() > 0) {
+                                                                    Purchase.PurchasesResult activeInApp = billingClient.queryPurchases("inapp");
+                                                                    if (activeInApp != null && activeInApp.getResponseCode() == 0 && activeInApp.getPurchasesList().size() > 0) {
                                                                         premium = true;
-                                                                        List<com.android.billingclient.api.f_2> purchases = activeInApp.a();
-                                                                        for (com.android.billingclient.api.f_2 purchase : purchases) {
-                                                                            itemSku = purchase.e();
-                                                                            token = purchase.a();
+                                                                        List<Purchase> purchases = activeInApp.getPurchasesList();
+                                                                        for (Purchase purchase : purchases) {
+                                                                            itemSku = purchase.getSku();
+                                                                            token = purchase.getPurchaseToken();
                                                                         }
                                                                         // In-app purchases are reported with a far-future expiry date
                                                                         expDate = "2100-12-31";
@@ -223,15 +243,15 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                                                     }
                                                                     if (idToken != null) {
                                                                         if (premium) {
-                                                                            subscriptionCall = api.saveSubscription(idToken, messageToken, language, itemSku, expDate, typeId, token);
-                                                                            subscriptionCall.E0(new d_2<ApiResponse>() {
+                                                                            subscriptionCall = api.updateSubsInfo(idToken, messageToken, language, itemSku, expDate, typeId, token);
+                                                                            subscriptionCall.enqueue(new Callback<ApiResponse>() {
                                                                                 @Override
-                                                                                public void a(retrofit2.b_2<ApiResponse> call, q<ApiResponse> response) {
+                                                                                public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 
                                                                                 }
 
                                                                                 @Override
-                                                                                public void b(retrofit2.b_2<ApiResponse> call, Throwable t) {
+                                                                                public void onFailure(Call<ApiResponse> call, Throwable t) {
 
                                                                                 }
                                                                             });
@@ -244,7 +264,7 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                                             }
 
                                                             @Override
-                                                            public void b() {
+                                                            public void onBillingServiceDisconnected() {
 
                                                             }
                                                         });
@@ -252,7 +272,7 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                                     }
 
                                                     @Override
-                                                    public void b(retrofit2.b_2<AccountStatus> call, Throwable t) {
+                                                    public void onFailure(Call<AccountStatus> call, Throwable t) {
                                                         Toast.makeText(MyShopActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                                     }
                                                 });
@@ -270,16 +290,16 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
     }
 
     private void sendPaymentRequest(final String action) {
-        FirebaseMessaging.d().e().b(
-                new com.google.android.gms.tasks.c_2<String>() {
-                    public void a(com.google.android.gms.tasks.g_2<String> task2) {
-                        if (!task2.s()) {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
+                new OnCompleteListener<String>() {
+                    public void onComplete(Task<String> task2) {
+                        if (!task2.isSuccessful()) {
                             Toast.makeText(MyShopActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                         } else {
-                            if (task2.o() == null) {
+                            if (task2.getResult() == null) {
                                 Toast.makeText(MyShopActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                             } else {
-                                messageToken = task2.o();
+                                messageToken = task2.getResult();
                                 ClientRequest data;
                                 if (action.equalsIgnoreCase("TIKET"))
                                     data = new ClientRequest(idToken, messageToken, "TIKET."
@@ -287,15 +307,15 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                 else
                                     data = new ClientRequest(idToken, messageToken, "ACTPERIOD." + String.valueOf(selectedPrice));
                                 if (!isFinishing()) progressDialog.show();
-                                ticketCall = api.sendRequest(data);
-                                ticketCall.E0(new d_2<ReceiveResponse>() {
+                                ticketCall = api.postPulsaRecord(data);
+                                ticketCall.enqueue(new Callback<ReceiveResponse>() {
                                     @Override
-                                    public void a(retrofit2.b_2<ReceiveResponse> call, q<ReceiveResponse> response) {
+                                    public void onResponse(Call<ReceiveResponse> call, Response<ReceiveResponse> response) {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             if (!isFinishing()) progressDialog.dismiss();
                                         }
-                                        if (response.a() != null) {
-                                            ReceiveResponse res = response.a();
+                                        if (response.body() != null) {
+                                            ReceiveResponse res = response.body();
                                             Toast.makeText(MyShopActivity.this, res.getMessage(), Toast.LENGTH_LONG).show();
                                         } else {
                                             Toast.makeText(MyShopActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
@@ -303,7 +323,7 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                     }
 
                                     @Override
-                                    public void b(retrofit2.b_2<ReceiveResponse> call, Throwable t) {
+                                    public void onFailure(Call<ReceiveResponse> call, Throwable t) {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             if (!isFinishing()) progressDialog.dismiss();
                                         }
@@ -317,7 +337,7 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
     }
 
     @Override
-    public void G(int billingResponseCode, final List<f_2> purchases) {
+    public void onPurchasesUpdated(int billingResponseCode, final List<Purchase> purchases) {
         String expDate = "";
         int typeId = 0;
         String itemSku = "";
@@ -332,21 +352,21 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                 expDate = "2100-12-31";
                 typeId = 3;
                 if (idToken != null) {
-                    List<com.android.billingclient.api.f_2> prodList = purchases;
-                    for (com.android.billingclient.api.f_2 purchase : prodList) {
-                        itemSku = purchase.e();
-                        purchase.b();
-                        token = purchase.a();
+                    List<Purchase> prodList = purchases;
+                    for (Purchase purchase : prodList) {
+                        itemSku = purchase.getSku();
+                        purchase.getPurchaseTime();
+                        token = purchase.getPurchaseToken();
                     }
-                    subscriptionCall = api.saveSubscription(idToken, messageToken, language, itemSku, expDate, typeId, token);
-                    subscriptionCall.E0(new d_2<ApiResponse>() {
+                    subscriptionCall = api.updateSubsInfo(idToken, messageToken, language, itemSku, expDate, typeId, token);
+                    subscriptionCall.enqueue(new Callback<ApiResponse>() {
                         @Override
-                        public void a(retrofit2.b_2<ApiResponse> call, q<ApiResponse> response) {
+                        public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 
                         }
 
                         @Override
-                        public void b(retrofit2.b_2<ApiResponse> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse> call, Throwable t) {
 
                         }
                     });
@@ -365,7 +385,7 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
 
     public void onLoadFinished(android.content.Loader<Cursor> loader, Cursor c) {
         cursor = c;
-        recyclerView.getAdapter().i();
+        recyclerView.getAdapter().notifyDataSetChanged();
         if (progressDialog != null && progressDialog.isShowing()) {
             if (!isFinishing()) progressDialog.dismiss();
         }
@@ -378,12 +398,12 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        de.greenrobot.event.c_2.b().l(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.my_shop_activity);
         TextView userView = findViewById(R.id.textViewEmail);
         ImageView imgProfile = findViewById(R.id.imageViewAvatar);
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if (auth.f() == null) {
+        if (auth.getCurrentUser() == null) {
             Toast.makeText(this, getString(R.string.login_first), Toast.LENGTH_LONG).show();
             this.finish();
             return;
@@ -396,20 +416,21 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
         progressDialog.setMessage(getString(R.string.please_wait_for_internet));
         progressDialog.setCancelable(false);
 
-        user = auth.f();
-        email = user.V0();
+        user = auth.getCurrentUser();
+        email = user.getEmail();
 
         progressDialog.show();
         userView.setText(email);
-        if (user.Z0() == null) {
-            com.squareup.picasso.t.g()
-                    .k(R.drawable.ic_account_circle_blue_48dp);
+        if (user.getPhotoUrl() == null) {
+            Picasso.get()
+                    .load(R.drawable.ic_account_circle_blue_48dp)
+                    .into(imgProfile);
         } else {
-            com.squareup.picasso.t.g()
-                    .l(user.Z0())
-                    .g(R.drawable.ic_account_circle_blue_48dp)
-                    .c(R.drawable.ic_account_circle_blue_48dp)
-                    .e(imgProfile);
+            Picasso.get()
+                    .load(user.getPhotoUrl())
+                    .placeholder(R.drawable.ic_account_circle_blue_48dp)
+                    .error(R.drawable.ic_account_circle_blue_48dp)
+                    .into(imgProfile);
         }
         // Drop rows stored for any other account
         getContentResolver().delete(ItemProvider.Contract.pulsaSentUri, "email !=" + DatabaseUtils.sqlEscapeString(String.valueOf(email)), null);
@@ -418,24 +439,24 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(new ShopRowAdapter());
-        final h.h0.a logging = new h.h0.a();
-        logging.e(h.h0.a.a_2.BODY);
-        final h.x.b_2 httpClient = new h.x.b_2();
-        httpClient.a(logging);
-        httpClient.g(30, TimeUnit.SECONDS);
-        httpClient.e(30, TimeUnit.SECONDS);
-        httpClient.f(30, TimeUnit.SECONDS);
+        final HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        final OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        httpClient.addInterceptor(logging);
+        httpClient.writeTimeout(30, TimeUnit.SECONDS);
+        httpClient.connectTimeout(30, TimeUnit.SECONDS);
+        httpClient.readTimeout(30, TimeUnit.SECONDS);
 
-        retrofit2.r retrofit = new retrofit2.r.b_2()
-                .b("https://android.shop.example")
-                .f(httpClient.b())
-                .a(retrofit2.u.a.a.f())
-                .d();
-        api = retrofit.b(ApiService.class);
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(PrintUtils.serverUrl)
+                .client(httpClient.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        api = retrofit.create(ApiService.class);
         Toolbar toolbar = findViewById(R.id.app_bar);
-        f0(toolbar);
-        if (X() != null) {
-            X().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -456,8 +477,8 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
         }
         refreshAccountStatus(trxPerRefresh);
 
-        billingClient = com.android.billingclient.api.b_2.d(this)
-                .b(this).a();
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(this).build();
     }
 
     public android.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -478,12 +499,12 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
     }
 
     public void onDestroy() {
-        de.greenrobot.event.c_2.b().o(this);
+        EventBus.getDefault().unregister(this);
         if (ticketCall != null) ticketCall.cancel();
         if (actionCall != null) actionCall.cancel();
         if (historyTask != null) historyTask.cancel(true);
-        if (billingClient != null && billingClient.b()) {
-            billingClient.a();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
         }
         super.onDestroy();
     }
@@ -498,7 +519,7 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
     @Override
     public void onLoaderReset(android.content.Loader<Cursor> loader) {
         cursor = null;
-        recyclerView.getAdapter().i();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     public boolean onOptionsItemSelected(MenuItem mi) {
@@ -509,20 +530,20 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                 break;
             case R.id.buy_active_period:
                 progressDialog.show();
-                periodInfoCall = api.getActivePeriodPrices(idToken, messageToken, language);
-                periodInfoCall.E0(new d_2<ProductPriceListResponse>() {
+                periodInfoCall = api.getActivePeriod(idToken, messageToken, language);
+                periodInfoCall.enqueue(new Callback<ProductPriceListResponse>() {
                     @Override
-                    public void a(retrofit2.b_2<ProductPriceListResponse> call, q<ProductPriceListResponse> response) {
+                    public void onResponse(Call<ProductPriceListResponse> call, Response<ProductPriceListResponse> response) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             if (!isFinishing()) progressDialog.dismiss();
                         }
-                        if (response.a() == null) {
+                        if (response.body() == null) {
                             Toast.makeText(MyShopActivity.this, R.string.failed_call_subs_info, Toast.LENGTH_LONG).show();
                         } else {
-                            if (response.a().getStatus() == 0) {
-                                Toast.makeText(MyShopActivity.this, response.a().getMessage(), Toast.LENGTH_LONG).show();
+                            if (response.body().getStatus() == 0) {
+                                Toast.makeText(MyShopActivity.this, response.body().getMessage(), Toast.LENGTH_LONG).show();
                             } else {
-                                final ArrayList<ProductPrice> priceList = response.a().getData();
+                                final ArrayList<ProductPrice> priceList = response.body().getData();
                                 String[] pp = new String[priceList.size() + 1];
                                 int x = 0;
                                 for (ProductPrice p : priceList) {
@@ -533,16 +554,17 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                 // The last option buys through Google Play
                                 pp[x] = getString(R.string.active_period_google);
                                 final String[] pe = pp;
-                                b_2.a adb2 = new b_2.a(MyShopActivity.this);
-                                adb2.t(R.string.choose_active_period);
-                                adb2.s(pp, 0, new DialogInterface.OnClickListener() {
+                                selectedIndex = 0;
+                                AlertDialog.Builder adb2 = new AlertDialog.Builder(MyShopActivity.this);
+                                adb2.setTitle(R.string.choose_active_period);
+                                adb2.setSingleChoiceItems(pp, 0, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         selectedIndex = i;
                                     }
                                 });
-                                adb2.j(R.string.abort, null);
-                                adb2.p(R.string.buy, new DialogInterface.OnClickListener() {
+                                adb2.setNegativeButton(R.string.abort, null);
+                                adb2.setPositiveButton(R.string.buy, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int i) {
                                         String choice = pe[selectedIndex];
@@ -552,20 +574,20 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                                     p.getActivePeriod(), PrintUtils.formatNumber(p.getPrice(), 0)))) {
                                                 optionFound = true;
                                                 selectedPrice = p.getPrice();
-                                                b_2.a adb = new b_2.a(MyShopActivity.this);
-                                                adb.t(R.string.confirmation);
-                                                adb.i(getString(R.string.confirm_buy_active_period) + " " +
+                                                AlertDialog.Builder adb = new AlertDialog.Builder(MyShopActivity.this);
+                                                adb.setTitle(R.string.confirmation);
+                                                adb.setMessage(getString(R.string.confirm_buy_active_period) + " " +
                                                         PrintUtils.formatNumber(p.getPrice(), 0) + "?");
-                                                adb.j(R.string.abort, null);
-                                                adb.p(R.string.yes, new DialogInterface.OnClickListener() {
+                                                adb.setNegativeButton(R.string.abort, null);
+                                                adb.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int i) {
                                                         if (idToken == null || idToken.isEmpty()) {
                                                             if (!isFinishing()) progressDialog.show();
-                                                            user.W0(true).b(new com.google.android.gms.tasks.c_2<p>() {
-                                                                public void a(com.google.android.gms.tasks.g_2<p> task) {
-                                                                    if (task.s()) {
-                                                                        idToken = task.o().c();
+                                                            user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+                                                                public void onComplete(Task<GetTokenResult> task) {
+                                                                    if (task.isSuccessful()) {
+                                                                        idToken = task.getResult().getToken();
                                                                         sendPaymentRequest("ACTPERIOD");
                                                                     }
                                                                 }
@@ -575,7 +597,7 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                                         }
                                                     }
                                                 });
-                                                adb.w();
+                                                adb.show();
                                                 break;
                                             }
                                         }
@@ -583,34 +605,41 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                             showWaitScreen(true);
                                             List<String> skuList = new ArrayList<> ();
                                             skuList.add("mesin_kasir_premium_60");
-                                            com.android.billingclient.api.i_2 flowParams = com.android.billingclient.api.i_2.e()
-                                                    .b(skuList)
-                                                    .c("inapp")
-                                                    .a();
-                                            billingClient.f(flowParams, new j() {
+                                            SkuDetailsParams flowParams = SkuDetailsParams.newBuilder()
+                                                    .setSkusList(skuList)
+                                                    .setType("inapp")
+                                                    .build();
+                                            billingClient.querySkuDetailsAsync(flowParams, new SkuDetailsResponseListener() {
                                                 @Override
-                                                public void a(int skuResponseCode, List<com.android.billingclient.api.h_2> skuDetailsList) {
-                                                    e_2 bf = e_2.p()
-                                                            .b(skuDetailsList.get(0))
-                                                            .a();
-                                                    int responseCode = billingClient.c(MyShopActivity.this, bf);
-                                                    if (responseCode != 0) {
+                                                public void onSkuDetailsResponse(int skuResponseCode, List<SkuDetails> skuDetailsList) {
+                                                    if (skuResponseCode != 0 || skuDetailsList == null || skuDetailsList.isEmpty()) {
                                                         Toast.makeText(MyShopActivity.this, getString(R.string.failed_call_billing_flow) +
                                                                 String.valueOf(skuResponseCode), Toast.LENGTH_LONG).show();
+                                                        showWaitScreen(false);
+                                                        return;
+                                                    }
+                                                    BillingFlowParams bf = BillingFlowParams.newBuilder()
+                                                            .setSkuDetails(skuDetailsList.get(0))
+                                                            .build();
+                                                    int responseCode = billingClient.launchBillingFlow(MyShopActivity.this, bf);
+                                                    if (responseCode != 0) {
+                                                        Toast.makeText(MyShopActivity.this, getString(R.string.failed_call_billing_flow) +
+                                                                String.valueOf(responseCode), Toast.LENGTH_LONG).show();
+                                                        showWaitScreen(false);
                                                     }
                                                 }
                                             });
                                         }
                                     }
                                 });
-                                adb2.w();
+                                adb2.show();
                             }
                         }
 
                     }
 
                     @Override
-                    public void b(retrofit2.b_2<ProductPriceListResponse> call, Throwable t) {
+                    public void onFailure(Call<ProductPriceListResponse> call, Throwable t) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             if (!isFinishing()) progressDialog.dismiss();
                         }
@@ -622,11 +651,11 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                 View v = getLayoutInflater().inflate(R.layout.deposit_dialog, null);
                 depositField = (EditText) v.findViewById(R.id.editTextNominal);
                 depositField.addTextChangedListener(new CurrencyTextWatcher(depositField));
-                b_2.a adb = new b_2.a(this);
-                adb.t(R.string.fill_balance);
-                adb.v(v);
-                adb.j(R.string.abort, null);
-                adb.p(R.string.send, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder adb = new AlertDialog.Builder(this);
+                adb.setTitle(R.string.fill_balance);
+                adb.setView(v);
+                adb.setNegativeButton(R.string.abort, null);
+                adb.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         String temp = depositField.getText().toString().replaceAll("[^0-9]+", "");
@@ -649,10 +678,10 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                             }
                             if (idToken == null || idToken.isEmpty()) {
                                 if (!isFinishing()) progressDialog.show();
-                                user.W0(true).b(new com.google.android.gms.tasks.c_2<p>() {
-                                    public void a(com.google.android.gms.tasks.g_2<p> task) {
-                                        if (task.s()) {
-                                            idToken = task.o().c();
+                                user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+                                    public void onComplete(Task<GetTokenResult> task) {
+                                        if (task.isSuccessful()) {
+                                            idToken = task.getResult().getToken();
                                             sendPaymentRequest("TIKET");
                                         }
                                     }
@@ -666,7 +695,7 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                                     e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
-                }).w();
+                }).show();
                 break;
             case R.id.price:
                 Intent intent2 = new Intent(this, DigitalPriceActivity.class);
@@ -685,8 +714,8 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                 this.startActivity(intent5);
                 break;
             case R.id.limitrow:
-                b_2.a adb3 = new b_2.a(this);
-                adb3.t(R.string.saved_data);
+                AlertDialog.Builder adb3 = new AlertDialog.Builder(this);
+                adb3.setTitle(R.string.saved_data);
                 View v3 = getLayoutInflater().inflate(R.layout.limit_row_dialog, null);
                 final ClearableEditText e_num_of_trx = v3.findViewById(R.id.editTextNumOfTrxPerRefresh);
                 final ClearableEditText e_i = v3.findViewById(R.id.editTextLimitRow);
@@ -696,9 +725,9 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                     e_i.setText(String.valueOf(trxPerRefreshLimit));
                 }
                 e_num_of_trx.setText(String.valueOf(trxPerRefresh));
-                adb3.v(v3);
-                adb3.j(R.string.abort, null);
-                adb3.p(android.R.string.ok, new DialogInterface.OnClickListener() {
+                adb3.setView(v3);
+                adb3.setNegativeButton(R.string.abort, null);
+                adb3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         String temp = e_i.getText().toString().replaceAll("[^0-9]+", "");
@@ -709,31 +738,31 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                             Toast.makeText(MyShopActivity.this, R.string.number_is_too_big, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (e_i.getText().toString().isEmpty() || e_num_of_trx.getText().toString().isEmpty()) {
+                        if (temp.isEmpty() || temp2.isEmpty()) {
                             Toast.makeText(MyShopActivity.this, R.string.cant_empty, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (Integer.valueOf(e_i.getText().toString()) < 200) {
+                        if (Integer.valueOf(temp) < 200) {
                             Toast.makeText(MyShopActivity.this, R.string.min_saved_trx, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (Integer.valueOf(e_num_of_trx.getText().toString()) < 10) {
+                        if (Integer.valueOf(temp2) < 10) {
                             Toast.makeText(MyShopActivity.this, R.string.set_10_trx_per_refresh, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (Integer.valueOf(e_num_of_trx.getText().toString()) >
-                                Integer.valueOf(e_i.getText().toString())) {
+                        if (Integer.valueOf(temp2) >
+                                Integer.valueOf(temp)) {
                             Toast.makeText(MyShopActivity.this, R.string.per_refresh_should_lower_than_saved, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        trxPerRefreshLimit = Integer.valueOf(e_i.getText().toString());
-                        trxPerRefresh = Integer.valueOf(e_num_of_trx.getText().toString());
+                        trxPerRefreshLimit = Integer.valueOf(temp);
+                        trxPerRefresh = Integer.valueOf(temp2);
                         prefs.edit().putInt("limit_row", trxPerRefreshLimit).apply();
                         prefs.edit().putInt("trx_per_refresh", trxPerRefresh).apply();
                         refreshAccountStatus(trxPerRefresh);
                     }
                 });
-                adb3.w();
+                adb3.show();
                 break;
             default:
                 break;
@@ -769,10 +798,10 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
                     balanceView.setText(bal);
                 }
             }
-            recyclerView.i1(0);
+            recyclerView.scrollToPosition(0);
 
-            b_2.a b = new b_2.a(MyShopActivity.this);
-            b.u(getString(R.string.reply));
+            AlertDialog.Builder b = new AlertDialog.Builder(MyShopActivity.this);
+            b.setTitle(getString(R.string.reply));
 
             View inflatedView = getLayoutInflater().inflate(R.layout.my_shop_row, null, false);
             TextView tv = inflatedView.findViewById(R.id.textViewCreationDate);
@@ -790,17 +819,17 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
             tv = inflatedView.findViewById(R.id.textViewResponse);
             tv.setText(reply);
 
-            b.v(inflatedView);
+            b.setView(inflatedView);
 
             if (!isFinishing()) {
-                b.q("OK", null);
-                b.w();
+                b.setPositiveButton("OK", null);
+                b.show();
             }
         }
     };
 
     public void onPause() {
-        c.p.a.a.b(this).e(replyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(replyReceiver);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -810,16 +839,16 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
     public void onResume() {
         super.onResume();
         IntentFilter replayFilter = new IntentFilter("com.solnotra.mesinkasir.MyFirebaseMessagingService.BROADCAST");
-        c.p.a.a.b(this).c(replyReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(replyReceiver,
                 replayFilter);
     }
 
-    class ShopRowAdapter extends RecyclerView.h_2<MyShopViewHolder> {
+    class ShopRowAdapter extends RecyclerView.Adapter<MyShopViewHolder> {
         ShopRowAdapter() {
         }
 
         @Override
-        public void p(MyShopViewHolder holder, int position) {
+        public void onBindViewHolder(MyShopViewHolder holder, int position) {
             if (cursor != null) {
                 cursor.moveToPosition(position);
                 MessageRecord m = new MessageRecord(cursor.getInt(cursor.getColumnIndex("_id")),
@@ -836,13 +865,13 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
         }
 
         @Override
-        public MyShopViewHolder r(ViewGroup parent, int viewType) {
+        public MyShopViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = getLayoutInflater().inflate(R.layout.my_shop_row, parent, false);
             return new MyShopViewHolder(itemView);
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             if (cursor != null) {
                 return cursor.getCount();
             } else {
@@ -851,14 +880,14 @@ public class MyShopActivity extends androidx.appcompat.app.c_2
         }
     }
 
-    public boolean t(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Bundle args = new Bundle();
         args.putString("search", "message like " + DatabaseUtils.sqlEscapeString("%" + query + "%"));
         getLoaderManager().restartLoader(0, args, this);
         return true;
     }
 
-    public boolean C(String query) {
+    public boolean onQueryTextChange(String query) {
         Bundle args = new Bundle();
         args.putString("search", "message like " + DatabaseUtils.sqlEscapeString("%" + query + "%"));
         getLoaderManager().restartLoader(0, args, this);

@@ -24,7 +24,8 @@ import com.view.plugin.cet.ClearableEditText;
 
 import de.greenrobot.event.EventBus;
 
-import h.h0.a;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -41,6 +42,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Binds one MessageRecord row. A tap opens a sell/print dialog or a copy-account dialog, and a
@@ -121,18 +123,18 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
             View dialog = inflater.inflate(R.layout.my_alert_dialog, null);
             TextView messageView = dialog.findViewById(R.id.textViewMessage);
             messageView.setText(R.string.add_to_sell);
-            builder.v(dialog);
-            builder.j(R.string.abort, null);
-            builder.p(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setView(dialog);
+            builder.setNegativeButton(R.string.abort, null);
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    EventBus.b().h(transaction);
+                    EventBus.getDefault().post(transaction);
                 }
             });
             // The print screen depends on product type: 4, then 30/37/39, then 3. Other types get
             // no print button. Every screen receives the same JSON under "pulsa_sent".
             if (transaction.getProductType() == 4) {
-                builder.l(R.string.print, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(view.getContext(), PaymentPrintActivity.class);
@@ -143,7 +145,7 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
             } else if (transaction.getProductType() == 30
                     || transaction.getProductType() == 37
                     || transaction.getProductType() == 39) {
-                builder.l(R.string.print, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(view.getContext(), PaymentPrintV2Activity.class);
@@ -152,7 +154,7 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                     }
                 });
             } else if (transaction.getProductType() == 3) {
-                builder.l(R.string.print, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(view.getContext(), PaymentPrintV3Activity.class);
@@ -164,31 +166,31 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
             // Skipped while the Activity is finishing, so no dialog is attached to a window that
             // is going away.
             if (!((Activity) context).isFinishing()) {
-                builder.w();
+                builder.show();
             }
         } else {
             if (transaction.getProductType() == 11) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                builder.t(R.string.copy);
+                builder.setTitle(R.string.copy);
 
                 // A new HTTP client and API service are built on every tap of this row. Nothing is
                 // kept in the holder between taps.
-                a interceptor = new a();
-                interceptor.e(a.a_2.BODY);
+                HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+                interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-                h.x.b_2 httpClient = new h.x.b_2();
-                httpClient.a(interceptor);
-                httpClient.g(30, TimeUnit.SECONDS);
-                httpClient.e(30, TimeUnit.SECONDS);
-                httpClient.f(30, TimeUnit.SECONDS);
+                OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+                httpClient.addInterceptor(interceptor);
+                httpClient.writeTimeout(30, TimeUnit.SECONDS);
+                httpClient.connectTimeout(30, TimeUnit.SECONDS);
+                httpClient.readTimeout(30, TimeUnit.SECONDS);
 
-                final ApiService api = new Retrofit.Builder().baseUrl("https://android.cashier.example").f(httpClient.b()).a(retrofit2.u.a.a.f()).d().create(ApiService.class);
+                final ApiService api = new Retrofit.Builder().baseUrl(PrintUtils.serverUrl).client(httpClient.build()).addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class);
 
-                Call<BankListResponse> callBank = api.getBankList();
+                Call<BankListResponse> callBank = api.getPulsaBank();
                 callBank.enqueue(new Callback<BankListResponse>() {
                     @Override
                     public void onResponse(Call<BankListResponse> call, Response<BankListResponse> response) {
-                        if (response != null && response.a() != null) {
+                        if (response != null && response.body() != null && response.body().getPulsaBank() != null) {
                             String replyText = transaction.getReply().replace("\n", " ");
                             // Rupiah amount such as Rp.12.345
                             Pattern pattern = Pattern.compile("Rp\\.\\d{1,3}(\\.\\d{3})*");
@@ -198,7 +200,7 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                             // appears.
                             if (matcher.find()) {
                                 String price = matcher.group(0);
-                                ArrayList<BankAccount> bankList = response.a().getPulsaBank();
+                                ArrayList<BankAccount> bankList = response.body().getPulsaBank();
                                 // Slot 0 holds the matched price and each bank account takes one
                                 // slot after it. For example, 3 accounts give 4 rows.
                                 String[] bankPulsaChoices = new String[bankList.size() + 1];
@@ -221,8 +223,8 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                                         selectedBankIndex = which;
                                     }
                                 });
-                                builder.j(R.string.abort, null);
-                                builder.p(R.string.copy, new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(R.string.abort, null);
+                                builder.setPositiveButton(R.string.copy, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -250,7 +252,7 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                                     }
                                 });
                                 if (!((Activity) context).isFinishing()) {
-                                    builder.w();
+                                    builder.show();
                                 }
                             } else {
                                 Toast.makeText(context, R.string.unique_number_not_found, Toast.LENGTH_LONG).show();
@@ -275,7 +277,7 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
     @Override
     public boolean onLongClick(View view) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.u("Komplain");
+        builder.setTitle("Komplain");
 
         // The shown creation date must follow this pattern and is read as Jakarta time. A mismatch
         // shows a toast and stops.
@@ -315,10 +317,10 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                 String dialogText = "Transaksi masih dalam proses. Silahkan kembali ke sini dalam " + String.valueOf(7 - different) + " menit jika status masih proses untuk proses komplain";
                 TextView messageView = dialog.findViewById(R.id.textViewMessage);
                 messageView.setText(dialogText);
-                builder.v(dialog);
-                builder.p(android.R.string.ok, null);
+                builder.setView(dialog);
+                builder.setPositiveButton(android.R.string.ok, null);
                 if (!((Activity) context).isFinishing()) {
-                    builder.w();
+                    builder.show();
                 }
                 return true;
             } else {
@@ -326,7 +328,7 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                 complainMessage = "Mohon cek id " + idView.getText().toString() + ", nomor " + complainNumber + " sudah " + String.valueOf(different) + " menit masih proses.";
                 TextView messageView = dialog.findViewById(R.id.textViewMessage);
                 messageView.setText(dialogText);
-                builder.v(dialog);
+                builder.setView(dialog);
             }
         } else if (responseView.getText().toString().contains("SUCCESS")) {
             // The two equalsIgnoreCase checks need the whole response to equal the text. The other
@@ -336,24 +338,24 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                 complainMessage = "Mohon cek id " + idView.getText().toString() + ", nomor " + complainNumber + " sudah sukses tapi SN tidak sesuai.";
                 TextView messageView = dialog.findViewById(R.id.textViewMessage);
                 messageView.setText(dialogText);
-                builder.v(dialog);
+                builder.setView(dialog);
             } else {
                 if (different < 7) {
                     String dialogText = "Transaksi sudah sukses. Silahkan cek pulsa / kuota kembali di nomor tujuan." +
                             "Silahkan kembali ke sini dalam " + String.valueOf(7 - different) + " menit jika pulsa/kuota masih belum masuk untuk proses komplain.";
                     TextView messageView = dialog.findViewById(R.id.textViewMessage);
                     messageView.setText(dialogText);
-                    builder.v(dialog);
-                    builder.p(android.R.string.ok, null);
+                    builder.setView(dialog);
+                    builder.setPositiveButton(android.R.string.ok, null);
                     if (!((Activity) context).isFinishing()) {
-                        builder.w();
+                        builder.show();
                     }
                     return true;
                 } else {
                     String dialogText = "Nomor " + complainNumber + "\n\nTekan tombol Komplain kemudian pilih WhatsApp jika ingin komplain transaksi ini melalui WhatsApp.";
                     TextView messageView = dialog.findViewById(R.id.textViewMessage);
                     messageView.setText(dialogText);
-                    builder.v(dialog);
+                    builder.setView(dialog);
                     complainMessage = "Mohon cek id " + idView.getText().toString() + ", nomor " + complainNumber + " sudah sukses tapi belum masuk.";
                 }
             }
@@ -363,20 +365,20 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                 String dialogText = "Silahkan kembali ke sini dalam " + String.valueOf(22 - different) + " menit untuk proses komplain jika saldo belum bertambah";
                 TextView messageView = dialog.findViewById(R.id.textViewMessage);
                 messageView.setText(dialogText);
-                builder.v(dialog);
-                builder.p(android.R.string.ok, null);
+                builder.setView(dialog);
+                builder.setPositiveButton(android.R.string.ok, null);
                 if (!((Activity) context).isFinishing()) {
-                    builder.w();
+                    builder.show();
                 }
                 return true;
             } else if (!DateUtils.isToday(transactionTime.getTime())) {
                 TextView messageView = dialog.findViewById(R.id.textViewMessage);
                 String dialogText = "Angka unik hanya berlaku satu kali di hari yang sama. Silahkan ambil angka unik kembali sebelum melakukan transfer di hari ini.";
                 messageView.setText(dialogText);
-                builder.v(dialog);
-                builder.p(android.R.string.ok, null);
+                builder.setView(dialog);
+                builder.setPositiveButton(android.R.string.ok, null);
                 if (!((Activity) context).isFinishing()) {
-                    builder.w();
+                    builder.show();
                 }
                 return true;
             } else {
@@ -386,7 +388,7 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                 yesNoSpinner = transferDialog.findViewById(R.id.spinnerYesNo);
                 bankSpinner = transferDialog.findViewById(R.id.spinnerBank);
                 nominalInput = transferDialog.findViewById(R.id.editTextNominal);
-                builder.v(transferDialog);
+                builder.setView(transferDialog);
             }
         } else if (responseView.getText().toString().toLowerCase().contains("gagal")) {
             String dialogText = "Nomor " + complainNumber + "\n\nTransaksi gagal dapat diulang dengan kode alternatif lainnya. Misal pertama AA kedua CR atau pertama DA kedua DT." +
@@ -394,18 +396,18 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
             complainMessage = "Mohon cek id " + idView.getText().toString() + ", nomor " + complainNumber + " kenapa gagal ?";
             TextView messageView = dialog.findViewById(R.id.textViewMessage);
             messageView.setText(dialogText);
-            builder.v(dialog);
+            builder.setView(dialog);
         } else {
             String dialogText = "Nomor " + complainNumber + "\n\nTekan tombol Komplain kemudian pilih WhatsApp jika ingin komplain melalui WhatsApp.";
             TextView messageView = dialog.findViewById(R.id.textViewMessage);
             messageView.setText(dialogText);
-            builder.v(dialog);
+            builder.setView(dialog);
             complainMessage = "Mohon cek id " + idView.getText().toString() + ", nomor " + complainNumber;
         }
 
         // The response text is checked again when the button is pressed, and the message is built
         // from the views at that moment.
-        builder.q("Komplain", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Komplain", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent sendIntent = new Intent();
@@ -435,9 +437,9 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                 context.startActivity(sendIntent);
             }
         });
-        builder.j(R.string.abort, null);
+        builder.setNegativeButton(R.string.abort, null);
         if (!((Activity) context).isFinishing()) {
-            builder.w();
+            builder.show();
         }
         return true;
     }

@@ -56,6 +56,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Lets the shop owner publish a shop listing with contact numbers and a GPS position. The screen
@@ -110,10 +111,10 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
      */
     private LocationRequest createLocationRequest() {
         LocationRequest request = LocationRequest.create();
-        request.Y0(1);
-        request.W0(60000);
-        request.X0(5000);
-        request.Z0(100);
+        request.setNumUpdates(1);
+        request.setInterval(60000);
+        request.setFastestInterval(5000);
+        request.setPriority(100);
 
         return request;
     }
@@ -209,7 +210,7 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
         try {
             LocationSettingsResponse locSettingsResponse = task.getResult(ApiException.class);
             LocationSettingsStates locSettingStates = locSettingsResponse.getLocationSettingsStates();
-            if (locSettingStates.Y0() && locSettingStates.Z0()) {
+            if (locSettingStates.isLocationPresent() && locSettingStates.isLocationUsable()) {
                 requestLocationUpdates();
             } else {
                 showGpsUnavailable();
@@ -299,7 +300,7 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         // Without a signed-in user the screen stays on the spinner with a toast and no network
         // client. Later calls to save would then fail on the null currentUser and apiService.
-        if (currentUser != null && !currentUser.d1()) {
+        if (currentUser != null && !currentUser.isAnonymous()) {
             if (savedInstanceState != null) {
                 // Restores whether a settings check is already under way, so a recreated activity
                 // goes straight to requesting updates instead of checking settings again.
@@ -310,16 +311,16 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.NONE);
             OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-            httpClient.a(logging);
+            httpClient.addInterceptor(logging);
             // Setup basic timeout 30 seconds
-            httpClient.g(30, TimeUnit.SECONDS);
-            httpClient.e(30, TimeUnit.SECONDS);
-            httpClient.f(30, TimeUnit.SECONDS);
+            httpClient.writeTimeout(30, TimeUnit.SECONDS);
+            httpClient.connectTimeout(30, TimeUnit.SECONDS);
+            httpClient.readTimeout(30, TimeUnit.SECONDS);
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://android.shopapp.example")
+                    .baseUrl(PrintUtils.serverUrl)
                     .client(httpClient.build())
-                    .a(retrofit2.u.a.a.f())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build();
             apiService = retrofit.create(ApiService.class);
 
@@ -344,7 +345,7 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
                                                   } else {
                                                       if (task.getResult() != null) {
                                                           fcmToken = task.getResult();
-                                                          shopCall = apiService.getShopProfile(idToken, fcmToken, lang);
+                                                          shopCall = apiService.getShopDetail(idToken, fcmToken, lang);
                                                           shopCall.enqueue(new Callback<ShopProfile>() {
                                                               @Override
                                                               public void onResponse(Call<ShopProfile> call, Response<ShopProfile> response) {
@@ -633,7 +634,7 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
                                                           shopProfile.setPhoneNumber(normalizePhoneNumber(phoneInput.getText().toString()));
                                                       }
 
-                                                      saveCall = apiService.saveShopProfile(shopProfile);
+                                                      saveCall = apiService.updateShopDetail(shopProfile);
                                                       saveCall.enqueue(new Callback<ReceiveResponse>() {
                                                           @Override
                                                           public void onResponse(Call<ReceiveResponse> call, Response<ReceiveResponse> response) {
