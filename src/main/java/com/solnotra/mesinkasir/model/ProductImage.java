@@ -42,9 +42,9 @@ public class ProductImage {
         try {
             camBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(),
                     imageUri);
-            // Reads the EXIF Orientation tag from the file path, with 1 as the default when the
-            // tag is missing.
-            int orientation = new androidx.exifinterface.media.ExifInterface(imageUri.getPath()).getAttributeInt("Orientation", 1);
+            // Reads the EXIF Orientation tag from the image stream (a content:// URI has no file
+            // path), with 1 as the default when the tag is missing.
+            int orientation = new androidx.exifinterface.media.ExifInterface(context.getContentResolver().openInputStream(imageUri)).getAttributeInt("Orientation", 1);
             // EXIF orientation: 6 = rotated 90 degrees, 3 = rotated 180 degrees
             switch (orientation) {
                 case 6:
