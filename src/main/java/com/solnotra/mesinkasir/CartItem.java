@@ -6,6 +6,14 @@ package com.solnotra.mesinkasir;
 public class CartItem extends Item {
     private double quantity;
     private double totalPrice;
+    /**
+     * The register's extras for a sale line: the item's own buy price (trn_sell.buy_price_mst,
+     * and the trn_buy price of a digital line), the server's receive id and the destination
+     * number of a digital line.
+     */
+    public double buyPriceMst;
+    public int idRecv;
+    public String destNumber;
 
     CartItem(int id, String itemCode, String itemName, double buyPrice, double stock, int stockEnabled, double quantity, String unit) {
         this.id = id;

@@ -67,6 +67,6 @@ public class CartItemHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        EventBus.b().h(item);
+        EventBus.getDefault().post(item);
     }
 }

@@ -18,7 +18,7 @@ import android.widget.FilterQueryProvider;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import c.i.a.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.solnotra.mesinkasir.model.BarcodeEvent;
 import com.solnotra.mesinkasir.model.BarcodeScanRequest;
@@ -36,7 +36,7 @@ public class CustomerInputDialog extends DialogFragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
     private View dialogView;
     private TextView emailView, phoneView, nameView;
-    private d_2 customerAdapter;
+    private SimpleCursorAdapter customerAdapter;
     private ImageButton barcodeButton;
     private SharedPreferences preferences;
     private ClearableAutoCompleteTextView searchView;
@@ -64,7 +64,7 @@ public class CustomerInputDialog extends DialogFragment
         bundle.putInt("param", 0);
         bundle.putString("sort", "customer_name");
         searchView = (ClearableAutoCompleteTextView)dialogView.findViewById(R.id.editTextSearch);
-        customerAdapter = new d_2(getActivity(),
+        customerAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.simple_dropdown_item_2line,
                 null,
                 new String[] {"customer_name",
@@ -75,7 +75,7 @@ public class CustomerInputDialog extends DialogFragment
         );
         // The filter never returns a cursor itself; it restarts loader 1, and the new cursor
         // reaches the adapter through onLoadFinished.
-        customerAdapter.i(new FilterQueryProvider() {
+        customerAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             public Cursor runQuery(CharSequence constraint) {
                 Bundle bundle = new Bundle();
                 String searchVal = "";
@@ -118,7 +118,7 @@ public class CustomerInputDialog extends DialogFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position is taken from the adapter's current cursor, so it must still be the
                 // cursor the dropdown was built from.
-                Cursor cursor =customerAdapter.b();
+                Cursor cursor =customerAdapter.getCursor();
                 cursor.moveToPosition(position);
                 emailView.setText(cursor.getString(cursor.getColumnIndex("customer_email")));
                 nameView.setText(cursor.getString(cursor.getColumnIndex("customer_name")));
@@ -188,14 +188,14 @@ public class CustomerInputDialog extends DialogFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Each finished load hands its cursor to the adapter, which refreshes the dropdown.
-        customerAdapter.j(data);
+        customerAdapter.swapCursor(data);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's cursor when the loader is reset, so it no longer reads from data
         // that is being released.
-        customerAdapter.j(null);
+        customerAdapter.swapCursor(null);
     }
     @Override
     public void onDismiss(DialogInterface dialog) {

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import c.h.e.b_2;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -95,7 +95,7 @@ public class ReceiptSharer {
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{targetEmail});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.receipt) + mailSubject);
                 // The read-URI flag below lets the receiving app open this content URI.
-                Uri emailUri = b_2.e(context, "com.solnotra.mesinkasir", receiptFile);
+                Uri emailUri = FileProvider.getUriForFile(context, "com.solnotra.mesinkasir", receiptFile);
                 emailIntent.putExtra(Intent.EXTRA_STREAM, emailUri);
                 emailIntent.setType("image/jpg");
                 // setType replaces the earlier type, so the intent carries message/rfc822.
@@ -112,7 +112,7 @@ public class ReceiptSharer {
                 PackageManager packageManager = context.getPackageManager();
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                 try {
-                    Uri whatsappUri = b_2.e(context, "com.solnotra.mesinkasir", receiptFile);
+                    Uri whatsappUri = FileProvider.getUriForFile(context, "com.solnotra.mesinkasir", receiptFile);
                     whatsappIntent.putExtra(Intent.EXTRA_STREAM, whatsappUri);
                     whatsappIntent.setType("image/jpg");
                     whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -134,7 +134,7 @@ public class ReceiptSharer {
                 packageManager = context.getPackageManager();
                 whatsappIntent = new Intent(Intent.ACTION_SEND);
                 try {
-                    Uri whatsappUri = b_2.e(context, "com.solnotra.mesinkasir", receiptFile);
+                    Uri whatsappUri = FileProvider.getUriForFile(context, "com.solnotra.mesinkasir", receiptFile);
                     whatsappIntent.putExtra(Intent.EXTRA_STREAM, whatsappUri);
                     whatsappIntent.setType("image/jpg");
                     whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -172,7 +172,7 @@ public class ReceiptSharer {
                 }
                 receiptFile = filePathManager.getFile();
                 Intent shareIntent = new Intent();
-                Uri shareUri = b_2.e(context, "com.solnotra.mesinkasir", receiptFile);
+                Uri shareUri = FileProvider.getUriForFile(context, "com.solnotra.mesinkasir", receiptFile);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpg");
