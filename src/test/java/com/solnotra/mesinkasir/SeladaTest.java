@@ -1,0 +1,187 @@
+package com.solnotra.mesinkasir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+import com.view.plugin.cet.ClearableEditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.util.function.BooleanSupplier;
+
+import server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeladaTest {
+    private LocalServer server;
+
+    /**
+     * Retrofit and OkHttp take the Android platform (callbacks on the main looper) only on a VM
+     * named Dalvik, as the device's is; the host's JVM is named otherwise.
+     */
+    static void androidVm() {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    /** The Picasso AAR's provider, which gives Picasso.get() its context, as the host starts it. */
+    static void picasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.solnotra.mesinkasir.com.squareup.picasso");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        androidVm();
+        // Picasso's worker threads outlive a test and fail when its sandbox ends: report, don't crash the run
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println(t.getName() + ": " + e));
+        TestHost.start();
+        picasso();
+        server = TestHost.startServer();
+        TestHost.signIn("toko@example.com");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private RegisterSeladaActivity openProfile() throws InterruptedException {
+        final RegisterSeladaActivity activity = Robolectric.buildActivity(RegisterSeladaActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    private static String text(RegisterSeladaActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(RegisterSeladaActivity a, int id, String value) {
+        ((ClearableEditText) a.findViewById(id)).setText(value);
+    }
+
+    @Test
+    public void profileWithPlatformLocationIsSavedAndReadBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-6.2);
+        here.setLongitude(106.8);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        final RegisterSeladaActivity activity = openProfile();
+        type(activity, R.id.editTextShopName, "Toko Maju");
+        type(activity, R.id.editTextShopAddress, "Jl. Merdeka 1");
+        type(activity, R.id.editTextCurrency, "Rp.");
+        type(activity, R.id.editTextWhatsApp, "0812-345 678");
+        activity.findViewById(R.id.buttonUpdateGPS).performClick();
+        waitFor(() -> text(activity, R.id.textViewLat).equals("-6.2"));
+        assertEquals("106.8", text(activity, R.id.textViewLon));
+
+        activity.findViewById(R.id.buttonSave).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Data toko tersimpan".equals(ShadowToast.getTextOfLatestToast()));
+
+        RegisterSeladaActivity again = openProfile();
+        assertEquals("Toko Maju", text(again, R.id.editTextShopName));
+        assertEquals("Jl. Merdeka 1", text(again, R.id.editTextShopAddress));
+        assertEquals("62812345678", text(again, R.id.editTextWhatsApp));
+        assertEquals("-6.2", text(again, R.id.textViewLat));
+        assertEquals("106.8", text(again, R.id.textViewLon));
+    }
+
+    @Test
+    public void saveRefusesMissingLocationNameAddressAndContacts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RegisterSeladaActivity activity = openProfile();
+        View save = activity.findViewById(R.id.buttonSave);
+
+        save.performClick();
+        assertEquals(activity.getString(R.string.location_is_not_updated), ShadowToast.getTextOfLatestToast());
+
+        ((TextView) activity.findViewById(R.id.textViewLat)).setText("-6.2");
+        ((TextView) activity.findViewById(R.id.textViewLon)).setText("106.8");
+        type(activity, R.id.editTextShopName, "");
+        save.performClick();
+        assertNotNull(((ClearableEditText) activity.findViewById(R.id.editTextShopName)).getError());
+
+        type(activity, R.id.editTextShopName, "Toko Maju");
+        type(activity, R.id.editTextShopAddress, "");
+        save.performClick();
+        assertNotNull(((ClearableEditText) activity.findViewById(R.id.editTextShopAddress)).getError());
+
+        type(activity, R.id.editTextShopAddress, "Jl. Merdeka 1");
+        type(activity, R.id.editTextCurrency, "Rp.");
+        type(activity, R.id.editTextWhatsApp, "");
+        save.performClick();
+        assertEquals(activity.getString(R.string.fill_minimum_one), ShadowToast.getTextOfLatestToast());
+
+        type(activity, R.id.editTextWhatsApp, "12345");
+        save.performClick();
+        assertEquals(activity.getString(R.string.number_too_short), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void pictureIsAddedListedAndDeleted() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PicturesSeladaActivity.class)
+                .putExtra("email", "toko@example.com").putExtra("item_code", "A001").putExtra("item_name", "Sabun");
+        final PicturesSeladaActivity activity = Robolectric.buildActivity(PicturesSeladaActivity.class, start).setup().get();
+        final LinearLayout list = activity.findViewById(R.id.layoutPictures);
+        waitFor(() -> "Belum ada gambar".equals(((TextView) activity.findViewById(R.id.textViewMessage)).getText().toString()));
+
+        activity.findViewById(R.id.buttonAddPicture).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        // a picked image comes as a content:// URI
+        final byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", Base64.DEFAULT);
+        Uri picked = Uri.parse("content://com.example.gallery/images/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals(activity.getString(R.string.picture_number, 1),
+                ((TextView) list.getChildAt(0).findViewById(R.id.textViewNumber)).getText().toString());
+
+        ((Button) list.getChildAt(0).findViewById(R.id.buttonDelete)).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 0 && "Gambar 1 dihapus".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
