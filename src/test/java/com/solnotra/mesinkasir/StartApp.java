@@ -1,6 +1,8 @@
 package com.solnotra.mesinkasir;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -40,6 +42,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestHost.start();
+        // Firebase Sessions' background NPE (no binder for its service here) would reach
+        // Crashlytics' handler, which exits the VM: print it instead
+        final Thread.UncaughtExceptionHandler crashlytics = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (thread.getName().startsWith("Firebase Background Thread")) e.printStackTrace();
+            else if (crashlytics != null) crashlytics.uncaughtException(thread, e);
+        });
+        sampleItems();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -59,6 +69,24 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png);
+    }
+
+    /** A few items to sell, so the register has something to show. */
+    private static void sampleItems() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String[][] items = {{"8991001", "Sabun Mandi", "3500", "4000", "pcs"}, {"8992002", "Teh Botol", "3000", "4500", "btl"},
+                {"8993003", "Beras 5 kg", "60000", "68000", "krg"}};
+        for (String[] item : items) {
+            ContentValues v = new ContentValues();
+            v.put("item_code", item[0]);
+            v.put("item_name", item[1]);
+            v.put("item_buy_price", Double.parseDouble(item[2]));
+            v.put("item_sell_price", Double.parseDouble(item[3]));
+            v.put("item_stock", 20);
+            v.put("stock_enable", 1);
+            v.put("unit", item[4]);
+            resolver.insert(ItemProvider.Contract.mstItemUri, v);
+        }
     }
 
     private static void printTexts(View view) {
