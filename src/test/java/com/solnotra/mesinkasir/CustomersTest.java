@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class CustomersTest {
     public void setUp() {
         RegisterTest.startHost();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        RegisterTest.clear(resolver);
+    }
+
+    /** Other test classes share the database in this VM. */
+    @After
+    public void tearDown() {
         RegisterTest.clear(resolver);
     }
 

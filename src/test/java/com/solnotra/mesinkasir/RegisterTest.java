@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.solnotra.mesinkasir.model.MessageRecord;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class RegisterTest {
     public void setUp() {
         startHost();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        clear(resolver);
+    }
+
+    /** Other test classes share the database in this VM. */
+    @After
+    public void tearDown() {
         clear(resolver);
     }
 
