@@ -79,18 +79,18 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
             String reply = intent.getStringExtra("reply");
             String message = intent.getStringExtra("message");
             additionalInfo = intent.getStringExtra("additional");
-            // buy_price must arrive as a decimal integer string. It is parsed before the id check,
-            // so every broadcast carries this requirement, not just matching ones.
-            buyPrice = Integer.parseInt(intent.getStringExtra("buy_price"));
+            // buy_price arrives as a decimal integer string. It is parsed before the id check, so a
+            // broadcast without it reads as 0 rather than throwing.
+            buyPrice = PulsaSellActivity.parseIntExtra(intent.getStringExtra("buy_price"));
 
-            recyclerView.i1(0);
+            recyclerView.scrollToPosition(0);
 
             // Only a reply whose idRecv matches the current recvId opens a dialog. Broadcasts for
             // other requests, or ones arriving before send has assigned an id, only touch the
             // list.
-            if (idRecv.equalsIgnoreCase(String.valueOf(recvId))) {
+            if (String.valueOf(recvId).equalsIgnoreCase(idRecv)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ConfirmSellActivity.this);
-                builder.u("Balasan");
+                builder.setTitle("Balasan");
                 LayoutInflater inflater = getLayoutInflater();
                 View alertDialogView = inflater.inflate(R.layout.my_shop_row, null, false);
                 TextView textViewCreationDate = (TextView) alertDialogView.findViewById(R.id.textViewCreationDate);
@@ -127,11 +127,11 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                 // whichever result was set last before the activity finishes.
                 setResult(Activity.RESULT_OK, resultIntent);
 
-                builder.v(alertDialogView);
+                builder.setView(alertDialogView);
                 // The dialog is shown only if the activity is not finishing, because a late
                 // broadcast could otherwise attach a dialog to a closing window.
                 if (!isFinishing()) {
-                    builder.q("OK", null).w();
+                    builder.setPositiveButton("OK", null).show();
                 }
                 // After a reply has been shown, Check Status is turned off. The answer is already
                 // known.
@@ -145,7 +145,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         ((MyShopAdapter) recyclerView.getAdapter()).swapCursor(cursor);
-        recyclerView.getAdapter().i();
+        recyclerView.getAdapter().notifyDataSetChanged();
 
     }
 
@@ -218,8 +218,8 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                         @Override
                         public void onComplete(Task<GetTokenResult> task) {
-                            if (task.s()) {
-                                String idToken = task.getResult().c();
+                            if (task.isSuccessful()) {
+                                String idToken = task.getResult().getToken();
 
                                 authToken = idToken;
                                 getStatus(null);
@@ -251,6 +251,8 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                         values.put("reply", sent.getReply());
                         additionalInfo = sent.getAdditional();
                         values.put("additional", additionalInfo);
+                        values.put("buy_price", sent.getBuyPrice());
+                        values.put("product_type", sent.getProductType());
 
                         Intent intent = new Intent();
                         if (additionalInfo != null
@@ -303,7 +305,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
             return;
         } else {
             currentUser = firebaseAuth.getCurrentUser();
-            userUid = currentUser.V0();
+            userUid = currentUser.getUid();
         }
 
         Toolbar mainToolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -335,8 +337,8 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
         sellData = ShopItem.fromJson(getIntent().getStringExtra("sell_data"));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(R.string.confirmation);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setTitle(R.string.confirmation);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Note the field mapping used throughout: name is shown and sent as the item code, code is
@@ -358,12 +360,12 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
         // Logging is set to NONE, so request bodies and auth tokens are not logged.
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient client = new OkHttpClient.Builder()
-                .e(10, TimeUnit.SECONDS)
-                .f(300, TimeUnit.SECONDS)
-                .a(httpLoggingInterceptor)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
+                .addInterceptor(httpLoggingInterceptor)
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://pos-backend.example")
+                .baseUrl(PrintUtils.serverUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -403,7 +405,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         ((MyShopAdapter) recyclerView.getAdapter()).swapCursor(null);
-        recyclerView.getAdapter().i();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -451,7 +453,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
         // second tap cannot send twice while it runs.
         sendButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
-        if (currentUser == null || currentUser.d1()) {
+        if (currentUser == null || currentUser.isAnonymous()) {
             Toast.makeText(this, R.string.something_wrong_relogin, Toast.LENGTH_LONG).show();
             return;
         }
@@ -460,13 +462,13 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
         currentUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
-                if (task.s()) {
+                if (task.isSuccessful()) {
                     if (task.getResult() == null) {
                         Toast.makeText(ConfirmSellActivity.this, R.string.error_get_web_token, Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    String idToken = task.getResult().c();
+                    String idToken = task.getResult().getToken();
 
                     authToken = idToken;
                     // The messaging token lets the server deliver its reply to this device
@@ -474,7 +476,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                             .addOnCompleteListener(new OnCompleteListener<String>() {
                                 @Override
                                 public void onComplete(Task<String> task) {
-                                    if (!task.s()) {
+                                    if (!task.isSuccessful()) {
                                         Toast.makeText(ConfirmSellActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                         return;
                                     }
@@ -493,7 +495,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                                                     + "." + destNumberView.getText().toString() + ".1");
                                     clientRequest.setProposedBuyPrice(proposedBuyPrice);
 
-                                    sendCall = apiService.uploadImage(clientRequest);
+                                    sendCall = apiService.postPulsaRecord(clientRequest);
                                     sendCall.enqueue(new Callback<ReceiveResponse>() {
                                         @Override
                                         public void onResponse(Call<ReceiveResponse> call, Response<ReceiveResponse> response) {

@@ -351,7 +351,7 @@ public class ItemProvider extends ContentProvider {
                 Cursor rawQry = this.database.getReadableDatabase().rawQuery("select * from (select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-AA-%' or item_code like '%-CR-%' or item_code like '%-EE-%' or item_code like '%-FF-%' or item_code like '%-GG-%') and status=1 order by item_buy_price) a UNION ALL "
                         + " select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-DA-%' or item_code like '%-DT-%' or item_code like '%-DB-%' or item_code like '%-DF-%')  and status=1 order by item_buy_price) b UNION ALL"
                         + " select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-SA-%' or item_code like '%-SB-%' or item_code like '%-SC-%' or item_code like '%-SF-%')  and status=1 order by item_buy_price) c UNION ALL"
-                        + " select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-K_-%')  and status=1 order by item_code) d) e where " + selection, null);
+                        + " select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-K_-%')  and status=1 order by item_code) d) e where " + selection, selectionArgs);
                 rawQry.setNotificationUri(getContext().getContentResolver(), uri);
                 return rawQry;
 

@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements LoaderManager.LoaderCallbacks<Cursor>, TextWatcher {
+public class NumberHistoryActivity extends androidx.appcompat.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, TextWatcher {
     private RecyclerView recyclerView;
     private Cursor cursor;
     /**
@@ -51,8 +51,8 @@ public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements
             // "barcode_code" extra from the result.
             startActivityForResult(new Intent(this, BarcodeActivity.class), 10002);
         } else {
-            com.google.zxing.i.a.a intentIntegrator = new com.google.zxing.i.a.a(this);
-            intentIntegrator.i();
+            com.google.zxing.integration.android.IntentIntegrator intentIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+            intentIntegrator.initiateScan();
         }
     }
 
@@ -61,7 +61,7 @@ public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements
         // The loader owns the cursor. The field only keeps it so the adapter can read rows, and
         // the adapter is told to redraw.
         cursor = data;
-        recyclerView.getAdapter().i();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -70,9 +70,9 @@ public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements
 
         // The zxing result is tried first, and the 10002 branch only runs when it is null. Both
         // branches set the search field, which fires onTextChanged and restarts the filtered load.
-        com.google.zxing.i.a.b_2 result = com.google.zxing.i.a.a.l(requestCode, resultCode, data);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            searchField.setText(result.a());
+            searchField.setText(result.getContents());
         } else if (requestCode == 10002 && resultCode == Activity.RESULT_OK)
             searchField.setText(data.getStringExtra("barcode_code"));
     }
@@ -81,9 +81,9 @@ public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.number_history_activity);
-        f0((Toolbar) findViewById(R.id.app_bar));
-        if (X() != null) {
-            X().s(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         searchField = findViewById(R.id.editTextSearch);
@@ -152,7 +152,7 @@ public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements
         // With cursor null the adapter reports zero items, so the list empties until the next load
         // finishes.
         cursor = null;
-        recyclerView.getAdapter().i();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -164,16 +164,16 @@ public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements
             // "Yes" deletes every number-history row, since the selection is null. "Abort" has no
             // listener, so it only closes the dialog.
             case R.id.delete:
-                androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(this);
-                builder.t(R.string.confirmation)
-                        .h(R.string.delete_all_number)
-                        .j(R.string.abort, null)
-                        .p(R.string.yes, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.confirmation)
+                        .setMessage(R.string.delete_all_number)
+                        .setNegativeButton(R.string.abort, null)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 getContentResolver().delete(ItemProvider.Contract.numberHistoryUri, null, null);
                             }
-                        }).w();
+                        }).show();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -218,10 +218,10 @@ public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements
      * Reads rows straight from the activity's cursor field and shows no rows while that field is
      * null.
      */
-    class HistoryAdapter extends RecyclerView.h_2<NumberHistoryViewHolder> {
+    class HistoryAdapter extends RecyclerView.Adapter<NumberHistoryViewHolder> {
 
         @Override
-        public void p(NumberHistoryViewHolder holder, int position) {
+        public void onBindViewHolder(NumberHistoryViewHolder holder, int position) {
             if (cursor != null) {
                 // The shared cursor is moved to the requested row before reading it. Columns are
                 // looked up by name on each bind, and a null customer_name is passed through as it
@@ -235,7 +235,7 @@ public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements
         }
 
         @Override
-        public NumberHistoryViewHolder r(ViewGroup parent, int viewType) {
+        public NumberHistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The row layout is inflated with attachToRoot false, so the parent's layout
             // parameters apply and the view is not added twice.
             return new NumberHistoryViewHolder(
@@ -244,7 +244,7 @@ public class NumberHistoryActivity extends androidx.appcompat.app.c_2 implements
         }
 
         @Override
-        public int d() {
+        public int getItemCount() {
             if (cursor != null)
                 return cursor.getCount();
             return 0;

@@ -121,16 +121,16 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
             additionalInfo = intent.getStringExtra("additional");
             // The buy price travels as a string extra and is parsed to an int here, before the
             // idRecv check, so it is overwritten even by replies to other orders.
-            buyPrice = Integer.valueOf(intent.getStringExtra("buy_price"));
+            buyPrice = PulsaSellActivity.parseIntExtra(intent.getStringExtra("buy_price"));
 
-            recyclerView.i1(0);
+            recyclerView.scrollToPosition(0);
 
             // Only a reply for the order sent from this screen shows the dialog and sets the
             // result; any other broadcast stops after the recyclerView call above.
-            if (idRecv.equalsIgnoreCase(String.valueOf(PaymentConfirmActivity.this.idRecv)))
+            if (String.valueOf(PaymentConfirmActivity.this.idRecv).equalsIgnoreCase(idRecv))
             {
                 AlertDialog.Builder _Builder = new AlertDialog.Builder(PaymentConfirmActivity.this);
-                _Builder.u("Balasan");
+                _Builder.setTitle("Balasan");
                 // Reuses the list row layout so the reply dialog looks like one entry of the
                 // message list; it is inflated with no parent because it becomes the dialog's
                 // view.
@@ -166,8 +166,11 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                         // Fewer than four fields means no price field exists, so sell_price is
                         // returned as 0.
                         if (dataArray.length >= 4) {
-                            sellPriceString = dataArray[3].replace("Rp.", "").trim();
-                            replyDataIntent.putExtra("sell_price", Integer.valueOf(sellPriceString).intValue());
+                            sellPriceString = dataArray[3].replace("Rp.", "").replace(".", "").trim();
+                            try { replyDataIntent.putExtra("sell_price", Integer.valueOf(sellPriceString).intValue()); }
+                            catch (NumberFormatException ex) {
+                                crashlytics.log(ex.getLocalizedMessage());
+                            }
                         }
                         else replyDataIntent.putExtra("sell_price", 0);
                     }
@@ -202,7 +205,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                                     // all, unlike the other branches, which add 0.
                                     try {  replyDataIntent.putExtra("sell_price", Integer.valueOf(sellPriceString).intValue()); }
                                     catch (NumberFormatException ex){
-                                        crashlytics.d(ex.getLocalizedMessage());
+                                        crashlytics.log(ex.getLocalizedMessage());
                                     }
                                 }
                                 else replyDataIntent.putExtra("sell_price", 0);
@@ -229,10 +232,10 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                 // finishes, for example through the Up button.
                 PaymentConfirmActivity.this.setResult(Activity.RESULT_OK, replyDataIntent);
 
-                _Builder.v(rowView);
+                _Builder.setView(rowView);
                 // The dialog is skipped when the activity is already finishing, since its window
                 // may be going away.
-                if(!PaymentConfirmActivity.this.isFinishing()) _Builder.q("OK", null).w();
+                if(!PaymentConfirmActivity.this.isFinishing()) _Builder.setPositiveButton("OK", null).show();
 
                 // The reply has arrived, so polling with getStatus is turned off.
                 checkStatusButton.setEnabled(false);
@@ -277,7 +280,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                     @Override
                     public void onComplete(@NonNull Task<GetTokenResult> task) {
                         if(task.isSuccessful()) {
-                            webToken = task.getResult().c();
+                            webToken = task.getResult().getToken();
                             getStatus(null);
                         }
                         else
@@ -309,6 +312,8 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                             values.put("reply", receivedMessage.getReply());
                             additionalInfo = receivedMessage.getAdditional();
                             values.put("additional", additionalInfo);
+                            values.put("buy_price", receivedMessage.getBuyPrice());
+                            values.put("product_type", receivedMessage.getProductType());
 
                             Intent replyDataIntent = new Intent();
 
@@ -324,8 +329,12 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                                     dataArray = additionalInfo.replace("SN/Token:", "SN:").replace("SN=", "SN:").replace("SN:", "").trim().split("/");
 
                                     if (dataArray.length >= 4) {
-                                        sellPriceString = dataArray[3].replace("Rp.", "").trim();
-                                        replyDataIntent.putExtra("sell_price", Integer.valueOf(sellPriceString).intValue());
+                                        sellPriceString = dataArray[3].replace("Rp.", "").replace(".", "").trim();
+                                        try {
+                                            replyDataIntent.putExtra("sell_price", Integer.valueOf(sellPriceString).intValue());
+                                        } catch (NumberFormatException ex) {
+                                            crashlytics.log(ex.getLocalizedMessage());
+                                        }
                                     } else replyDataIntent.putExtra("sell_price", 0);
                                 } else {
                                     //Get sell tag price only
@@ -350,7 +359,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                                             } catch (NumberFormatException ex) {
                                                 // As in the broadcast path, a non-numeric tag value
                                                 // leaves sell_price unset.
-                                                crashlytics.c(ex.getLocalizedMessage());
+                                                crashlytics.log(ex.getLocalizedMessage());
                                             }
                                         } else replyDataIntent.putExtra("sell_price", 0);
                                     }
@@ -410,7 +419,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
         } else currentUser = auth.getCurrentUser();
 
         //noinspection ConstantConditions
-        userUid = currentUser.V0();
+        userUid = currentUser.getUid();
 
         Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
@@ -449,8 +458,8 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
 
         // Display the back button in the app bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(R.string.confirmation);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setTitle(R.string.confirmation);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         destNumberText.setText(outgoingIntent.getStringExtra("dest_number"));
@@ -470,15 +479,15 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(logging)
+                .addInterceptor(logging)
                 .build();
 
-        String domain = "https://api.pos.example";
+        String domain = PrintUtils.serverUrl;
         // ApiService calls go through the client built above.
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(domain)
                 .client(client)
-                .addConverterFactory(retrofit2.u.a.a.f())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
 
         // Create an instance of the {@link ApiService} interface.
@@ -556,7 +565,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                             progressDialog.dismiss();
                         return;
                     }
-                    webToken = task.getResult().c();
+                    webToken = task.getResult().getToken();
                     // Get new Instance ID token
                     FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(new OnCompleteListener<String>() {

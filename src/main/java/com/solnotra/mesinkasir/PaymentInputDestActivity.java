@@ -83,8 +83,8 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        ((MessageAdapter) historyList.getAdapter()).swapCursor(data);
-        historyList.getAdapter().i();
+        ((MyShopAdapter) historyList.getAdapter()).swapCursor(data);
+        historyList.getAdapter().notifyDataSetChanged();
     }
 
     private BroadcastReceiver replyReceiver = new BroadcastReceiver() {
@@ -97,12 +97,11 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
             final String reply = intent.getStringExtra("reply");
             final String message = intent.getStringExtra("message");
             additionalInfo = intent.getStringExtra("additional");
-            // Integer.valueOf throws on a missing or non-numeric "buy_price" extra, so the sender
-            // must always include it as a number string.
-            buyPrice = Integer.valueOf(intent.getStringExtra("buy_price"));
-            historyList.i1(0);
+            // A missing or non-numeric "buy_price" extra reads as 0 instead of throwing.
+            buyPrice = PulsaSellActivity.parseIntExtra(intent.getStringExtra("buy_price"));
+            historyList.scrollToPosition(0);
             // Only show replies that belong to the current request
-            if (idRecv.equalsIgnoreCase(String.valueOf(receiverId))) {
+            if (String.valueOf(receiverId).equalsIgnoreCase(idRecv)) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(PaymentInputDestActivity.this);
                 builder.setTitle("Balasan");
                 View customRow = getLayoutInflater().inflate(R.layout.payment_input_dest_row, null, false);
@@ -164,10 +163,11 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         ContentValues contentValues = new ContentValues();
         contentValues.put("provider", provider);
         contentValues.put("number_history", destinationInput.getText().toString());
-        getContentResolver().insert(ItemProvider.Contract.NUMBER_HISTORY_URI, contentValues);
+        getContentResolver().insert(ItemProvider.Contract.numberHistoryUri, contentValues);
 
         progressDialog.show();
         if (user == null) {
+            progressDialog.dismiss();
             Toast.makeText(this, R.string.something_wrong_relogin, Toast.LENGTH_LONG).show();
             return;
         }
@@ -177,21 +177,23 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(Task<GetTokenResult> task) {
-                        if (task.s()) {
-                            if (task.o() == null) {
+                        if (task.isSuccessful()) {
+                            if (task.getResult() == null) {
+                                progressDialog.dismiss();
                                 Toast.makeText(PaymentInputDestActivity.this, R.string.error_get_web_token, Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            webToken = task.o().c();
-                            FirebaseMessaging.d().e().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
+                            webToken = task.getResult().getToken();
+                            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
                                 @Override
                                 public void onComplete(Task<String> task) {
-                                    if (task.s()) {
-                                        if (task.o() == null) {
+                                    if (task.isSuccessful()) {
+                                        if (task.getResult() == null) {
+                                            progressDialog.dismiss();
                                             Toast.makeText(PaymentInputDestActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                             return;
                                         }
-                                        messageToken = task.o();
+                                        messageToken = task.getResult();
                                         // The request body carries both tokens plus a text of the
                                         // form "TAG-<product name>.<destination>". For product
                                         // "TSEL-10" and destination "08123456789" it is
@@ -204,8 +206,8 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                                                 if (progressDialog != null && progressDialog.isShowing()) {
                                                     progressDialog.dismiss();
                                                 }
-                                                if (response.a() != null) {
-                                                    ReceiveResponse resp = response.a();
+                                                if (response.body() != null) {
+                                                    ReceiveResponse resp = response.body();
                                                     // receiverId ties together the reply broadcast
                                                     // filter, the message loader and the id later passed
                                                     // to the confirm screen through sortOrder.
@@ -231,11 +233,13 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                                             }
                                         });
                                     } else {
+                                        progressDialog.dismiss();
                                         Toast.makeText(PaymentInputDestActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
                         } else {
+                            progressDialog.dismiss();
                             Toast.makeText(PaymentInputDestActivity.this, "Error get Token. Please try again", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -253,8 +257,8 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GetTokenResult>() {
                         @Override
                         public void onComplete(Task<GetTokenResult> task) {
-                            if (task.s()) {
-                                webToken = task.o().c();
+                            if (task.isSuccessful()) {
+                                webToken = task.getResult().getToken();
                                 checkReply(null);
                             } else {
                                 Toast.makeText(PaymentInputDestActivity.this, "Error get Token.", Toast.LENGTH_LONG).show();
@@ -267,9 +271,9 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
             checkReplyCall.enqueue(new Callback<MessageResponse>() {
                 @Override
                 public void onResponse(retrofit2.Call<MessageResponse> call, Response<MessageResponse> response) {
-                    if (response.a() != null) {
-                        if (response.a().getStatus() == 1) {
-                            MessageRecord resp = response.a().getSent();
+                    if (response.body() != null) {
+                        if (response.body().getStatus() == 1) {
+                            MessageRecord resp = response.body().getSent();
                             ContentValues messageValues = new ContentValues();
                             messageValues.put("_id", resp.getId());
                             messageValues.put("date_insert", resp.getDateInsert());
@@ -279,19 +283,21 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                             messageValues.put("reply", resp.getReply());
                             additionalInfo = resp.getAdditional();
                             messageValues.put("additional", additionalInfo);
+                            messageValues.put("buy_price", resp.getBuyPrice());
+                            messageValues.put("product_type", resp.getProductType());
                             buyPrice = resp.getBuyPrice();
                             // Same enabling rule as the broadcast handler. Here the extra info is
                             // also stored as the item unit and saved with the message row so the
                             // history list can show it.
-                            if (additionalInfo.contains("GAGAL") || additionalInfo.length() < 3) {
+                            if (additionalInfo == null || additionalInfo.contains("GAGAL") || additionalInfo.length() < 3) {
                                 nextButton.setEnabled(false);
                             } else {
                                 nextButton.setEnabled(true);
                             }
                             sellData.unit = additionalInfo;
-                            getContentResolver().insert(ItemProvider.Contract.MESSAGE_URI, messageValues);
+                            getContentResolver().insert(ItemProvider.Contract.pulsaSentUri, messageValues);
                         } else {
-                            Toast.makeText(PaymentInputDestActivity.this, response.a().getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(PaymentInputDestActivity.this, response.body().getMessage(), Toast.LENGTH_LONG).show();
                         }
                         // The button is turned back on for any non-null body so the user can poll
                         // again. An empty body leaves it disabled.
@@ -315,7 +321,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                     1003);
         } else {
             IntentIntegrator barcodeScannerIntegrator = new IntentIntegrator(PaymentInputDestActivity.this);
-            barcodeScannerIntegrator.i();
+            barcodeScannerIntegrator.initiateScan();
         }
     }
 
@@ -336,7 +342,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         // fills the input and the request-code switch is skipped.
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            destinationInput.setText(result.a());
+            destinationInput.setText(result.getContents());
         } else {
             switch (requestCode) {
                 case pickContactRequestCode:
@@ -400,13 +406,13 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         // Without a signed-in user the screen closes at once. The rest of onCreate, and every
         // network call, needs the user and its token.
-        if (mAuth.f() == null) {
+        if (mAuth.getCurrentUser() == null) {
             Toast.makeText(this, R.string.login_first, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
-        user = mAuth.f();
-        userId = user.V0();
+        user = mAuth.getCurrentUser();
+        userId = user.getUid();
 
         Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
@@ -414,7 +420,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         historyList = findViewById(R.id.rv);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         historyList.setLayoutManager(layoutManager);
-        historyList.setAdapter(new MessageAdapter(this));
+        historyList.setAdapter(new MyShopAdapter(this));
         getLoaderManager().initLoader(0, null, this);
 
         checkReplyButton = findViewById(R.id.buttonCheckReply);
@@ -431,20 +437,20 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         // validation and request text all read from it.
         sellData = ShopItem.fromJson(getIntent().getStringExtra("sell_data"));
 
-        if (X() != null) {
-            X().v(sellData.code);
-            X().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(sellData.code);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // Logging level NONE keeps request and response bodies, including tokens, out of the log.
-        logging.e(HttpLoggingInterceptor.Level.NONE);
-        OkHttpClient httpClient = new OkHttpClient.Builder().a(logging).b();
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+        OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(logging).build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.shop.example")
+                .baseUrl(PrintUtils.serverUrl)
                 .client(httpClient)
-                .a(retrofit2.u.a.a.f())
-                .d();
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
         apiService = retrofit.create(ApiService.class);
 
         // The provider is the part of the product name before the first dash
@@ -453,7 +459,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         String selection = "provider=?";
         String[] selectionArgs = new String[]{provider};
         String sortOrder = "number_history";
-        historyCursor = getContentResolver().query(ItemProvider.Contract.NUMBER_HISTORY_URI, new String[]{"*"}, selection, selectionArgs, sortOrder);
+        historyCursor = getContentResolver().query(ItemProvider.Contract.numberHistoryUri, new String[]{"*"}, selection, selectionArgs, sortOrder);
         SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(
                 this,
                 R.layout.simple_dropdown_item_2line,
@@ -468,7 +474,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                 // The typed text is used as a prefix pattern, so typing "0812" matches every saved
                 // number for this provider that starts with "0812". The new cursor is also kept in
                 // historyCursor so onDestroy can close the most recent one.
-                historyCursor = getContentResolver().query(ItemProvider.Contract.NUMBER_HISTORY_URI, new String[]{"*"}, selection, new String[]{provider, query + "%"}, sortOrder);
+                historyCursor = getContentResolver().query(ItemProvider.Contract.numberHistoryUri, new String[]{"*"}, selection, new String[]{provider, query + "%"}, sortOrder);
                 return historyCursor;
             }
         });
@@ -494,7 +500,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         // for the previous request id. Before any bill check receiverId is 0, so the list shows
         // rows stored with id_recv 0.
         return new CursorLoader(
-                this, ItemProvider.Contract.MESSAGE_URI, new String[]{"*"},
+                this, ItemProvider.Contract.pulsaSentUri, new String[]{"*"},
                 "id_recv=" + String.valueOf(receiverId),
                 null, "_id desc");
     }
@@ -519,8 +525,8 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        ((MessageAdapter) historyList.getAdapter()).swapCursor(null);
-        historyList.getAdapter().i();
+        ((MyShopAdapter) historyList.getAdapter()).swapCursor(null);
+        historyList.getAdapter().notifyDataSetChanged();
     }
 
     @Override

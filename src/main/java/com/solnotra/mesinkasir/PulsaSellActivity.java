@@ -106,7 +106,7 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
         // The scanner library result is checked first; when it is null the request came from the
         // contact picker or the built-in barcode screen.
         if (intentResult != null)
-            destinationNumber.setText(intentResult.a());
+            destinationNumber.setText(intentResult.getContents());
         else {
             if (requestCode == requestContactPick) {
                 if (resultCode == RESULT_OK) {
@@ -146,15 +146,15 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
         FirebaseAuth auth = FirebaseAuth.getInstance();
         // Without a signed-in user the screen closes at once, because the user id and the ID
         // tokens needed for every request come from that user.
-        if(auth.f()==null)
+        if(auth.getCurrentUser()==null)
         {
             Toast.makeText(this, R.string.login_first, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
-        firebaseUser = auth.f();
+        firebaseUser = auth.getCurrentUser();
 
-        userId = firebaseUser.V0();
+        userId = firebaseUser.getUid();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference is stored as a string, so "0" selects the built-in BarcodeActivity and
         // any other number selects the scanner library in detectBarcode; a non-numeric value
@@ -191,8 +191,8 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
 
         if(getSupportActionBar()!=null)
         {
-            getSupportActionBar().v(sellData.code);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setTitle(sellData.code);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Product names containing "#" let the user choose a transaction number; the spinner value
@@ -249,11 +249,11 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(httpLoggingInterceptor)
+                .addInterceptor(httpLoggingInterceptor)
                 .build();
 
         apiService = new Retrofit.Builder()
-                .baseUrl("https://android.pos-app.example")
+                .baseUrl(PrintUtils.serverUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
@@ -325,14 +325,14 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
     public void onLoaderReset(Loader<Cursor> loader)
     {
         ((MyShopAdapter)recyclerView.getAdapter()).swapCursor(null);
-        recyclerView.getAdapter().i();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         ((MyShopAdapter)recyclerView.getAdapter()).swapCursor(data);
-        recyclerView.getAdapter().i();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -355,7 +355,7 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
         else
         {
             IntentIntegrator intentIntegrator = new IntentIntegrator(this);
-            intentIntegrator.i();
+            intentIntegrator.initiateScan();
         }
     }
 
@@ -423,9 +423,9 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
             public void onResponse(Call<ReceiveResponse> call, Response<ReceiveResponse> response)
             {
                 progressBar.setVisibility(View.GONE);
-                if (response.a() != null)
+                if (response.body() != null)
                 {
-                    ReceiveResponse receiveResponse = response.a();
+                    ReceiveResponse receiveResponse = response.body();
                     // Status 1 means the message holds the price as a plain integer string;
                     // anything else makes parseInt throw.
                     if(receiveResponse.getStatus() == 1)
@@ -726,27 +726,27 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
             @Override
             public void onComplete(Task<GetTokenResult> task)
             {
-                if(task.s())
+                if(task.isSuccessful())
                 {
-                    if(task.o()==null)
+                    if(task.getResult()==null)
                     {
                         Toast.makeText(PulsaSellActivity.this, R.string.error_get_web_token, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    token = task.o().c();
-                    FirebaseMessaging.d().e().addOnCompleteListener(new OnCompleteListener<String>()
+                    token = task.getResult().getToken();
+                    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
                     {
                         @Override
                         public void onComplete(Task<String> task)
                         {
-                            if(task.s())
+                            if(task.isSuccessful())
                             {
-                                if(task.o()==null)
+                                if(task.getResult()==null)
                                 {
                                     Toast.makeText(PulsaSellActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                     return;
                                 }
-                                fcmToken = task.o();
+                                fcmToken = task.getResult();
                                 // The request text is product name, destination number and
                                 // selected transaction count joined by dots, for example
                                 // "TSEL-5.081234567890.1"; the spinner must have a selected item
@@ -764,9 +764,9 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                                     public void onResponse(Call<ReceiveResponse> call, Response<ReceiveResponse> response)
                                     {
                                         progressBar.setVisibility(View.GONE);
-                                        if (response.a() != null)
+                                        if (response.body() != null)
                                         {
-                                            ReceiveResponse receiveResponse = response.a();
+                                            ReceiveResponse receiveResponse = response.body();
                                             // The returned receive id becomes the key for the
                                             // history loader and for matching pushed replies in
                                             // messageReceiver.
@@ -834,10 +834,10 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                 @Override
                 public void onComplete(Task<GetTokenResult> task)
                 {
-                    if(task.s())
+                    if(task.isSuccessful())
                     {
-                        // task.o() is not null-checked here, unlike in send.
-                        token = task.o().c();
+                        // task.getResult() is not null-checked here, unlike in send.
+                        token = task.getResult().getToken();
                         getStatus(null);
                     }
                     else
@@ -856,11 +856,11 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
             {
                 // When the response body is null the check button stays disabled, because it is
                 // re-enabled only inside this branch or on failure.
-                if (response.a() != null)
+                if (response.body() != null)
                 {
-                    if(response.a().getStatus()==1)
+                    if(response.body().getStatus()==1)
                     {
-                        MessageRecord messageRecord = response.a().getSent();
+                        MessageRecord messageRecord = response.body().getSent();
                         ContentValues cv = new ContentValues();
                         cv.put(BaseColumns._ID, messageRecord.getId());
                         cv.put("date_insert", messageRecord.getDateInsert());
@@ -871,6 +871,9 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                         additionalInfo = messageRecord.getAdditional();
                         cv.put("additional", additionalInfo);
                         cv.put("product_type", messageRecord.getProductType());
+                        // buy_price goes with the row: the insert replaces a pushed row of the
+                        // same id, and the pulsa_sent trigger copies it into trn_buy.
+                        cv.put("buy_price", messageRecord.getBuyPrice());
                         Intent intent = new Intent();
                         if(additionalInfo!=null && !additionalInfo.isEmpty())
                         {
@@ -894,7 +897,7 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                     }
                     else
                     {
-                        if(!isFinishing())Toast.makeText(PulsaSellActivity.this, response.a().getMessage(),Toast.LENGTH_LONG).show();
+                        if(!isFinishing())Toast.makeText(PulsaSellActivity.this, response.body().getMessage(),Toast.LENGTH_LONG).show();
                     }
                     checkStatusButton.setEnabled(true);
                 }
@@ -918,23 +921,23 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
             String dateSent = intent.getStringExtra("dateSent");
             String id_recv = intent.getStringExtra("idRecv");
             // productType and buy_price arrive as strings and are parsed; a missing or non-numeric
-            // extra throws before anything is shown.
-            int productType = Integer.valueOf(intent.getStringExtra("productType"));
+            // extra reads as 0 (see parseIntExtra).
+            int productType = parseIntExtra(intent.getStringExtra("productType"));
             String reply = intent.getStringExtra("reply");
             String message = intent.getStringExtra("message");
             additionalInfo = intent.getStringExtra("additional");
-            buyPrice = Integer.valueOf(intent.getStringExtra("buy_price"));
+            buyPrice = parseIntExtra(intent.getStringExtra("buy_price"));
 
             // The list scrolls to the top for every pushed message, even one for another
             // transaction.
-            recyclerView.i1(0);
+            recyclerView.scrollToPosition(0);
 
             // Only a reply whose idRecv matches the current transaction opens the dialog and
             // updates the activity result; recvId is still 0 before anything is sent.
-            if (id_recv.equalsIgnoreCase(String.valueOf(recvId)))
+            if (String.valueOf(recvId).equalsIgnoreCase(id_recv))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PulsaSellActivity.this);
-                builder.u("Balasan");
+                builder.setTitle("Balasan");
                 LayoutInflater inflater = getLayoutInflater();
                 View layout = inflater.inflate(R.layout.my_shop_row, null, false);
 
@@ -963,11 +966,11 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                 intent1.putExtra("id_recv", recvId);
                 intent1.putExtra("product_type", productType);
                 PulsaSellActivity.this.setResult(RESULT_OK, intent1);
-                builder.v(layout);
+                builder.setView(layout);
 
                 // The dialog is shown only while the activity is not finishing, so no window is
                 // attached to an activity on its way out.
-                if(!PulsaSellActivity.this.isFinishing()) builder.q("OK", null).w();
+                if(!PulsaSellActivity.this.isFinishing()) builder.setPositiveButton("OK", null).show();
 
                 // Once the pushed reply has been shown, the manual status check is turned off for
                 // this transaction.
@@ -975,6 +978,16 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
             }
         }
     };
+
+    /** A pushed reply may lack productType or buyPrice; those read as 0 instead of throwing. */
+    static int parseIntExtra(String value)
+    {
+        try {
+            return value == null ? 0 : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     @Override
     public void onPause()
