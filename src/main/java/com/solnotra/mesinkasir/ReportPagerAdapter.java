@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 /**
  * Tab 0 is the summary. Tabs 1 to 13 are ReportFragment instances that receive their own position.
  */
-public class ReportPagerAdapter extends androidx.fragment.app.s {
+public class ReportPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     Context context;
 
@@ -18,7 +18,7 @@ public class ReportPagerAdapter extends androidx.fragment.app.s {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         if (position == 0) {
             return ReportSummaryFragment.newInstance();
         }
@@ -28,7 +28,7 @@ public class ReportPagerAdapter extends androidx.fragment.app.s {
     }
 
     @Override
-    public String e(int position) {
+    public String getPageTitle(int position) {
         switch (position){
             case 0: return context.getString(R.string.summary);
             case 1: return context.getString(R.string.stock);
@@ -49,7 +49,7 @@ public class ReportPagerAdapter extends androidx.fragment.app.s {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // Must equal the title count: cases 0 to 12 plus the default for 13.
         return 14;
     }

@@ -44,19 +44,19 @@ public class ReportSummaryFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
+    public void onDestroyView() {
         // Cancels any running load so it does not post results into a view that is being torn
         // down.
         if (this.loadTask != null) {
             this.loadTask.cancel(true);
         }
-        super.W0();
+        super.onDestroyView();
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The list is recreated before each load, so rows from an earlier load are not kept.
         this.summaryItems = new ArrayList<>();
         this.progressBar.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class ReportSummaryFragment extends Fragment {
         protected Void doInBackground(Void... voidArr) {
             //hari ini so far
             SummaryItem item1 = new SummaryItem();
-            SQLiteDatabase readableDatabase = CashierDbHelper.getInstance(fragmentRef.get().m()).getReadableDatabase();
+            SQLiteDatabase readableDatabase = CashierDbHelper.getInstance(fragmentRef.get().getActivity()).getReadableDatabase();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Date date = new Date();
             String date1 = simpleDateFormat.format(date);
@@ -93,7 +93,7 @@ public class ReportSummaryFragment extends Fragment {
             // SUM over no rows gives one row with NULL, and getDouble on NULL reads as 0, so an
             // empty day shows 0.
             todayRs.moveToFirst();
-            item1.title = fragmentRef.get().Y(R.string.today_so_far);
+            item1.title = fragmentRef.get().getString(R.string.today_so_far);
             item1.value = todayRs.getDouble(todayRs.getColumnIndex("total_price"));
             // -2 tells SummaryRowHolder to hide the trend icon and text for this row.
             item1.trend = -2;
@@ -104,13 +104,13 @@ public class ReportSummaryFragment extends Fragment {
             // exclusive.
             Cursor lastWeekRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>=datetime('" + date1 + "', '-1 days') and change>=0 and date_insert<'" + date1 + "'", null);
             lastWeekRs.moveToFirst();
-            item2.title = fragmentRef.get().Y(R.string.yesterday);
-            item2.subtitle = fragmentRef.get().Y(R.string.vs_same_day_last_week);
+            item2.title = fragmentRef.get().getString(R.string.yesterday);
+            item2.subtitle = fragmentRef.get().getString(R.string.vs_same_day_last_week);
             double value = lastWeekRs.getDouble(lastWeekRs.getColumnIndex("total_price"));
             item2.value = value;
-            // The comparison window is the day from -7 to -6 days, which is the same weekday as
+            // The comparison window is the day from -8 to -7 days, which is the same weekday as
             // yesterday.
-            Cursor lastlastWeekRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>=datetime('" + date1 + "', '-7 days') and change>=0 and date_insert<datetime('" + date1 + "', '-6 days')", null);
+            Cursor lastlastWeekRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>=datetime('" + date1 + "', '-8 days') and change>=0 and date_insert<datetime('" + date1 + "', '-7 days')", null);
             lastlastWeekRs.moveToFirst();
             double value2 = lastlastWeekRs.getDouble(lastlastWeekRs.getColumnIndex("total_price"));
             // change always holds the absolute difference; its direction is carried only by trend
@@ -152,8 +152,8 @@ public class ReportSummaryFragment extends Fragment {
             String str9 = year + "-" + str8 + "-01";
             Cursor thisMonthRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + str9 + "' and change>=0", null);
             thisMonthRs.moveToFirst();
-            item3.title = fragmentRef.get().Y(R.string.this_month);
-            item3.subtitle = fragmentRef.get().Y(R.string.vs_same_day_last_month);
+            item3.title = fragmentRef.get().getString(R.string.this_month);
+            item3.subtitle = fragmentRef.get().getString(R.string.vs_same_day_last_month);
             double sameDayVal = thisMonthRs.getDouble(thisMonthRs.getColumnIndex("total_price"));
             item3.value = sameDayVal;
             // Steps one month back from today. Calendar clamps the day, so 31 March becomes the
@@ -197,8 +197,8 @@ public class ReportSummaryFragment extends Fragment {
             // in full as a half-open range.
             Cursor lastMonthRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + str11 + "' and date_insert<'" + str9 + "' and change>=0", null);
             lastMonthRs.moveToFirst();
-            item4.title = fragmentRef.get().Y(R.string.last_month);
-            item4.subtitle = fragmentRef.get().Y(R.string.vs_month_before);
+            item4.title = fragmentRef.get().getString(R.string.last_month);
+            item4.subtitle = fragmentRef.get().getString(R.string.vs_month_before);
             double lastMonthVal = lastMonthRs.getDouble(lastMonthRs.getColumnIndex("total_price"));
             item4.value = lastMonthVal;
             // A second step back reaches the month before last; cl still holds the date moved back
@@ -232,7 +232,7 @@ public class ReportSummaryFragment extends Fragment {
             fragmentRef.get().summaryItems.add(item4);
             //total kredit
             SummaryItem item7 = new SummaryItem();
-            item7.title = fragmentRef.get().Y(R.string.total_credit);
+            item7.title = fragmentRef.get().getString(R.string.total_credit);
             // Total credit is every sale with negative change, with no date limit.
             Cursor creditRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay where change<0", null);
             creditRs.moveToFirst();
@@ -242,7 +242,7 @@ public class ReportSummaryFragment extends Fragment {
             fragmentRef.get().summaryItems.add(item7);
             //total penjualan
             SummaryItem item8 = new SummaryItem();
-            item8.title = fragmentRef.get().Y(R.string.total_sell);
+            item8.title = fragmentRef.get().getString(R.string.total_sell);
             Cursor totalRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay where change>=0", null);
             totalRs.moveToFirst();
             double total = totalRs.getDouble(totalRs.getColumnIndex("total_price"));
@@ -256,9 +256,9 @@ public class ReportSummaryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void voidR) {
-            // m() returns null once the fragment is detached, so views are touched only while an
+            // getActivity() returns null once the fragment is detached, so views are touched only while an
             // activity is still attached and not finishing.
-            if (fragmentRef.get().m() != null && !fragmentRef.get().m().isFinishing()) {
+            if (fragmentRef.get().getActivity() != null && !fragmentRef.get().getActivity().isFinishing()) {
                 fragmentRef.get().progressBar.setVisibility(View.GONE);
                 fragmentRef.get().recyclerView.setAdapter(adapter);
             }
@@ -274,7 +274,7 @@ public class ReportSummaryFragment extends Fragment {
 
         @Override
         public SummaryRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new SummaryRowHolder(m().getLayoutInflater().inflate(R.layout.report_row, viewGroup, false), m());
+            return new SummaryRowHolder(getActivity().getLayoutInflater().inflate(R.layout.report_row, viewGroup, false), getActivity());
         }
 
         @Override

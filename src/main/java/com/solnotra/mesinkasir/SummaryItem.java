@@ -5,10 +5,11 @@ package com.solnotra.mesinkasir;
  */
 public class SummaryItem {
 
-    String label;
-    String value;
-    double minValue;
-    double maxValue;
-    int minCount;
-    int maxCount;
+    String title;
+    String subtitle;
+    double value;
+    // 1 up, 0 equal, -1 down, -2 no trend shown
+    int trend;
+    double change;
+    int percent;
 }
