@@ -2,9 +2,10 @@
  * Stand-in for com.android.billingclient.api.BillingClient of Play Billing 1.x (int response
  * codes; only 4.0+ is served, with another API). It answers unpaid: the connection is set up
  * (OK), queryPurchases finds no purchases, SKU details are given for the SKUs asked, and a
- * launched flow ends without a purchase (USER_CANCELED, null). Only tests may set purchases,
- * through setPurchasesForTest; those are then found by queryPurchases and bought by a flow of
- * that type. Callbacks come on the main looper, as the library's do.
+ * launched flow ends without a purchase (USER_CANCELED, null). Nothing here makes a purchase:
+ * only test code in this package may fill the purchases map; those are then found by
+ * queryPurchases and bought by a flow of that type. Callbacks come on the main looper, as the
+ * library's do.
  */
 package com.android.billingclient.api;
 
@@ -21,7 +22,7 @@ import java.util.Map;
 public class BillingClient {
     private static final int OK = 0;
     private static final int USER_CANCELED = 1;
-    private static final Map<String, List<Purchase>> testPurchases = new HashMap<>();
+    static final Map<String, List<Purchase>> testPurchases = new HashMap<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
@@ -29,12 +30,6 @@ public class BillingClient {
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
-    }
-
-    /** Tests only: the purchases of a SKU type ("subs" or "inapp"); null takes them away. */
-    public static void setPurchasesForTest(String skuType, List<Purchase> purchases) {
-        if (purchases == null) testPurchases.remove(skuType);
-        else testPurchases.put(skuType, new ArrayList<>(purchases));
     }
 
     public static Builder newBuilder(Context context) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.android.billingclient.api.Purchase (Play Billing 1.x). The constructor is
- * for tests, which alone may give purchases (BillingClient.setPurchasesForTest).
+ * for tests, which alone may give purchases (BillingClient.testPurchases, from this package).
  */
 package com.android.billingclient.api;
 
