@@ -45,10 +45,6 @@ public class ItemsTest {
 
     @Before
     public void setUp() {
-        // Firebase Sessions (part of Crashlytics) cannot bind its service under Robolectric and throws on a
-        // background thread once an activity starts; with no default handler Crashlytics' handler ends the JVM.
-        if (Thread.getDefaultUncaughtExceptionHandler() == null)
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println(t + ": " + e));
         TestHost.start();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         // the database helper is a process-wide singleton, so rows of an earlier test remain
