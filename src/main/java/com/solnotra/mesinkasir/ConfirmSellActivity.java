@@ -125,7 +125,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                 resultIntent.putExtra("id_recv", recvId);
                 // Each path that learns something new calls setResult again. The caller receives
                 // whichever result was set last before the activity finishes.
-                setResult(Activity.RESULT_OK, resultIntent);
+                ConfirmSellActivity.this.setResult(Activity.RESULT_OK, resultIntent);
 
                 builder.setView(alertDialogView);
                 // The dialog is shown only if the activity is not finishing, because a late
