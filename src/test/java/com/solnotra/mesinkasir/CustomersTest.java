@@ -33,7 +33,7 @@ public class CustomersTest {
 
     @Before
     public void setUp() {
-        RegisterTest.startHost();
+        TestHost.start();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         RegisterTest.clear(resolver);
     }

@@ -48,7 +48,7 @@ public class RegisterTest {
 
     @Before
     public void setUp() {
-        startHost();
+        TestHost.start();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         clear(resolver);
     }
@@ -57,20 +57,6 @@ public class RegisterTest {
     @After
     public void tearDown() {
         clear(resolver);
-    }
-
-    /**
-     * TestHost.start, then: Firebase Sessions (started with Firebase) binds its lifecycle service,
-     * which Robolectric answers with no binder; the NPE on Firebase's background thread reaches
-     * Crashlytics' uncaught-exception handler, which exits the test VM. Such errors are printed.
-     */
-    static void startHost() {
-        TestHost.start();
-        final Thread.UncaughtExceptionHandler crashlytics = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            if (thread.getName().startsWith("Firebase Background Thread")) e.printStackTrace();
-            else if (crashlytics != null) crashlytics.uncaughtException(thread, e);
-        });
     }
 
     /** The database helper is a process-wide singleton, so each test starts from empty tables. */
@@ -280,12 +266,15 @@ public class RegisterTest {
         v.put("product_type", 2);
         resolver.insert(ItemProvider.Contract.mstItemUri, v);
         MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.my_shop);
+        Intent myShop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyShopActivity.class.getName(), myShop.getComponent().getClassName());
         MessageRecord record = new MessageRecord();
         record.setIdRecv(77);
         record.setMessage("S10.08123456789.1");
         record.setProductType(2);
         record.setBuyPrice(10200);
-        activity.onActivityResult(MainActivity.REQUEST_MY_SHOP, Activity.RESULT_OK, new Intent().putExtra("pulsa_sent", record.toJson()));
+        shadowOf(activity).receiveResult(myShop, Activity.RESULT_OK, new Intent().putExtra("pulsa_sent", record.toJson()));
         String receipt = pay(activity, "11000");
         assertTrue(receipt, receipt.contains("Pulsa 10rb\n08123456789\n"));
         long sellId;
@@ -346,5 +335,30 @@ public class RegisterTest {
         byte[] printed = new byte[receipt.getBytes().length];
         new DataInputStream(socket.getOutputStreamSink()).readFully(printed);
         assertEquals(receipt, new String(printed));
+    }
+    @Test
+    public void pulsaSoldFromTheListIsALineWithItsReceiveId() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("item_code", "S10");
+        v.put("item_name", "Pulsa 10rb");
+        v.put("item_sell_price", 11000);
+        v.put("product_type", 2);
+        v.put("status", 1);
+        resolver.insert(ItemProvider.Contract.mstItemUri, v);
+        MainActivity activity = start();
+        tap(activity, "Pulsa 10rb");
+        Intent sell = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PulsaSellActivity.class.getName(), sell.getComponent().getClassName());
+        assertEquals("S10", ShopItem.fromJson(sell.getStringExtra("sell_data")).name);
+        shadowOf(activity).receiveResult(sell, Activity.RESULT_OK, new Intent()
+                .putExtra("dest_number", "08123456789").putExtra("id_recv", 88)
+                .putExtra("buy_price", 10200).putExtra("product_type", 2));
+        pay(activity, "11000");
+        try (Cursor c = resolver.query(ItemProvider.Contract.trnSellUri, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("S10", c.getString(c.getColumnIndex("item_code")));
+            assertEquals(88, c.getInt(c.getColumnIndex("id_recv")));
+            assertEquals(10200, c.getDouble(c.getColumnIndex("buy_price_mst")), 0.001);
+        }
     }
 }

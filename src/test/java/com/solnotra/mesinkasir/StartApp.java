@@ -42,13 +42,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestHost.start();
-        // Firebase Sessions' background NPE (no binder for its service here) would reach
-        // Crashlytics' handler, which exits the VM: print it instead
-        final Thread.UncaughtExceptionHandler crashlytics = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            if (thread.getName().startsWith("Firebase Background Thread")) e.printStackTrace();
-            else if (crashlytics != null) crashlytics.uncaughtException(thread, e);
-        });
         sampleItems();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
