@@ -247,17 +247,21 @@ public class DigitalTest {
 
         rv.getChildAt(0).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("081712345678", ((TextView) dialog.findViewById(R.id.textViewNumber)).getText().toString());
         ((EditText) dialog.findViewById(R.id.editTextCustomerName)).setText(" Budi ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(1, count(ItemProvider.Contract.numberHistoryUri, "number_history=? and customer_name=?", "081712345678", "Budi"));
 
         rv.getChildAt(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(0, count(ItemProvider.Contract.numberHistoryUri, "number_history=?", "081712345678"));
         assertEquals(2, count(ItemProvider.Contract.numberHistoryUri, null));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(0, count(ItemProvider.Contract.numberHistoryUri, null));
         waitFor(() -> rv.getAdapter().getItemCount() == 0);
     }
