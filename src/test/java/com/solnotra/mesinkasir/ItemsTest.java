@@ -191,6 +191,127 @@ public class ItemsTest {
     }
 
     @Test
+    public void searchFiltersTheListAndTapOpensTheItem() throws Exception {
+        insertItem("C001", "Kopi", 3000);
+        insertItem("C002", "Teh", 2000);
+        insertItem("C003", "Kopi susu", 5000);
+        final ManageItemActivity a = Robolectric.buildActivity(ManageItemActivity.class).setup().get();
+        final RecyclerView rv = a.findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        ((EditText) a.findViewById(R.id.editTextSearch)).setText("kop");
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+
+        // sorting by highest price keeps the search
+        shadowOf(a).clickMenuItem(R.id.sort);
+        android.app.AlertDialog sort = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) sort.findViewById(R.id.spinner)).setSelection(2);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> {
+            rv.measure(0, 0);
+            rv.layout(0, 0, 1000, 1000);
+            return rv.getChildCount() > 0 && "Kopi susu".equals(((TextView) rv.getChildAt(0).findViewById(R.id.textViewItemName)).getText().toString());
+        });
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Rp. 5,000", ((TextView) rv.getChildAt(0).findViewById(R.id.textViewItemSellPrice)).getText().toString());
+
+        rv.getChildAt(0).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ItemDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("C003", Item.fromJson(next.getStringExtra("item_data")).itemCode);
+    }
+
+    @Test
+    public void importXlsAddsAndUpdatesItems() throws Exception {
+        insertItem("D001", "Lama", 1000);
+        File xls = new File(RuntimeEnvironment.getApplication().getCacheDir(), "items.xls");
+        WritableWorkbook wb = Workbook.createWorkbook(xls);
+        WritableSheet sheet = wb.createSheet("items", 0);
+        String[][] rows = {
+                {"code", "name", "unit", "buy", "sell", "discount", "stock", "discount type"},
+                {"D001", "Gula", "kg", "12000", "14000", "5", "Ya", "0"},
+                {"D002", "Garam", "pcs", "2000", "3000", "500", "Tidak", "1"},
+        };
+        for (int r = 0; r < rows.length; r++)
+            for (int c = 0; c < rows[r].length; c++)
+                sheet.addCell(new Label(c, r, rows[r][c]));
+        wb.write();
+        wb.close();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ManageItemActivity a = Robolectric.buildActivity(ManageItemActivity.class).setup().get();
+        shadowOf(a).clickMenuItem(R.id.import_xls);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xls)));
+
+        assertEquals(a.getString(R.string.import_finished), ShadowToast.getTextOfLatestToast());
+        try (Cursor c = resolver.query(ItemProvider.Contract.mstItemUri, null, null, null, "item_code")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("Gula", c.getString(c.getColumnIndex("item_name")));
+            assertEquals(14000, c.getDouble(c.getColumnIndex("item_sell_price")), 0.001);
+            assertEquals(1, c.getInt(c.getColumnIndex("stock_enable")));
+            c.moveToNext();
+            assertEquals("Garam", c.getString(c.getColumnIndex("item_name")));
+            assertEquals(500, c.getDouble(c.getColumnIndex("discount")), 0.001);
+            assertEquals(1, c.getInt(c.getColumnIndex("discount_type")));
+            assertEquals(0, c.getInt(c.getColumnIndex("stock_enable")));
+        }
+    }
+
+    @Test
+    public void barcodeResultFillsTheSearch() throws Exception {
+        insertItem("8991234567890", "Mie", 3500);
+        insertItem("E002", "Susu", 9000);
+        ManageItemActivity a = Robolectric.buildActivity(ManageItemActivity.class).setup().get();
+        a.detectBarcode(null);
+        Intent scan = shadowOf(a).getNextStartedActivity();
+        assertEquals(BarcodeActivity.class.getName(), scan.getComponent().getClassName());
+
+        // the scanner types the code and Enter
+        BarcodeActivity barcode = Robolectric.buildActivity(BarcodeActivity.class, scan).setup().get();
+        EditText field = barcode.findViewById(R.id.editTextBarcode);
+        field.setText("8991234567890");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(barcode.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(barcode).getResultCode());
+
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, shadowOf(barcode).getResultIntent());
+        final EditText search = a.findViewById(R.id.editTextSearch);
+        assertEquals("8991234567890", search.getText().toString());
+        final RecyclerView rv = a.findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+
+        // a cancelled ZXing scan leaves the search as it is
+        a.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals("8991234567890", search.getText().toString());
+    }
+
+    @Test
+    public void longPressSignsInThenOpensPictures() throws Exception {
+        insertItem("H001", "Tas", 50000);
+        ManageItemActivity a = Robolectric.buildActivity(ManageItemActivity.class).setup().get();
+        final RecyclerView rv = a.findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        rv.getChildAt(0).performLongClick();
+        Intent signIn = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.firebase.ui.auth.SignInActivity.class.getName(), signIn.getComponent().getClassName());
+
+        TestHost.signIn("owner@example.com");
+        shadowOf(a).receiveResult(signIn, Activity.RESULT_OK, null);
+        Intent pictures = shadowOf(a).getNextStartedActivity();
+        assertEquals(PicturesSeladaActivity.class.getName(), pictures.getComponent().getClassName());
+        assertEquals("owner@example.com", pictures.getStringExtra("email"));
+        assertEquals("H001", pictures.getStringExtra("item_code"));
+        assertEquals("Tas", pictures.getStringExtra("item_name"));
+    }
+
+    @Test
     public void saveInputRefusesInvalidInput() throws Exception {
         ItemDetailActivity a = detail(null);
         Spinner type = a.findViewById(R.id.spinnerDiscountType);
