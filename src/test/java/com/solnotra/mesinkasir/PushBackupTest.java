@@ -68,7 +68,9 @@ public class PushBackupTest {
         prefs.edit().putInt("is_backup", 1).putString("backup_message", app.getString(R.string.backup_status)).commit();
         MyJobIntentService service = Robolectric.buildService(MyJobIntentService.class).create().get();
         service.onHandleWork(new Intent(app, MyJobIntentService.class));
-        SeladaTest.waitFor(() -> !app.getString(R.string.backup_status).equals(prefs.getString("backup_message", "")));
+        // a success clears the message, then the flag
+        SeladaTest.waitFor(() -> !app.getString(R.string.backup_status).equals(prefs.getString("backup_message", ""))
+                && (!prefs.getString("backup_message", "").isEmpty() || prefs.getInt("is_backup", 1) == 0));
     }
 
     @Test

@@ -20,6 +20,14 @@ public final class TestHost {
     }
 
     public static void start() {
+        // each test is a new process on the host: no database helper left from an earlier test
+        try {
+            java.lang.reflect.Field helper = CashierDbHelper.class.getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // Crashlytics hands an uncaught exception on to the default handler, which the Android
         // host always has; with none (a plain JVM) it calls System.exit and ends the test run.
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
