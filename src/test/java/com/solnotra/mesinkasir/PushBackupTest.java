@@ -7,6 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.database.Cursor;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.RemoteMessage;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +33,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import server.LocalServer;
 
@@ -63,12 +73,13 @@ public class PushBackupTest {
         assertEquals(app.getString(R.string.backup_status), prefs.getString("backup_message", ""));
     }
 
-    private void runBackupJob() throws InterruptedException {
-        CashierDbHelper.getInstance(app).getReadableDatabase();
+    private void runBackupJob(java.util.function.BooleanSupplier done) throws InterruptedException {
+        // the app's database file in this test's data folder (CashierDbHelper's instance outlives a test)
+        app.openOrCreateDatabase("mesinkasir.db", Context.MODE_PRIVATE, null).close();
         prefs.edit().putInt("is_backup", 1).putString("backup_message", app.getString(R.string.backup_status)).commit();
         MyJobIntentService service = Robolectric.buildService(MyJobIntentService.class).create().get();
         service.onHandleWork(new Intent(app, MyJobIntentService.class));
-        SeladaTest.waitFor(() -> !app.getString(R.string.backup_status).equals(prefs.getString("backup_message", "")));
+        SeladaTest.waitFor(done);
     }
 
     @Test
@@ -78,7 +89,7 @@ public class PushBackupTest {
         LocalServer server = LocalServer.start(0, data);
         PrintUtils.serverUrl = "http://127.0.0.1:" + server.getPort() + "/app/";
         try {
-            runBackupJob();
+            runBackupJob(() -> prefs.getInt("is_backup", 1) == 0);
         } finally {
             server.stop();
         }
@@ -94,8 +105,51 @@ public class PushBackupTest {
     public void failedUploadLeavesTheFailureStatus() throws Exception {
         LocalServer server = TestHost.startServer();
         server.stop();
-        runBackupJob();
+        runBackupJob(() -> !app.getString(R.string.backup_status).equals(prefs.getString("backup_message", "")));
         assertEquals(1, prefs.getInt("is_backup", -1));
         assertNotEquals("", prefs.getString("backup_message", ""));
+    }
+
+    private static RemoteMessage reply(String idSent) {
+        Map<String, String> data = new HashMap<>();
+        data.put("email", "toko@example.com");
+        data.put("idRecv", idSent);
+        data.put("idSent", idSent);
+        data.put("dateSent", "2024-01-05 09:00:00");
+        data.put("productType", "12");
+        data.put("message", "DEPOSIT.20123");
+        data.put("reply", "Deposit Rp.20.123 diterima. Saldo=70.123");
+        data.put("additional", "");
+        data.put("buyPrice", "0");
+        return new RemoteMessage("server", data);
+    }
+
+    @Test
+    public void dataMessageIsStoredBroadcastAndNotifiedWhenNobodyListens() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        final Intent[] received = new Intent[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received[0] = intent;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                new IntentFilter("com.solnotra.mesinkasir.MyFirebaseMessagingService.BROADCAST"));
+        service.onMessageReceived(reply("501"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("Deposit Rp.20.123 diterima. Saldo=70.123", received[0].getStringExtra("reply"));
+        assertEquals("12", received[0].getStringExtra("productType"));
+        assertEquals("0", received[0].getStringExtra("buy_price"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        service.onMessageReceived(reply("502"));
+        assertEquals("Saldo Bertambah", shadowOf(shadowOf(notifications).getNotification(9386)).getContentTitle().toString());
+        try (Cursor c = app.getContentResolver().query(ItemProvider.Contract.pulsaSentUri, new String[]{"*"},
+                "_id in (501, 502) and product_type=12", null, null)) {
+            assertEquals(2, c.getCount());
+        }
     }
 }
