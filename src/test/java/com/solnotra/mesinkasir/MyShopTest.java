@@ -41,7 +41,6 @@ public class MyShopTest {
     @Before
     public void setUp() throws Exception {
         SeladaTest.androidVm();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println(t.getName() + ": " + e));
         TestHost.start();
         SeladaTest.picasso();
         server = TestHost.startServer();

@@ -59,8 +59,6 @@ public class SeladaTest {
     @Before
     public void setUp() throws Exception {
         androidVm();
-        // Picasso's worker threads outlive a test and fail when its sandbox ends: report, don't crash the run
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println(t.getName() + ": " + e));
         TestHost.start();
         picasso();
         server = TestHost.startServer();
