@@ -20,11 +20,15 @@ public final class TestHost {
     }
 
     public static void start() {
-        // each test is a new process on the host: no database helper left from an earlier test
+        // each test is a new process on the host: no database helper or local broadcast
+        // receivers left from an earlier test
         try {
             java.lang.reflect.Field helper = CashierDbHelper.class.getDeclaredField("instance");
             helper.setAccessible(true);
             helper.set(null, null);
+            java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
