@@ -37,7 +37,7 @@ public class HistorySummaryFragment extends Fragment implements LoaderManager.Lo
         HistorySummaryFragment f = new HistorySummaryFragment();
         Bundle args = new Bundle();
         args.putInt("key_position", position);
-        f.H1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -47,16 +47,16 @@ public class HistorySummaryFragment extends Fragment implements LoaderManager.Lo
         historyList = view.findViewById(R.id.rv);
         // Falls back to -1 if the argument is missing, which onCreateLoader treats like the buying
         // tab.
-        position = t().getInt("key_position", -1);
+        position = getArguments().getInt("key_position", -1);
         return view;
     }
 
     @Override
-    public void D0() {
+    public void onDestroy() {
         // Unregisters before the superclass call, so no event reaches the fragment while it is
         // torn down.
-        EventBus.getDefault().o(this);
-        super.D0();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class HistorySummaryFragment extends Fragment implements LoaderManager.Lo
                 filterUri = ItemProvider.Contract.vHistoryBuyingUri;
                 break;
         }
-        return new CursorLoader(m(),
+        return new CursorLoader(getActivity(),
                 filterUri,
                 projection,
                 selection,
@@ -109,24 +109,24 @@ public class HistorySummaryFragment extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        historyList.setLayoutManager(new LinearLayoutManager(m()));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        historyList.setLayoutManager(new LinearLayoutManager(getActivity()));
         historyList.setAdapter(new HistoryAdapter());
         // The adapter must be attached before the loader starts, since onLoadFinished calls
         // getAdapter() without a null check.
-        m().getLoaderManager().initLoader(position, null, this);
+        getActivity().getLoaderManager().initLoader(position, null, this);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        EventBus.getDefault().l(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
     }
 
     public void onEventMainThread(TransactionRequest pr){
         // Restarting with null args clears any active search on this tab.
-        m().getLoaderManager().restartLoader(position, null, this);
+        getActivity().getLoaderManager().restartLoader(position, null, this);
     }
 
     public void onEventMainThread(final SearchRequest pr){
@@ -136,7 +136,7 @@ public class HistorySummaryFragment extends Fragment implements LoaderManager.Lo
             if(pr.getSearch().isEmpty()){
                 args.putString("search", "");
             } else {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // Single quotes are doubled so the keyword stays inside the SQL string literal;
                 // for example O'Neil becomes O''Neil.
                 String keyword = pr.getSearch().replace("'", "''");
@@ -148,7 +148,7 @@ public class HistorySummaryFragment extends Fragment implements LoaderManager.Lo
                     args.putString("search", "customer_name like '%" + keyword + "%'");
                 }
             }
-            m().getLoaderManager().restartLoader(position, args, this);
+            getActivity().getLoaderManager().restartLoader(position, args, this);
         }
     }
 
@@ -185,7 +185,7 @@ public class HistorySummaryFragment extends Fragment implements LoaderManager.Lo
 
         @Override
         public HistoryRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new HistoryRowHolder(m().getLayoutInflater().inflate(R.layout.history_summary_row, parent, false));
+            return new HistoryRowHolder(getActivity().getLayoutInflater().inflate(R.layout.history_summary_row, parent, false));
         }
 
     }
@@ -240,7 +240,7 @@ public class HistorySummaryFragment extends Fragment implements LoaderManager.Lo
         public void onClick(View v) {
             // Sends the tab position along so the receiver can tell which view the id belongs to.
             PaymentTransaction pt = new PaymentTransaction(transactionId, tabPosition);
-            EventBus.getDefault().h(pt);
+            EventBus.getDefault().post(pt);
         }
     }
 }

@@ -225,7 +225,7 @@ public class PinLockActivity extends AppCompatActivity {
                 url = user.getPhotoUrl();
 
 
-                Picasso.get().load(url).g(R.drawable.ic_account_circle_white_48dp).c(R.drawable.ic_account_circle_white_48dp).into(profileImageView);
+                Picasso.get().load(url).placeholder(R.drawable.ic_account_circle_white_48dp).error(R.drawable.ic_account_circle_white_48dp).into(profileImageView);
             }
         }
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Three fixed tabs whose positions match the loader ids used in HistorySummaryFragment.
  */
-public class SummaryPagerAdapter extends s {
+public class SummaryPagerAdapter extends FragmentPagerAdapter {
     Context context;
 
     public SummaryPagerAdapter(FragmentManager fm, Context c) {
@@ -18,17 +18,17 @@ public class SummaryPagerAdapter extends s {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         return HistorySummaryFragment.newInstance(position);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 3;
     }
 
     @Override
-    public String e(int position) {
+    public String getPageTitle(int position) {
         // Titles must stay in the same order as the filters: 0 selling, 1 credit, anything else
         // buying.
         if(position==0) return context.getString(R.string.selling);

@@ -1,6 +1,7 @@
 package com.solnotra.mesinkasir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,9 +13,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -127,5 +136,91 @@ public class BuyHistoryTest {
             stock.moveToNext();
             assertEquals(6, stock.getDouble(stock.getColumnIndex("item_stock")), 0.001);
         }
+    }
+
+    /** Buys one of the item found by the search, through the buying screen. */
+    private void purchase(String search) {
+        BuyActivity activity = Robolectric.buildActivity(BuyActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.editTextSearch)).setText(search);
+        final ListView items = activity.findViewById(R.id.listViewItem);
+        waitFor(() -> items.getAdapter().getCount() == 1);
+        shadowOf(items).performItemClick(0);
+        activity.findViewById(R.id.buttonSave).performClick();
+    }
+
+    /** The history tab's list, once its loader has delivered count rows. */
+    private static RecyclerView tab(HistorySummaryActivity activity, int position, int count) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
+        ShadowLooper.idleMainLooper();
+        final RecyclerView rv = activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView().findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == count);
+        assertEquals(count, rv.getAdapter().getItemCount());
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        return rv;
+    }
+
+    @Test
+    public void historyHandsBackThePickedSaleOrPurchase() throws Exception {
+        item("A001", "Sabun", 4000, 10);
+        MainActivity main = RegisterTest.start();
+        RegisterTest.tap(main, "Sabun");
+        RegisterTest.tap(main, "Sabun");
+        RegisterTest.pay(main, "20000");
+        purchase("Sab");
+
+        // from the menu, through the PIN (destination 12), to the history
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString("pin", "1234").putBoolean("pin_transaction_history", true).commit();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.transaction_history));
+        ShadowActivity.IntentForResult toLock = shadowOf(main).getNextStartedActivityForResult();
+        PinLockActivity lock = Robolectric.buildActivity(PinLockActivity.class, toLock.intent).setup().get();
+        PinTest.type(lock, "1234");
+        ShadowActivity.IntentForResult toHistory = shadowOf(lock).getNextStartedActivityForResult();
+        assertEquals(MainActivity.REQUEST_HISTORY, toHistory.requestCode);
+        ActivityController<HistorySummaryActivity> controller = Robolectric.buildActivity(HistorySummaryActivity.class, toHistory.intent).setup();
+        HistorySummaryActivity history = controller.get();
+        tab(history, 0, 1).getChildAt(0).performClick();
+        Intent sale = shadowOf(history).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
+        assertEquals(10000, sale.getDoubleExtra("total_price", 0), 0.001);
+        assertEquals(20000, sale.getDoubleExtra("pay", 0), 0.001);
+        assertEquals(10000, sale.getDoubleExtra("change", 0), 0.001);
+        CartItem[] lines = new Gson().fromJson(sale.getStringExtra("sell_data"), CartItem[].class);
+        assertEquals("Sabun", lines[0].itemName);
+        assertEquals(2, lines[0].getQuantity(), 0.001);
+        controller.destroy();
+
+        // PIN screen and register show the sale's receipt again
+        shadowOf(lock).receiveResult(toHistory.intent, Activity.RESULT_OK, sale);
+        shadowOf(main).receiveResult(toLock.intent, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
+        String receipt = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textViewReceipt)).getText().toString();
+        assertTrue(receipt, receipt.matches("(?s).*\n2 pcs x 5,000 +10,000\n.*"));
+
+        controller = Robolectric.buildActivity(HistorySummaryActivity.class).setup();
+        tab(controller.get(), 2, 1).getChildAt(0).performClick();
+        Intent purchase = shadowOf(controller.get()).getResultIntent();
+        assertEquals(4000, purchase.getDoubleExtra("total_price", 0), 0.001);
+        lines = new Gson().fromJson(purchase.getStringExtra("buy_data"), CartItem[].class);
+        assertEquals("A001", lines[0].itemCode);
+        assertEquals(4000, lines[0].buyPrice, 0.001);
+        controller.destroy();
+    }
+
+    @Test
+    public void creditTabShowsOnlySalesWithNegativeChange() throws Exception {
+        item("A001", "Sabun", 4000, 10);
+        MainActivity main = RegisterTest.start();
+        RegisterTest.tap(main, "Sabun");
+        RegisterTest.pay(main, "5000");
+        RegisterTest.tap(main, "Sabun");
+        RegisterTest.pay(main, "1000");
+        ActivityController<HistorySummaryActivity> controller = Robolectric.buildActivity(HistorySummaryActivity.class).setup();
+        RecyclerView credit = tab(controller.get(), 1, 1);
+        assertEquals("5,000", ((TextView) credit.getChildAt(0).findViewById(R.id.textViewTotalPrice)).getText().toString());
+        credit.getChildAt(0).performClick();
+        assertEquals(-4000, shadowOf(controller.get()).getResultIntent().getDoubleExtra("change", 0), 0.001);
+        controller.destroy();
     }
 }
