@@ -59,7 +59,8 @@ public class PushBackupTest {
     public void alarmRepeatsAtTheBackupHourSettingAndBootReschedulesIt() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         prefs.edit().putInt("hour_backup", 6).commit();
-        PollReceiver.scheduleBackupAlarm(app);
+        // the register's start schedules it
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(6 * 3600 * 1000L, alarms.getNextScheduledAlarm().getIntervalMs());
 
         PollReceiver.cancelBackupAlarm(app);
