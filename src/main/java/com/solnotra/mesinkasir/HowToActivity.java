@@ -155,9 +155,9 @@ public class HowToActivity extends AppCompatActivity {
                 builder.show();
                 break;
             case R.id.open_in_browser:
-                // Reads the saved preference rather than the field, with 0 as the default here. If
-                // the chooser has never been used, the id page is opened.
-                int lang=preferences.getInt("language",0);
+                // Reads the saved preference rather than the field, with 1 as the default here. If
+                // the chooser has never been used, the en page is opened.
+                int lang=preferences.getInt("language",1);
                 String url;
                 if(lang==0) {
                     url="https://howto.example/?p=907&lang=id";
