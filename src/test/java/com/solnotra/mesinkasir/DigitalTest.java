@@ -43,8 +43,7 @@ public class DigitalTest {
 
     @Before
     public void setUp() throws Exception {
-        // Retrofit delivers callbacks on the main looper only on a VM named Dalvik, as a device's is
-        System.setProperty("java.vm.name", "Dalvik");
+        TestHost.androidVm();
         TestHost.start();
         server = TestHost.startServer();
         TestHost.signIn(USER);

@@ -40,9 +40,9 @@ public class MyShopTest {
 
     @Before
     public void setUp() throws Exception {
-        SeladaTest.androidVm();
+        TestHost.androidVm();
         TestHost.start();
-        SeladaTest.picasso();
+        TestHost.picasso();
         server = TestHost.startServer();
         TestHost.signIn(USER);
         server.setBalance(USER, 50000);

@@ -48,7 +48,7 @@ public class PushBackupTest {
 
     @Before
     public void setUp() {
-        SeladaTest.androidVm();
+        TestHost.androidVm();
         TestHost.start();
         TestHost.signIn("toko@example.com");
         app = RuntimeEnvironment.getApplication();

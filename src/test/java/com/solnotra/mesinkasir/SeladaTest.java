@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.view.plugin.cet.ClearableEditText;
 
 import org.junit.After;
@@ -43,24 +42,11 @@ import server.LocalServer;
 public class SeladaTest {
     private LocalServer server;
 
-    /**
-     * Retrofit and OkHttp take the Android platform (callbacks on the main looper) only on a VM
-     * named Dalvik, as the device's is; the host's JVM is named otherwise.
-     */
-    static void androidVm() {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
-    /** The Picasso AAR's provider, which gives Picasso.get() its context, as the host starts it. */
-    static void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.solnotra.mesinkasir.com.squareup.picasso");
-    }
-
     @Before
     public void setUp() throws Exception {
-        androidVm();
+        TestHost.androidVm();
         TestHost.start();
-        picasso();
+        TestHost.picasso();
         server = TestHost.startServer();
         TestHost.signIn("toko@example.com");
     }

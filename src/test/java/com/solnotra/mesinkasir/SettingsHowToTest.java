@@ -40,7 +40,7 @@ public class SettingsHowToTest {
 
     @Before
     public void setUp() {
-        SeladaTest.androidVm();
+        TestHost.androidVm();
         TestHost.start();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);

@@ -3,6 +3,7 @@ package com.solnotra.mesinkasir;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
@@ -42,6 +43,19 @@ public final class TestHost {
         }
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solnotra.mesinkasir.firebaseinitprovider");
+    }
+
+    /**
+     * Retrofit and OkHttp take the Android platform (callbacks on the main looper) only on a VM
+     * named Dalvik, as the device's is; the host's JVM is named otherwise.
+     */
+    public static void androidVm() {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    /** The Picasso AAR's provider, which gives Picasso.get() its context, as the host starts it. */
+    public static void picasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.solnotra.mesinkasir.com.squareup.picasso");
     }
 
     /**
