@@ -43,20 +43,8 @@ public class ChooseProductV2Activity extends AppCompatActivity implements Loader
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        adapter = new SimpleCursorAdapter(this, R.layout.choose_product_row, null,
-                new String[]{"item_name", "item_code", "item_sell_price"},
-                new int[]{R.id.textViewItemName, R.id.textViewItemCode, R.id.textViewPrice}, 0);
-        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
-            @Override
-            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-                if (view.getId() != R.id.textViewPrice) return false;
-                ((TextView) view).setText(PrintUtils.formatNumber(cursor.getDouble(columnIndex), 0));
-                return true;
-            }
-        });
+        adapter = productList(this, "item_sell_price");
         ListView listView = findViewById(R.id.listView);
-        listView.setEmptyView(findViewById(R.id.textViewEmpty));
-        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -131,5 +119,27 @@ public class ChooseProductV2Activity extends AppCompatActivity implements Loader
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The product rows of choose_product_row (name, code and the price column given) in the
+     * activity's listView, with textViewEmpty shown while it is empty.
+     */
+    static SimpleCursorAdapter productList(Activity activity, String priceColumn) {
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(activity, R.layout.choose_product_row, null,
+                new String[]{"item_name", "item_code", priceColumn},
+                new int[]{R.id.textViewItemName, R.id.textViewItemCode, R.id.textViewPrice}, 0);
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+            @Override
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+                if (view.getId() != R.id.textViewPrice) return false;
+                ((TextView) view).setText(PrintUtils.formatNumber(cursor.getDouble(columnIndex), 0));
+                return true;
+            }
+        });
+        ListView listView = activity.findViewById(R.id.listView);
+        listView.setEmptyView(activity.findViewById(R.id.textViewEmpty));
+        listView.setAdapter(adapter);
+        return adapter;
     }
 }

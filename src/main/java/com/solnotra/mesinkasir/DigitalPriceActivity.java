@@ -8,10 +8,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleCursorAdapter;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -48,20 +46,7 @@ public class DigitalPriceActivity extends AppCompatActivity implements LoaderMan
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         progressBar = findViewById(R.id.progressBar);
-        adapter = new SimpleCursorAdapter(this, R.layout.choose_product_row, null,
-                new String[]{"item_name", "item_code", "item_buy_price"},
-                new int[]{R.id.textViewItemName, R.id.textViewItemCode, R.id.textViewPrice}, 0);
-        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
-            @Override
-            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-                if (view.getId() != R.id.textViewPrice) return false;
-                ((TextView) view).setText(PrintUtils.formatNumber(cursor.getDouble(columnIndex), 0));
-                return true;
-            }
-        });
-        ListView listView = findViewById(R.id.listView);
-        listView.setEmptyView(findViewById(R.id.textViewEmpty));
-        listView.setAdapter(adapter);
+        adapter = ChooseProductV2Activity.productList(this, "item_buy_price");
         getLoaderManager().initLoader(0, null, this);
 
         ApiService apiService = new Retrofit.Builder()
