@@ -74,14 +74,14 @@ public class DigitalTest {
         }
     }
 
-    static void digitalItem(String code, String name, int buyPrice, double sellPrice, double discount) {
+    static void digitalItem(String code, String name, int buyPrice, double sellPrice, double discount, int discountType) {
         ContentValues cv = new ContentValues();
         cv.put("item_code", code);
         cv.put("item_name", name);
         cv.put("item_buy_price", buyPrice);
         cv.put("item_sell_price", sellPrice);
         cv.put("discount", discount);
-        cv.put("discount_type", 1);
+        cv.put("discount_type", discountType);
         cv.put("product_type", 2);
         cv.put("status", 1);
         RuntimeEnvironment.getApplication().getContentResolver().insert(ItemProvider.Contract.mstItemUri, cv);
@@ -109,7 +109,7 @@ public class DigitalTest {
 
     @Test
     public void priceListIsFetchedAndStored() throws Exception {
-        digitalItem("TSEL-AA-5", "Telkomsel 5.000", 5000, 7000, 0);
+        digitalItem("TSEL-AA-5", "Telkomsel 5.000", 5000, 7000, 0, 1);
         final DigitalPriceActivity activity = Robolectric.buildActivity(DigitalPriceActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 9);
@@ -153,9 +153,13 @@ public class DigitalTest {
 
     @Test
     public void sellByPhoneNumberThroughOperatorAndProduct() throws Exception {
-        digitalItem("TSEL-AA-5", "Telkomsel 5.000", 5600, 7000, 500);
-        digitalItem("ISAT-AA-10", "Indosat 10.000", 10800, 12000, 0);
-        Activity input = Robolectric.buildActivity(InputPhoneActivity.class).setup().get();
+        // 10 % off 7,000
+        digitalItem("TSEL-AA-5", "Telkomsel 5.000", 5600, 7000, 10, 0);
+        digitalItem("ISAT-AA-10", "Indosat 10.000", 10800, 12000, 0, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.pulsa_by_number));
+        Intent inputIntent = shadowOf(main).getNextStartedActivity();
+        Activity input = Robolectric.buildActivity(InputPhoneActivity.class, inputIntent).setup().get();
         ((TextView) input.findViewById(R.id.editTextDestinationNumber)).setText("081234567890");
         input.findViewById(R.id.buttonChooseProduct).performClick();
         Intent chooseIntent = shadowOf(input).getNextStartedActivity();
@@ -182,8 +186,15 @@ public class DigitalTest {
         assertEquals("TSEL-AA-5", result.getStringExtra("item_code"));
         assertEquals(5600, result.getIntExtra("buy_price", 0));
         assertEquals(2, result.getIntExtra("product_type", 0));
-        assertEquals(500, result.getIntExtra("discount", 0));
+        assertEquals(700, result.getIntExtra("discount", 0));
         assertTrue(result.getIntExtra("id_recv", 0) > 0);
+
+        shadowOf(main).receiveResult(inputIntent, Activity.RESULT_OK, result);
+        RegisterTest.pay(main, "10000");
+        try (Cursor c = query(ItemProvider.Contract.trnSellUri, "item_code=?", "TSEL-AA-5")) {
+            c.moveToFirst();
+            assertEquals(6300, c.getDouble(c.getColumnIndex("total_price")), 0.001);
+        }
     }
 
     @Test
