@@ -30,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import server.LocalServer;
 
@@ -61,7 +63,12 @@ public class PushBackupTest {
         prefs.edit().putInt("hour_backup", 6).commit();
         // the register's start schedules it
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(6 * 3600 * 1000L, alarms.getNextScheduledAlarm().getIntervalMs());
+        assertEquals(6 * 3600 * 1000L, alarms.peekNextScheduledAlarm().getIntervalMs());
+        // a later start (or re-creation) leaves the pending alarm's first run where it was
+        long firstRun = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(firstRun, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         PollReceiver.cancelBackupAlarm(app);
         assertEquals(null, alarms.getNextScheduledAlarm());
