@@ -11,8 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Takes a code as a keyboard-wedge scanner types it (the code, then Enter); Enter or OK returns
- * it as RESULT_OK with the String extra "barcode_code".
+ * Stand-in for the in-app camera scanner (barcode_list "0"), which can't run here: takes a code as
+ * a keyboard-wedge scanner types it (the code, then Enter) or as the user types it; Enter or OK
+ * returns it as RESULT_OK with the String extra "barcode_code".
  */
 public class BarcodeActivity extends AppCompatActivity {
     private EditText editTextBarcode;

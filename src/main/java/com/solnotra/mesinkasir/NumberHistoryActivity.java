@@ -68,10 +68,10 @@ public class NumberHistoryActivity extends androidx.appcompat.app.AppCompatActiv
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The zxing result is tried first, and the 10002 branch only runs when it is null. Both
-        // branches set the search field, which fires onTextChanged and restarts the filtered load.
+        // The zxing result is tried first, and the 10002 branch only runs when it holds no code.
+        // Both branches set the search field, which fires onTextChanged and restarts the filtered load.
         com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (result != null) {
+        if (result != null && result.getContents() != null) {
             searchField.setText(result.getContents());
         } else if (requestCode == 10002 && resultCode == Activity.RESULT_OK)
             searchField.setText(data.getStringExtra("barcode_code"));

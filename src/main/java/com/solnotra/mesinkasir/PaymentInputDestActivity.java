@@ -338,10 +338,10 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The scanner integration result is checked first. When it is not null the barcode text
+        // The scanner integration result is checked first. When it holds a code the barcode text
         // fills the input and the request-code switch is skipped.
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (result != null) {
+        if (result != null && result.getContents() != null) {
             destinationInput.setText(result.getContents());
         } else {
             switch (requestCode) {

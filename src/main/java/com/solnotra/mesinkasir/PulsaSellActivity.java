@@ -103,9 +103,9 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
         IntentResult intentResult = IntentIntegrator.parseActivityResult(
                 requestCode, resultCode, data);
 
-        // The scanner library result is checked first; when it is null the request came from the
-        // contact picker or the built-in barcode screen.
-        if (intentResult != null)
+        // The scanner library result is checked first; when it holds no code the request came from
+        // the contact picker or the built-in barcode screen.
+        if (intentResult != null && intentResult.getContents() != null)
             destinationNumber.setText(intentResult.getContents());
         else {
             if (requestCode == requestContactPick) {
