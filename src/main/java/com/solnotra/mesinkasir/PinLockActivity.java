@@ -52,7 +52,7 @@ public class PinLockActivity extends AppCompatActivity {
         // the wrong-PIN toast.
         @Override
         public void onComplete(String pin){
-            Log.d("PinLockActivity", "Pin complete: " + pin);
+            Log.d("PinLockActivity", "Pin complete");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PinLockActivity.this);
             String pinPref = preferences.getString("pin","");
             if (pinPref.equalsIgnoreCase(pin)){
@@ -131,7 +131,7 @@ public class PinLockActivity extends AppCompatActivity {
 
         @Override
         public void onPinChange(int pinLength, String intermediatePin) {
-            Log.d("PinLockActivity", "Pin changed, new length " + pinLength + " with intermediate pin " + intermediatePin);
+            Log.d("PinLockActivity", "Pin changed, new length " + pinLength);
         }
 
         @Override

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,12 @@ public class PinTest {
         type(activity, "1234");
         assertEquals(ManageItemActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // the keypad's log lines hold no PIN, whole or in part
+        assertFalse(ShadowLog.getLogsForTag("PinLockActivity").isEmpty());
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("PinLockActivity")) {
+            assertFalse(log.msg, log.msg.contains("12") || log.msg.contains("43"));
+        }
     }
 
     @Test
