@@ -154,8 +154,9 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
             destinationInput.requestFocus();
             return;
         }
-        // The button and input stay disabled after this point; later steps re-enable only the
-        // check reply button, so a second bill check needs a new screen.
+        // The button and input stay disabled after this point; only a failed token fetch, which
+        // sends nothing, turns them back on. Later steps re-enable only the check reply button, so
+        // a second bill check needs a new screen.
         checkBillButton.setEnabled(false);
         destinationInput.setEnabled(false);
         // The number is saved to history before any network step, so it stays in the autocomplete
@@ -180,6 +181,8 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                         if (task.isSuccessful()) {
                             if (task.getResult() == null) {
                                 progressDialog.dismiss();
+                                checkBillButton.setEnabled(true);
+                                destinationInput.setEnabled(true);
                                 Toast.makeText(PaymentInputDestActivity.this, R.string.error_get_web_token, Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -190,6 +193,8 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                                     if (task.isSuccessful()) {
                                         if (task.getResult() == null) {
                                             progressDialog.dismiss();
+                                            checkBillButton.setEnabled(true);
+                                            destinationInput.setEnabled(true);
                                             Toast.makeText(PaymentInputDestActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                             return;
                                         }
@@ -234,12 +239,16 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                                         });
                                     } else {
                                         progressDialog.dismiss();
+                                        checkBillButton.setEnabled(true);
+                                        destinationInput.setEnabled(true);
                                         Toast.makeText(PaymentInputDestActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
                         } else {
                             progressDialog.dismiss();
+                            checkBillButton.setEnabled(true);
+                            destinationInput.setEnabled(true);
                             Toast.makeText(PaymentInputDestActivity.this, "Error get Token. Please try again", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -262,6 +271,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                                 checkReply(null);
                             } else {
                                 Toast.makeText(PaymentInputDestActivity.this, "Error get Token.", Toast.LENGTH_LONG).show();
+                                checkReplyButton.setEnabled(true);
                             }
 
                         }
@@ -366,6 +376,8 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                             number = number.replace(")", "");
                             destinationInput.setError(null);
                             destinationInput.setText(number);
+                        }
+                        if (c != null) {
                             c.close();
                         }
                     }
@@ -463,7 +475,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(
                 this,
                 R.layout.simple_dropdown_item_2line,
-                null,
+                historyCursor,
                 new String[]{"number_history", "customer_name"},
                 new int[]{R.id.textViewItemCode, R.id.textViewItemName}, 0);
         mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
