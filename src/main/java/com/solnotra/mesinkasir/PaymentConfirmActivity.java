@@ -283,8 +283,10 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                             webToken = task.getResult().getToken();
                             getStatus(null);
                         }
-                        else
+                        else {
                             Toast.makeText(PaymentConfirmActivity.this, "Error get Token.", Toast.LENGTH_LONG).show();
+                            checkStatusButton.setEnabled(true);
+                        }
                     }
             });
         else
@@ -545,7 +547,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
     /**
      * Disables the send button and shows the blocking progress dialog, then chains two async
      * steps: a forced ID-token refresh, then the messaging token. Every failure path dismisses the
-     * dialog.
+     * dialog and turns the send button back on.
      */
     public void send(View v)
     {
@@ -563,6 +565,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                         Toast.makeText(PaymentConfirmActivity.this, R.string.error_get_web_token, Toast.LENGTH_LONG).show();
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();
+                        sendButton.setEnabled(true);
                         return;
                     }
                     webToken = task.getResult().getToken();
@@ -575,12 +578,14 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                                         Toast.makeText(PaymentConfirmActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                         if (progressDialog != null && progressDialog.isShowing())
                                             progressDialog.dismiss();
+                                        sendButton.setEnabled(true);
                                         return;
                                     }
                                     if (task.getResult() == null) {
                                         Toast.makeText(PaymentConfirmActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                         if (progressDialog != null && progressDialog.isShowing())
                                             progressDialog.dismiss();
+                                        sendButton.setEnabled(true);
                                         return;
                                     }
                                     fcmToken = task.getResult();
@@ -597,6 +602,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                                                 progressDialog.dismiss();
                                             if (response.body() == null) {
                                                 Toast.makeText(PaymentConfirmActivity.this, getString(R.string.failed_is_happen) + sellData.name, Toast.LENGTH_LONG).show();
+                                                sendButton.setEnabled(true);
                                                 return;
                                             }
 
@@ -608,10 +614,13 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                                             getLoaderManager().restartLoader(0, null, PaymentConfirmActivity.this);
 
                                             // Status polling is offered only when the server
-                                            // accepted the order with status 1; the server message
-                                            // is shown in every case.
+                                            // accepted the order with status 1; otherwise the order
+                                            // may be sent again. The server message is shown in
+                                            // every case.
                                             if (check.getStatus() == 1)
                                                 checkStatusButton.setEnabled(true);
+                                            else
+                                                sendButton.setEnabled(true);
 
                                             Toast.makeText(PaymentConfirmActivity.this, check.getMessage(), Toast.LENGTH_LONG).show();
                                         }
@@ -622,6 +631,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                                                 progressDialog.dismiss();
 
                                             Toast.makeText(PaymentConfirmActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                            sendButton.setEnabled(true);
                                         }
                                     });
                                 }
@@ -629,11 +639,11 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                 }
                 else
                 {
-                    // On token failure the dialog is dismissed, but the send button stays
-                    // disabled.
+                    // On token failure the dialog is dismissed and the send button turned back on.
                     Toast.makeText(PaymentConfirmActivity.this, "Error get Token. Please try again", Toast.LENGTH_LONG).show();
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
+                    sendButton.setEnabled(true);
 
                     return;
                 }
