@@ -78,10 +78,6 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
             String productType = intent.getStringExtra("productType");
             String reply = intent.getStringExtra("reply");
             String message = intent.getStringExtra("message");
-            additionalInfo = intent.getStringExtra("additional");
-            // buy_price arrives as a decimal integer string. It is parsed before the id check, so a
-            // broadcast without it reads as 0 rather than throwing.
-            buyPrice = PulsaSellActivity.parseIntExtra(intent.getStringExtra("buy_price"));
 
             recyclerView.scrollToPosition(0);
 
@@ -89,6 +85,10 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
             // other requests, or ones arriving before send has assigned an id, only touch the
             // list.
             if (String.valueOf(recvId).equalsIgnoreCase(idRecv)) {
+                additionalInfo = intent.getStringExtra("additional");
+                // buy_price arrives as a decimal integer string; a broadcast without it reads as 0
+                // rather than throwing.
+                buyPrice = PulsaSellActivity.parseIntExtra(intent.getStringExtra("buy_price"));
                 AlertDialog.Builder builder = new AlertDialog.Builder(ConfirmSellActivity.this);
                 builder.setTitle("Balasan");
                 LayoutInflater inflater = getLayoutInflater();
@@ -225,6 +225,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                                 getStatus(null);
                             } else {
                                 Toast.makeText(ConfirmSellActivity.this, "Error get Token.", Toast.LENGTH_LONG).show();
+                                checkStatusButton.setEnabled(true);
                             }
                         }
                     });
@@ -450,11 +451,14 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
             return;
         }
         // The button is disabled and the progress bar shown before the token work starts, so a
-        // second tap cannot send twice while it runs.
+        // second tap cannot send twice while it runs. A failure before the request goes out hides
+        // the bar and turns the button back on.
         sendButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
         if (currentUser == null || currentUser.isAnonymous()) {
             Toast.makeText(this, R.string.something_wrong_relogin, Toast.LENGTH_LONG).show();
+            progressBar.setVisibility(View.GONE);
+            sendButton.setEnabled(true);
             return;
         }
         // Passing true forces a fresh ID token instead of a cached one. The messaging token is
@@ -465,6 +469,8 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                 if (task.isSuccessful()) {
                     if (task.getResult() == null) {
                         Toast.makeText(ConfirmSellActivity.this, R.string.error_get_web_token, Toast.LENGTH_LONG).show();
+                        progressBar.setVisibility(View.GONE);
+                        sendButton.setEnabled(true);
                         return;
                     }
 
@@ -478,11 +484,15 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                                 public void onComplete(Task<String> task) {
                                     if (!task.isSuccessful()) {
                                         Toast.makeText(ConfirmSellActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
+                                        progressBar.setVisibility(View.GONE);
+                                        sendButton.setEnabled(true);
                                         return;
                                     }
 
                                     if (task.getResult() == null) {
                                         Toast.makeText(ConfirmSellActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
+                                        progressBar.setVisibility(View.GONE);
+                                        sendButton.setEnabled(true);
                                         return;
                                     }
                                     messageToken = task.getResult();
@@ -555,6 +565,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                 } else {
                     Toast.makeText(ConfirmSellActivity.this, "Error get Token. Please try again", Toast.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
+                    sendButton.setEnabled(true);
                 }
             }
         });
