@@ -113,8 +113,7 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                     Uri contactData = data.getData();
 
                     Cursor cur = getContentResolver().query(contactData, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
-                    // The cursor is closed only inside this branch, so an empty cursor is left
-                    // open.
+                    // The cursor is closed after this branch, so an empty cursor is closed too.
                     if (cur != null && cur.getCount() > 0)
                     {
                         cur.moveToFirst();
@@ -125,8 +124,8 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                         number = number.replace("+62","0").replace("-","").replace(" ","").replace(".","").replace("(","").replace(")","");
                         destinationNumber.setError(null);
                         destinationNumber.setText(number);
-                        cur.close();
                     }
+                    if (cur != null) cur.close();
                 }
             } else if (requestCode == requestBarcode)
                 if(resultCode == RESULT_OK)
@@ -277,7 +276,7 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
         SimpleCursorAdapter adapterSuggestion = new SimpleCursorAdapter(
                 this,
                 R.layout.simple_dropdown_item_2line,
-                null,
+                cursor,
                 new String[] { "number_history", "customer_name" },
                 new int[] { R.id.textViewItemCode, R.id.textViewItemName },
                 0);
@@ -705,8 +704,9 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
             }
         }
 
-        // The send button and the number field stay disabled after this point, including on every
-        // failure path below, so a failed send needs the screen reopened to retry.
+        // The send button and the number field stay disabled after this point; only a failed token
+        // fetch, which sends nothing, turns them back on. A failed send needs the screen reopened to
+        // retry.
         sendButton.setEnabled(false);
         destinationNumber.setEnabled(false);
 
@@ -731,6 +731,9 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                     if(task.getResult()==null)
                     {
                         Toast.makeText(PulsaSellActivity.this, R.string.error_get_web_token, Toast.LENGTH_LONG).show();
+                        progressBar.setVisibility(View.GONE);
+                        sendButton.setEnabled(true);
+                        destinationNumber.setEnabled(true);
                         return;
                     }
                     token = task.getResult().getToken();
@@ -744,6 +747,9 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                                 if(task.getResult()==null)
                                 {
                                     Toast.makeText(PulsaSellActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
+                                    progressBar.setVisibility(View.GONE);
+                                    sendButton.setEnabled(true);
+                                    destinationNumber.setEnabled(true);
                                     return;
                                 }
                                 fcmToken = task.getResult();
@@ -809,6 +815,9 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                             } else
                             {
                                 Toast.makeText(PulsaSellActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
+                                progressBar.setVisibility(View.GONE);
+                                sendButton.setEnabled(true);
+                                destinationNumber.setEnabled(true);
                             }
                         }
                     });
@@ -817,6 +826,8 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                 {
                     if(!isFinishing()) Toast.makeText(PulsaSellActivity.this, "Error get Token. Please try again",Toast.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
+                    sendButton.setEnabled(true);
+                    destinationNumber.setEnabled(true);
                 }
             }
         });
@@ -843,6 +854,7 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
                     else
                     {
                         if(!isFinishing())Toast.makeText(PulsaSellActivity.this, "Error get Token.", Toast.LENGTH_LONG).show();
+                        checkStatusButton.setEnabled(true);
                     }
                 }
             });
@@ -925,8 +937,6 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
             int productType = parseIntExtra(intent.getStringExtra("productType"));
             String reply = intent.getStringExtra("reply");
             String message = intent.getStringExtra("message");
-            additionalInfo = intent.getStringExtra("additional");
-            buyPrice = parseIntExtra(intent.getStringExtra("buy_price"));
 
             // The list scrolls to the top for every pushed message, even one for another
             // transaction.
@@ -936,6 +946,8 @@ public class PulsaSellActivity extends AppCompatActivity implements LoaderManage
             // updates the activity result; recvId is still 0 before anything is sent.
             if (String.valueOf(recvId).equalsIgnoreCase(id_recv))
             {
+                additionalInfo = intent.getStringExtra("additional");
+                buyPrice = parseIntExtra(intent.getStringExtra("buy_price"));
                 AlertDialog.Builder builder = new AlertDialog.Builder(PulsaSellActivity.this);
                 builder.setTitle("Balasan");
                 LayoutInflater inflater = getLayoutInflater();
