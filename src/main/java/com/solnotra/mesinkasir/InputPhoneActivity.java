@@ -66,14 +66,14 @@ public class InputPhoneActivity extends AppCompatActivity {
         // at 349.
         numberInput.append("0");
 
-        // The adapter below is created with a null cursor, so suggestion rows reach it only
-        // through the filter provider as the user types.
+        // The adapter below is created with this cursor; it closes it when the filter provider
+        // hands it the rows for what the user types.
         historyCursor=getContentResolver().query(ItemProvider.Contract.numberHistoryDistinctUri,new String[]{"*"},null,null,"number_history");
         // "number_history" fills the first text line and "customer_name" the second; flag 0 turns
         // off automatic requery.
         SimpleCursorAdapter adapter=new SimpleCursorAdapter(
                 this,
-                R.layout.simple_dropdown_item_2line,null,
+                R.layout.simple_dropdown_item_2line,historyCursor,
                 new String[]{"number_history","customer_name"},
                 new int[]{R.id.textViewItemCode,R.id.textViewItemName},
                 0
