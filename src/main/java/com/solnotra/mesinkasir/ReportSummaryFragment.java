@@ -67,8 +67,8 @@ public class ReportSummaryFragment extends Fragment {
     }
 
     /**
-     * Static with a WeakReference so the pending task does not hold the fragment alive; the code
-     * still dereferences the fragment on every step without checking it.
+     * Static with a WeakReference so the pending task does not hold the fragment alive. Once
+     * cancelled at onDestroyView, the load stops before its next row instead of adding it.
      */
     static class SummaryLoadTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<ReportSummaryFragment> fragmentRef;
@@ -95,8 +95,10 @@ public class ReportSummaryFragment extends Fragment {
             todayRs.moveToFirst();
             item1.title = fragmentRef.get().getString(R.string.today_so_far);
             item1.value = todayRs.getDouble(todayRs.getColumnIndex("total_price"));
+            todayRs.close();
             // -2 tells SummaryRowHolder to hide the trend icon and text for this row.
             item1.trend = -2;
+            if (isCancelled()) return null;
             fragmentRef.get().summaryItems.add(item1);
             //kemarin vs hari yang sama minggu lalu
             SummaryItem item2 = new SummaryItem();
@@ -107,12 +109,14 @@ public class ReportSummaryFragment extends Fragment {
             item2.title = fragmentRef.get().getString(R.string.yesterday);
             item2.subtitle = fragmentRef.get().getString(R.string.vs_same_day_last_week);
             double value = lastWeekRs.getDouble(lastWeekRs.getColumnIndex("total_price"));
+            lastWeekRs.close();
             item2.value = value;
             // The comparison window is the day from -8 to -7 days, which is the same weekday as
             // yesterday.
             Cursor lastlastWeekRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>=datetime('" + date1 + "', '-8 days') and change>=0 and date_insert<datetime('" + date1 + "', '-7 days')", null);
             lastlastWeekRs.moveToFirst();
             double value2 = lastlastWeekRs.getDouble(lastlastWeekRs.getColumnIndex("total_price"));
+            lastlastWeekRs.close();
             // change always holds the absolute difference; its direction is carried only by trend
             // (1 up, 0 equal, -1 down).
             if (value > value2) {
@@ -135,6 +139,7 @@ public class ReportSummaryFragment extends Fragment {
             } else {
                 item2.percent = 0;
             }
+            if (isCancelled()) return null;
             fragmentRef.get().summaryItems.add(item2);
             //bulan ini vs tgl ini bulan lalu (tgl sama)
             SummaryItem item3 = new SummaryItem();
@@ -155,6 +160,7 @@ public class ReportSummaryFragment extends Fragment {
             item3.title = fragmentRef.get().getString(R.string.this_month);
             item3.subtitle = fragmentRef.get().getString(R.string.vs_same_day_last_month);
             double sameDayVal = thisMonthRs.getDouble(thisMonthRs.getColumnIndex("total_price"));
+            thisMonthRs.close();
             item3.value = sameDayVal;
             // Steps one month back from today. Calendar clamps the day, so 31 March becomes the
             // end of February.
@@ -173,6 +179,7 @@ public class ReportSummaryFragment extends Fragment {
             Cursor oldMonthRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + str11 + "' and date_insert<datetime('" + str13 + "', '+1 days') and change>=0", null);
             oldMonthRs.moveToFirst();
             double oldMonthVal = oldMonthRs.getDouble(oldMonthRs.getColumnIndex("total_price"));
+            oldMonthRs.close();
             if (sameDayVal > oldMonthVal) {
                 item3.trend = 1;
                 item3.change = sameDayVal - oldMonthVal;
@@ -190,6 +197,7 @@ public class ReportSummaryFragment extends Fragment {
             } else {
                 item3.percent = 0;
             }
+            if (isCancelled()) return null;
             fragmentRef.get().summaryItems.add(item3);
             //bulan lalu vs bulan sebelumnya
             SummaryItem item4 = new SummaryItem();
@@ -200,6 +208,7 @@ public class ReportSummaryFragment extends Fragment {
             item4.title = fragmentRef.get().getString(R.string.last_month);
             item4.subtitle = fragmentRef.get().getString(R.string.vs_month_before);
             double lastMonthVal = lastMonthRs.getDouble(lastMonthRs.getColumnIndex("total_price"));
+            lastMonthRs.close();
             item4.value = lastMonthVal;
             // A second step back reaches the month before last; cl still holds the date moved back
             // once above.
@@ -212,6 +221,7 @@ public class ReportSummaryFragment extends Fragment {
             Cursor monthBeforeRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + str15 + "' and date_insert<'" + str11 + "' and change>=0", null);
             monthBeforeRs.moveToFirst();
             double monthBeforeVal = monthBeforeRs.getDouble(monthBeforeRs.getColumnIndex("total_price"));
+            monthBeforeRs.close();
             if (lastMonthVal > monthBeforeVal) {
                 item4.trend = 1;
                 item4.change = lastMonthVal - monthBeforeVal;
@@ -229,6 +239,7 @@ public class ReportSummaryFragment extends Fragment {
             } else {
                 item4.percent = 0;
             }
+            if (isCancelled()) return null;
             fragmentRef.get().summaryItems.add(item4);
             //total kredit
             SummaryItem item7 = new SummaryItem();
@@ -237,8 +248,10 @@ public class ReportSummaryFragment extends Fragment {
             Cursor creditRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay where change<0", null);
             creditRs.moveToFirst();
             double creditVal = creditRs.getDouble(creditRs.getColumnIndex("total_price"));
+            creditRs.close();
             item7.trend = -2;
             item7.value = creditVal;
+            if (isCancelled()) return null;
             fragmentRef.get().summaryItems.add(item7);
             //total penjualan
             SummaryItem item8 = new SummaryItem();
@@ -246,11 +259,11 @@ public class ReportSummaryFragment extends Fragment {
             Cursor totalRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay where change>=0", null);
             totalRs.moveToFirst();
             double total = totalRs.getDouble(totalRs.getColumnIndex("total_price"));
+            totalRs.close();
             item8.trend = -2;
             item8.value = total;
+            if (isCancelled()) return null;
             fragmentRef.get().summaryItems.add(item8);
-            // Only this cursor is closed; the others opened above are left open.
-            totalRs.close();
             return null;
         }
 
