@@ -207,27 +207,30 @@ public class CashierDbHelper extends SQLiteOpenHelper {
 	/**
 	 * SQLite cannot insert a column in the middle of a table with ALTER, so trn_buy is rebuilt
 	 * with unit placed after quantity. unit is missing from the copy list, so it starts as NULL
-	 * for every existing row. Dropping the old table removes its indexes and triggers, so callers
-	 * have to recreate ix_trn_buy and the trn_buy triggers afterwards if they need them.
+	 * for every existing row. Dropping the old table removes its indexes and triggers, so ix_trn_buy
+	 * and tgr_update_trn_buy are created again here; callers recreate the delete triggers.
 	 */
 	private void rebuildTrnBuy(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE trn_buy_temp ( _id INTEGER PRIMARY KEY AUTOINCREMENT, pay_id INTEGER, item_code TEXT, item_name TEXT, buy_price REAL, quantity REAL, unit TEXT, total_price REAL, start_stock REAL, end_stock REAL, sell_id INTEGER);");
 		db.execSQL("insert into trn_buy_temp (_id, pay_id, item_code, item_name, buy_price, quantity, total_price, start_stock, end_stock, sell_id) select _id, pay_id, item_code, item_name, buy_price, quantity, total_price, start_stock, end_stock, sell_id from trn_buy;");
 		db.execSQL("drop table trn_buy");
 		db.execSQL("alter table trn_buy_temp RENAME to trn_buy");
+		db.execSQL("CREATE INDEX ix_trn_buy ON trn_buy (sell_id);");
+		db.execSQL("CREATE TRIGGER tgr_update_trn_buy AFTER UPDATE ON trn_buy BEGIN update trn_buy_pay set total_price=(select sum(total_price) from trn_buy where pay_id=new.pay_id) where _id=new.pay_id; END");
 	}
 	
 	/**
 	 * This rebuilds trn_sell with unit placed after quantity, which leaves unit NULL for old rows.
 	 * The old table must already have product_type and id_recv, or the copy step fails. Dropping
-	 * it also drops ix_trn_sell_pulsa and leaves v_trn_sell pointing at a table that has been
-	 * replaced, so the view is recreated after this call.
+	 * it also drops ix_trn_sell_pulsa, which is created again here, and leaves v_trn_sell pointing
+	 * at a table that has been replaced, so the view is recreated after this call.
 	 */
 	private void rebuildTrnSell(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE trn_sell_temp ( _id INTEGER PRIMARY KEY AUTOINCREMENT, pay_id INTEGER, item_code TEXT, item_name TEXT, sell_price REAL, quantity REAL, unit TEXT, total_price REAL, start_stock REAL, end_stock REAL, product_type INTEGER, id_recv INTEGER);");
 		db.execSQL("insert into trn_sell_temp (_id, pay_id, item_code, item_name, sell_price, quantity, total_price, start_stock, end_stock, product_type, id_recv) select _id, pay_id, item_code, item_name, sell_price, quantity, total_price, start_stock, end_stock, product_type, id_recv from trn_sell;");
 		db.execSQL("drop table trn_sell");
 		db.execSQL("alter table trn_sell_temp RENAME to trn_sell");
+		db.execSQL("CREATE INDEX ix_trn_sell_pulsa ON trn_sell (id_recv);");
 	}
 
 	/**

@@ -351,12 +351,12 @@ public class ItemProvider extends ContentProvider {
                 Cursor rawQry = this.database.getReadableDatabase().rawQuery("select * from (select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-AA-%' or item_code like '%-CR-%' or item_code like '%-EE-%' or item_code like '%-FF-%' or item_code like '%-GG-%') and status=1 order by item_buy_price) a UNION ALL "
                         + " select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-DA-%' or item_code like '%-DT-%' or item_code like '%-DB-%' or item_code like '%-DF-%')  and status=1 order by item_buy_price) b UNION ALL"
                         + " select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-SA-%' or item_code like '%-SB-%' or item_code like '%-SC-%' or item_code like '%-SF-%')  and status=1 order by item_buy_price) c UNION ALL"
-                        + " select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-K_-%')  and status=1 order by item_code) d) e where " + selection, selectionArgs);
+                        + " select * from (select * from mst_item where product_type in (2,3) and  (item_code like '%-K_-%')  and status=1 order by item_code) d) e where " + (selection == null ? "1" : selection), selectionArgs);
                 rawQry.setNotificationUri(getContext().getContentResolver(), uri);
                 return rawQry;
 
             case 21:
-                Cursor rawQryDistinct = this.database.getReadableDatabase().rawQuery("select min(_id) as _id, number_history,  min(customer_name) as customer_name from number_history where " + selection + " group by number_history", null);
+                Cursor rawQryDistinct = this.database.getReadableDatabase().rawQuery("select min(_id) as _id, number_history,  min(customer_name) as customer_name from number_history where " + (selection == null ? "1" : selection) + " group by number_history", selectionArgs);
                 rawQryDistinct.setNotificationUri(getContext().getContentResolver(), uri);
                 return rawQryDistinct;
 
