@@ -105,13 +105,19 @@ public class CustomerInputDialog extends DialogFragment
                                 " like '%" +searchVal + "%'");
                     }
                 }
-                getLoaderManager().restartLoader(1, bundle, CustomerInputDialog.this);
+                // runQuery runs on the filter's background thread; the loader is restarted on the
+                // main thread through the search box.
+                searchView.post(new Runnable() {
+                    public void run() {
+                        getLoaderManager().restartLoader(1, bundle, CustomerInputDialog.this);
+                    }
+                });
                 return null;
             }
         });
         // Loader id 1 is shared with the filter's restartLoader, so each search replaces the
         // previous result.
-        getActivity().getLoaderManager().initLoader(1, bundle, this);
+        getLoaderManager().initLoader(1, bundle, this);
         searchView.setAdapter(customerAdapter);
         searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
