@@ -67,6 +67,7 @@ public class ItemDetailActivity extends AppCompatActivity implements LoaderManag
     private int itemStatus;
     private int barcodeMode;
     private SharedPreferences preferences;
+    private ToneGenerator toneG;
 
     private void showMultiPriceDialog(final ItemPrice itemPrice) {
         View view = getLayoutInflater().inflate(R.layout.mst_item_multi_price_dialog, null);
@@ -332,13 +333,13 @@ public class ItemDetailActivity extends AppCompatActivity implements LoaderManag
         if (scanResult != null && scanResult.getContents() != null) {
             itemCodeInput.setText(scanResult.getContents());
             if (preferences.getBoolean("enable_barcode_sound", true)) {
-                // A new ToneGenerator is created on every beep and is never released.
-                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                // One ToneGenerator serves every beep and is released in onDestroy.
+                if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             }
         } else if (requestCode == 10002 && resultCode == RESULT_OK) {
             if (preferences.getBoolean("enable_barcode_sound", true)) {
-                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             }
             // The in-app scanner returns its code in the barcode_code extra; the code is only read
@@ -501,7 +502,7 @@ public class ItemDetailActivity extends AppCompatActivity implements LoaderManag
                 // consumed. It does not move the focus or save.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (preferences.getBoolean("enable_barcode_sound", true)) {
-                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                        if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                     }
                     return true;
@@ -528,6 +529,7 @@ public class ItemDetailActivity extends AppCompatActivity implements LoaderManag
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (toneG != null) toneG.release();
         super.onDestroy();
     }
 

@@ -74,6 +74,7 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
     private Item selectedItem;
     private FirebaseAuth auth;
     private String userEmail;
+    private ToneGenerator tone;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +97,7 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                 // restarted the loader through onTextChanged.
                 if (keyCode == KeyEvent.KEYCODE_ENTER){
                     if (preferences.getBoolean("enable_barcode_sound", true)) {
-                        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                     }
                     return true;
@@ -138,6 +139,12 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
         // case.
         if (auth.getCurrentUser() != null)
             userEmail = auth.getCurrentUser().getEmail();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (tone != null) tone.release();
+        super.onDestroy();
     }
 
     public void detectBarcode(View view){
@@ -445,14 +452,14 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
         if (result != null && result.getContents() != null) {
             searchInput.setText(result.getContents());
             if (preferences.getBoolean("enable_barcode_sound", true)) {
-                ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             }
 
         } else {
             if (requestCode == 10002 && resultCode == RESULT_OK) {
                 if (preferences.getBoolean("enable_barcode_sound", true)) {
-                    ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                     tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                 }
                 searchInput.setText(data.getStringExtra("barcode_code"));
@@ -505,8 +512,9 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                     }
 
                     int row = 0, col = 0;
+                    Workbook workbook = null;
                     try {
-                        Workbook workbook = Workbook.getWorkbook(new File(Folder, "import.xls"));
+                        workbook = Workbook.getWorkbook(new File(Folder, "import.xls"));
                         Sheet sheet = workbook.getSheet(0);
                         // Row 0 is the header row and is skipped.
                         for (row = 1; row < sheet.getRows(); row++) {
@@ -616,6 +624,8 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                         // The row and column are shown 1-based to match the spreadsheet. For
                         // example, index row 4, col 3 appears as Row 5, Column 4.
                         showMessageDialog("Error Exception Import XLS: " + ex.getMessage() + "\nRow: " + (row+1) + "\nColumn: " + (col+1));
+                    } finally {
+                        if (workbook != null) workbook.close();
                     }
                     progressBar.setVisibility(View.GONE);
                 }

@@ -174,6 +174,9 @@ public class ItemsTest {
     public void editAndDeleteItem() throws Exception {
         Item item = insertItem("B001", "Sikat", 7000);
         ItemDetailActivity a = detail(item);
+        // a cancelled ZXing scan leaves the item code as it is
+        a.onActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals("B001", ((EditText) a.findViewById(R.id.editTextItemCode)).getText().toString());
         text(a, R.id.editTextItemName, "Sikat gigi");
         text(a, R.id.editTextSellPrice, "7500");
         a.saveInput(a.findViewById(R.id.buttonSave));
