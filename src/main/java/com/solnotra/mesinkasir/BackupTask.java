@@ -118,7 +118,7 @@ public class BackupTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
             result = e.getLocalizedMessage();
             pref.edit().putString("backup_message", result).apply();
-            pref.edit().putInt("is_backup", 0).apply();
+            pref.edit().putInt("is_backup", 1).apply();
         } catch (Exception e) {
             e.printStackTrace();
             result = e.getLocalizedMessage();

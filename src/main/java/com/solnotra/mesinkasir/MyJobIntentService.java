@@ -3,7 +3,8 @@
  * there is no user or the uid is null or empty. Otherwise g opens the readable database, takes the
  * cache directory, today's date and the shop preferences, and returns early if d1() is true. If
  * not, it waits for W0(true) to succeed and passes all these values to BackupTask. The fields
- * exist so that the callback can read them after g has returned.
+ * exist so that the callback can read them; g returns, and the work ends, only after the callback
+ * has run and the backup it started has finished.
  */
 package com.solnotra.mesinkasir;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -26,6 +28,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 
 public class MyJobIntentService extends JobIntentService {
     private SQLiteDatabase database;
@@ -34,6 +38,7 @@ public class MyJobIntentService extends JobIntentService {
     private String todayDate, backupDate, shopName, shopAddress, fcmId;
     private int backupState;
     private boolean enableReload;
+    private AsyncTask<Void, Void, String> backupTask;
 
     /**
      * Every caller queues with the same job id, 1337.
@@ -77,6 +82,7 @@ public class MyJobIntentService extends JobIntentService {
         if (currentUser.isAnonymous())
             return;
 
+        final CountDownLatch tokenDone = new CountDownLatch(1);
         currentUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
@@ -85,7 +91,7 @@ public class MyJobIntentService extends JobIntentService {
 
                     // The service passes itself as the last argument. A task that fails never
                     // reaches this line, so no backup runs.
-                    new BackupTask(
+                    backupTask = new BackupTask(
                             database,
                             cacheDir,
                             backupState,
@@ -98,7 +104,15 @@ public class MyJobIntentService extends JobIntentService {
                             MyJobIntentService.this
                     ).execute();
                 }
+                tokenDone.countDown();
             }
         });
+        try {
+            tokenDone.await();
+            if (backupTask != null)
+                backupTask.get();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -81,13 +81,19 @@ public class PushBackupTest {
         assertEquals(app.getString(R.string.backup_status), prefs.getString("backup_message", ""));
     }
 
-    private void runBackupJob(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private void runBackupJob() throws InterruptedException {
         // the app's database file in this test's data folder (CashierDbHelper's instance outlives a test)
         app.openOrCreateDatabase("mesinkasir.db", Context.MODE_PRIVATE, null).close();
         prefs.edit().putInt("is_backup", 1).putString("backup_message", app.getString(R.string.backup_status)).commit();
         MyJobIntentService service = Robolectric.buildService(MyJobIntentService.class).create().get();
-        service.onHandleWork(new Intent(app, MyJobIntentService.class));
-        SeladaTest.waitFor(done);
+        // JobIntentService runs the work on a background thread and counts it finished when
+        // onHandleWork returns; the main thread keeps running meanwhile
+        Thread work = new Thread(() -> service.onHandleWork(new Intent(app, MyJobIntentService.class)));
+        work.start();
+        for (int i = 0; i < 200 && work.isAlive(); i++) {
+            ShadowLooper.idleMainLooper();
+            work.join(20);
+        }
     }
 
     @Test
@@ -97,7 +103,7 @@ public class PushBackupTest {
         LocalServer server = LocalServer.start(0, data);
         PrintUtils.serverUrl = "http://127.0.0.1:" + server.getPort() + "/app/";
         try {
-            runBackupJob(() -> prefs.getInt("is_backup", 1) == 0);
+            runBackupJob();
         } finally {
             server.stop();
         }
@@ -113,7 +119,7 @@ public class PushBackupTest {
     public void failedUploadLeavesTheFailureStatus() throws Exception {
         LocalServer server = TestHost.startServer();
         server.stop();
-        runBackupJob(() -> !app.getString(R.string.backup_status).equals(prefs.getString("backup_message", "")));
+        runBackupJob();
         assertEquals(1, prefs.getInt("is_backup", -1));
         assertNotEquals("", prefs.getString("backup_message", ""));
     }
