@@ -71,8 +71,8 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
     private Spinner bankSpinner;
     private ClearableEditText nominalInput;
     /**
-     * Row index in the copy dialog, where 0 is the price row. It starts at 0 to match the row
-     * pre-checked by setSingleChoiceItems.
+     * Row index in the copy dialog, where 0 is the price row. It is set to 0 each time the dialog
+     * is built, to match the row pre-checked by setSingleChoiceItems.
      */
     private int selectedBankIndex = 0;
 
@@ -187,11 +187,13 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                 final ApiService api = new Retrofit.Builder().baseUrl(PrintUtils.serverUrl).client(httpClient.build()).addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class);
 
                 Call<BankListResponse> callBank = api.getPulsaBank();
+                // the tapped row's record, even if the holder is bound to another before the reply
+                final MessageRecord tappedTransaction = transaction;
                 callBank.enqueue(new Callback<BankListResponse>() {
                     @Override
                     public void onResponse(Call<BankListResponse> call, Response<BankListResponse> response) {
                         if (response != null && response.body() != null && response.body().getPulsaBank() != null) {
-                            String replyText = transaction.getReply().replace("\n", " ");
+                            String replyText = tappedTransaction.getReply().replace("\n", " ");
                             // Rupiah amount such as Rp.12.345
                             Pattern pattern = Pattern.compile("Rp\\.\\d{1,3}(\\.\\d{3})*");
                             Matcher matcher = pattern.matcher(replyText);
@@ -217,6 +219,7 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                                     i++;
                                 }
 
+                                selectedBankIndex = 0;
                                 builder.setSingleChoiceItems(bankPulsaChoices, 0, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -278,6 +281,8 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
     public boolean onLongClick(View view) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Komplain");
+        // set again only by the transfer branch below
+        yesNoSpinner = null;
 
         // The shown creation date must follow this pattern and is read as Jakarta time. A mismatch
         // shows a toast and stops.
@@ -383,7 +388,7 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
                 return true;
             } else {
                 // The spinner and nominal fields are assigned only here. The Komplain button reads
-                // them under the same "transfer" test that leads to this branch.
+                // them only when this branch has set them.
                 View transferDialog = inflater.inflate(R.layout.complain_transfer_dialog, null);
                 yesNoSpinner = transferDialog.findViewById(R.id.spinnerYesNo);
                 bankSpinner = transferDialog.findViewById(R.id.spinnerBank);
@@ -405,15 +410,15 @@ public class MyShopViewHolder extends RecyclerView.ViewHolder implements View.On
             complainMessage = "Mohon cek id " + idView.getText().toString() + ", nomor " + complainNumber;
         }
 
-        // The response text is checked again when the button is pressed, and the message is built
-        // from the views at that moment.
+        // The transfer message is built when the button is pressed, from the fields that the
+        // transfer branch set.
         builder.setPositiveButton("Komplain", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                if (responseView.getText().toString().contains("transfer")) {
+                if (yesNoSpinner != null) {
                     if (yesNoSpinner.getSelectedItemId() == 0) {
                         complainMessage = "Transfer sesuai angka unik ke";
                     } else {

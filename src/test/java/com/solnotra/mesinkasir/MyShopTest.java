@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -125,6 +127,13 @@ public class MyShopTest {
         limits(activity, "300", "5", R.string.set_10_trx_per_refresh);
         limits(activity, "300", "400", R.string.per_refresh_should_lower_than_saved);
         assertEquals(200, PreferenceManager.getDefaultSharedPreferences(activity).getInt("limit_row", 200));
+        // separators in a number are dropped
+        shadowOf(activity).clickMenuItem(R.id.limitrow);
+        ((ClearableEditText) dialog().findViewById(R.id.editTextLimitRow)).setText("1.000");
+        ((ClearableEditText) dialog().findViewById(R.id.editTextNumOfTrxPerRefresh)).setText("20 ");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1000, PreferenceManager.getDefaultSharedPreferences(activity).getInt("limit_row", 200));
     }
 
     @Test
@@ -165,5 +174,48 @@ public class MyShopTest {
         String receipt = ((TextView) activity.findViewById(R.id.textViewReceipt)).getText().toString();
         assertTrue(receipt, receipt.contains("NAMA: BUDI SANTOSO") && receipt.contains("TOTAL: Rp. 127500")
                 && receipt.contains("512345678901"));
+    }
+
+    @Test
+    public void pendingTicketRowCopiesTheCheckedRowAndComplains() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("_id", 901);
+        v.put("id_recv", 901);
+        v.put("email", USER);
+        v.put("date_insert", "2024-01-01 10:00:00");
+        v.put("message", "TIKET.20000");
+        v.put("reply", "PROSES. Silahkan transfer Rp.20.123 ke salah satu rekening kami hari ini.");
+        v.put("buy_price", 0);
+        v.put("product_type", 11);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ItemProvider.Contract.pulsaSentUri, v);
+        MyShopActivity activity = open();
+        final RecyclerView rv = activity.findViewById(R.id.rv);
+        SeladaTest.waitFor(() -> {
+            rv.measure(1000, 1000);
+            rv.layout(0, 0, 1000, 1000);
+            return rv.getChildCount() > 0;
+        });
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        // a bank row copied once; the next copy dialog starts on the amount again
+        rv.getChildAt(0).performClick();
+        SeladaTest.waitFor(() -> dialog() != null && dialog().getListView() != null && dialog().getListView().getCount() == 4);
+        final AlertDialog first = dialog();
+        first.getListView().performItemClick(null, 1, 1);
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1234567890", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        rv.getChildAt(0).performClick();
+        SeladaTest.waitFor(() -> dialog() != first && dialog() != null && dialog().getListView() != null);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("20123", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // still pending after 7 minutes: Komplain sends the pending complaint
+        rv.getChildAt(0).performLongClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("menit masih proses."));
     }
 }
