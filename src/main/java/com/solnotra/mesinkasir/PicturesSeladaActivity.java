@@ -28,6 +28,7 @@ import com.solnotra.mesinkasir.model.ProductPictureResponse;
 import com.solnotra.mesinkasir.model.ReceiveResponse;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -166,9 +167,14 @@ Picasso.get().load(picture.get(PrintUtils.pictureUrlKey)).into((ImageView) row.f
                     return;
                 }
                 // Picture number 0: the server gives the next free number
-                ProductImage image = new ProductImage(task.getResult().getToken(), itemCode,
-                        data.getData().toString(), 0, PicturesSeladaActivity.this);
-                apiService.uploadImage(image).enqueue(resultCallback);
+                try {
+                    ProductImage image = new ProductImage(task.getResult().getToken(), itemCode,
+                            data.getData().toString(), 0, PicturesSeladaActivity.this);
+                    apiService.uploadImage(image).enqueue(resultCallback);
+                } catch (IOException e) {
+                    // an unreadable picture is not sent
+                    resultCallback.onFailure(null, e);
+                }
             }
         });
     }

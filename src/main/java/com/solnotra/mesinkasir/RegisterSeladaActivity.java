@@ -494,13 +494,26 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
     @Override
     protected void onStop() {
         // locationClient is created only on the first Update GPS press, so it is null if that
-        // button was never used.
+        // button was never used. A request still waiting ends here with its busy state, so on
+        // return Update GPS can be pressed again.
         if (locationClient != null) {
             locationClient.removeLocationUpdates(locationCallback);
+            progressBar.setVisibility(View.GONE);
+            saveButton.setEnabled(true);
+            updateGpsButton.setEnabled(true);
         }
         locationRequest = null;
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the profile load is dropped with the screen; a save runs on so its answer is still shown
+        if (shopCall != null) {
+            shopCall.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -585,6 +598,7 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
                         if (task.isSuccessful()) {
                             String lang = Locale.getDefault().getLanguage();
                             if (task.getResult() == null) {
+                                progressBar.setVisibility(View.GONE);
                                 Toast.makeText(RegisterSeladaActivity.this, R.string.error_get_token, Toast.LENGTH_LONG).show();
                             } else {
                                 idToken = task.getResult().getToken();
@@ -592,9 +606,11 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
                                           @Override
                                           public void onComplete(Task<String> task) {
                                               if (!task.isSuccessful()) {
+                                                  progressBar.setVisibility(View.GONE);
                                                   Toast.makeText(RegisterSeladaActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                               } else {
                                                   if (task.getResult() == null) {
+                                                      progressBar.setVisibility(View.GONE);
                                                       Toast.makeText(RegisterSeladaActivity.this, R.string.error_get_message_token, Toast.LENGTH_LONG).show();
                                                   } else {
                                                       fcmToken = task.getResult();

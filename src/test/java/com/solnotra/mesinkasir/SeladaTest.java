@@ -3,6 +3,7 @@ package com.solnotra.mesinkasir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,14 +11,19 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.view.plugin.cet.ClearableEditText;
 
@@ -28,12 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.LocalServer;
@@ -167,5 +179,66 @@ public class SeladaTest {
         ((Button) list.getChildAt(0).findViewById(R.id.buttonDelete)).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getChildCount() == 0 && "Gambar 1 dihapus".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void updateGpsLeftBeforeALocationCameLeavesTheFormUsable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<RegisterSeladaActivity> controller = Robolectric.buildActivity(RegisterSeladaActivity.class).setup();
+        final RegisterSeladaActivity activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        final View updateGps = activity.findViewById(R.id.buttonUpdateGPS);
+        updateGps.performClick();
+        waitFor(() -> !updateGps.isEnabled());
+        controller.pause().stop().restart().start().resume();
+        assertTrue(updateGps.isEnabled() && activity.findViewById(R.id.buttonSave).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    /** An unreadable pick is not sent; a photo taken turned left (EXIF orientation 8) is sent upright. */
+    @Test
+    public void unreadablePictureIsNotSentAndATurnedOneIsSentUpright() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PicturesSeladaActivity.class)
+                .putExtra("email", "toko@example.com").putExtra("item_code", "A001").putExtra("item_name", "Sabun");
+        final PicturesSeladaActivity activity = Robolectric.buildActivity(PicturesSeladaActivity.class, start).setup().get();
+        final LinearLayout list = activity.findViewById(R.id.layoutPictures);
+        waitFor(() -> "Belum ada gambar".equals(((TextView) activity.findViewById(R.id.textViewMessage)).getText().toString()));
+
+        File photo = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
+        exif.saveAttributes();
+        final byte[] jpeg = Files.readAllBytes(photo.toPath());
+
+        File missing = new File(photo.getParent(), "missing-photo.jpg");
+        pick(activity, Uri.fromFile(missing));
+        waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE && ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("missing-photo.jpg"));
+
+        Uri picked = Uri.parse("content://com.example.gallery/images/8");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg));
+        // the host's MediaStore gives a picture of this size for it
+        ShadowBitmapFactory.provideWidthAndHeightHints(picked, 80, 40);
+        pick(activity, picked);
+        waitFor(() -> list.getChildCount() == 1);
+        final ImageView image = list.getChildAt(0).findViewById(R.id.imageViewPicture);
+        // Picasso hands its decoded pictures on after a short batching delay
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            return image.getDrawable() instanceof BitmapDrawable;
+        });
+        Bitmap sent = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(2 * sent.getWidth(), sent.getHeight());
+    }
+
+    private static void pick(PicturesSeladaActivity activity, Uri picture) {
+        activity.findViewById(R.id.buttonAddPicture).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
     }
 }

@@ -28,11 +28,11 @@ public class ProductImage {
     String lang;
 
     /**
-     * When an IOException or an OutOfMemoryError is caught, imageBase64 stays null, but the object
-     * is still built.
+     * An IOException (the image or its EXIF data cannot be read) goes to the caller. When an
+     * OutOfMemoryError is caught, imageBase64 stays null, but the object is still built.
      */
     public ProductImage(String jwt, String itemCode, String stringUri,
-                        int numPicture, Context context) {
+                        int numPicture, Context context) throws IOException {
         this.jwt = jwt;
         this.itemCode = itemCode;
         this.lang = Locale.getDefault().getLanguage();
@@ -45,7 +45,7 @@ public class ProductImage {
             // Reads the EXIF Orientation tag from the image stream (a content:// URI has no file
             // path), with 1 as the default when the tag is missing.
             int orientation = new androidx.exifinterface.media.ExifInterface(context.getContentResolver().openInputStream(imageUri)).getAttributeInt("Orientation", 1);
-            // EXIF orientation: 6 = rotated 90 degrees, 3 = rotated 180 degrees
+            // EXIF orientation: 6 = rotated 90 degrees, 3 = rotated 180 degrees, 8 = rotated 270 degrees
             switch (orientation) {
                 case 6:
                     camBitmap = rotateImage(camBitmap,90);
@@ -53,7 +53,10 @@ public class ProductImage {
                 case 3:
                     camBitmap = rotateImage(camBitmap,180);
                     break;
-                // Any other orientation, including 8, is left unrotated.
+                case 8:
+                    camBitmap = rotateImage(camBitmap,270);
+                    break;
+                // Any other orientation is left unrotated.
                 default:
             }
             SharedPreferences preferences =
@@ -69,8 +72,6 @@ public class ProductImage {
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             // Base64.DEFAULT inserts line breaks into the output.
             imageBase64 = Base64.encodeToString(byteArray,Base64.DEFAULT);
-        } catch (IOException io) {
-            io.printStackTrace();
         } catch (OutOfMemoryError oome) {
             // Out-of-memory on large bitmaps is shown to the user as a toast instead of crashing
             // the app.
