@@ -495,12 +495,14 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
     protected void onStop() {
         // locationClient is created only on the first Update GPS press, so it is null if that
         // button was never used. A request still waiting ends here with its busy state, so on
-        // return Update GPS can be pressed again.
+        // return Update GPS can be pressed again; a save keeps its spinner.
         if (locationClient != null) {
             locationClient.removeLocationUpdates(locationCallback);
-            progressBar.setVisibility(View.GONE);
-            saveButton.setEnabled(true);
-            updateGpsButton.setEnabled(true);
+            if (!updateGpsButton.isEnabled()) {
+                progressBar.setVisibility(View.GONE);
+                saveButton.setEnabled(true);
+                updateGpsButton.setEnabled(true);
+            }
         }
         locationRequest = null;
 
