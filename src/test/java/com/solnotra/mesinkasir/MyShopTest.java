@@ -136,17 +136,17 @@ public class MyShopTest {
         assertEquals(1000, PreferenceManager.getDefaultSharedPreferences(activity).getInt("limit_row", 200));
     }
 
-    @Test
-    public void addToSellReturnsTheRecord() throws Exception {
+    /** Stores one sent record of the user's, then opens the list and lays out its rows. */
+    private MyShopActivity openWithRecord(int id, String message, String reply, int buyPrice, int productType) throws Exception {
         ContentValues v = new ContentValues();
-        v.put("_id", 900);
-        v.put("id_recv", 900);
+        v.put("_id", id);
+        v.put("id_recv", id);
         v.put("email", USER);
         v.put("date_insert", "2024-01-01 10:00:00");
-        v.put("message", "TSEL-AA-10.08121234567.1");
-        v.put("reply", "SUCCESS. Telkomsel 10.000 berhasil");
-        v.put("buy_price", 10600);
-        v.put("product_type", 2);
+        v.put("message", message);
+        v.put("reply", reply);
+        v.put("buy_price", buyPrice);
+        v.put("product_type", productType);
         RuntimeEnvironment.getApplication().getContentResolver().insert(ItemProvider.Contract.pulsaSentUri, v);
         MyShopActivity activity = open();
         final RecyclerView rv = activity.findViewById(R.id.rv);
@@ -155,6 +155,13 @@ public class MyShopTest {
             rv.layout(0, 0, 1000, 1000);
             return rv.getChildCount() > 0;
         });
+        return activity;
+    }
+
+    @Test
+    public void addToSellReturnsTheRecord() throws Exception {
+        MyShopActivity activity = openWithRecord(900, "TSEL-AA-10.08121234567.1", "SUCCESS. Telkomsel 10.000 berhasil", 10600, 2);
+        final RecyclerView rv = activity.findViewById(R.id.rv);
         rv.getChildAt(0).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SeladaTest.waitFor(activity::isFinishing);
@@ -178,23 +185,9 @@ public class MyShopTest {
 
     @Test
     public void pendingTicketRowCopiesTheCheckedRowAndComplains() throws Exception {
-        ContentValues v = new ContentValues();
-        v.put("_id", 901);
-        v.put("id_recv", 901);
-        v.put("email", USER);
-        v.put("date_insert", "2024-01-01 10:00:00");
-        v.put("message", "TIKET.20000");
-        v.put("reply", "PROSES. Silahkan transfer Rp.20.123 ke salah satu rekening kami hari ini.");
-        v.put("buy_price", 0);
-        v.put("product_type", 11);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(ItemProvider.Contract.pulsaSentUri, v);
-        MyShopActivity activity = open();
+        MyShopActivity activity = openWithRecord(901, "TIKET.20000",
+                "PROSES. Silahkan transfer Rp.20.123 ke salah satu rekening kami hari ini.", 0, 11);
         final RecyclerView rv = activity.findViewById(R.id.rv);
-        SeladaTest.waitFor(() -> {
-            rv.measure(1000, 1000);
-            rv.layout(0, 0, 1000, 1000);
-            return rv.getChildCount() > 0;
-        });
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // a bank row copied once; the next copy dialog starts on the amount again
         rv.getChildAt(0).performClick();
