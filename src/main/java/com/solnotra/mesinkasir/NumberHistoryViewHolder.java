@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class NumberHistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private TextView numberView, customerNameView, providerView;
-    private int selectedPosition;
+    private int recordId;
 
     /* constructor */
     public NumberHistoryViewHolder(View view) {
@@ -31,14 +31,14 @@ public class NumberHistoryViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     /**
-     * The position value is used as the row's _id in update and delete calls. Callers must pass
+     * The id is used as the row's _id in update and delete calls. Callers must pass
      * the record id, not the adapter index.
      */
-    public void bind(String provider, String customerNumber, String customerName, int position) {
+    public void bind(String provider, String customerNumber, String customerName, int id) {
         this.providerView.setText(provider);
         this.numberView.setText(customerNumber);
         this.customerNameView.setText(customerName);
-        this.selectedPosition = position;
+        this.recordId = id;
     }
 
     @Override
@@ -59,9 +59,9 @@ public class NumberHistoryViewHolder extends RecyclerView.ViewHolder implements 
         dialogBuilder.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // Deletes by matching _id to the stored position. If no row has that id, nothing
+                // Deletes by matching _id to the stored id. If no row has that id, nothing
                 // is removed.
-                context.getContentResolver().delete(ItemProvider.Contract.numberHistoryUri, "_id="+String.valueOf(NumberHistoryViewHolder.this.selectedPosition), null);
+                context.getContentResolver().delete(ItemProvider.Contract.numberHistoryUri, "_id="+String.valueOf(NumberHistoryViewHolder.this.recordId), null);
             }
         });
         dialogBuilder.setNegativeButton(R.string.abort, null);
@@ -72,7 +72,7 @@ public class NumberHistoryViewHolder extends RecyclerView.ViewHolder implements 
                 // The name is trimmed before storing, so input made only of spaces is saved as an
                 // empty string.
                 cv.put("customer_name", customerNameView.getText().toString().trim());
-                context.getContentResolver().update(ItemProvider.Contract.numberHistoryUri, cv, "_id="+String.valueOf(NumberHistoryViewHolder.this.selectedPosition), null);
+                context.getContentResolver().update(ItemProvider.Contract.numberHistoryUri, cv, "_id="+String.valueOf(NumberHistoryViewHolder.this.recordId), null);
             }
         });
         dialogBuilder.show();
