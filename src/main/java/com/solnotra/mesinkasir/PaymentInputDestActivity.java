@@ -73,9 +73,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         try {
             Intent myIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             myIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-            // 1001 matches pickContactRequestCode, which onActivityResult uses to read the picked
-            // number.
-            startActivityForResult(myIntent, 1001);
+            startActivityForResult(myIntent, pickContactRequestCode);
         } catch (ActivityNotFoundException exception) {
             Toast.makeText(this, R.string.failed_open_contact, Toast.LENGTH_LONG).show();
         }
@@ -328,7 +326,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         if (barcodeMode == 0) {
             startActivityForResult(
                     new Intent(PaymentInputDestActivity.this, BarcodeActivity.class),
-                    1003);
+                    barcodeRequestCode);
         } else {
             IntentIntegrator barcodeScannerIntegrator = new IntentIntegrator(PaymentInputDestActivity.this);
             barcodeScannerIntegrator.initiateScan();
@@ -342,7 +340,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         Intent intent = new Intent(PaymentInputDestActivity.this, PaymentConfirmActivity.class);
         intent.putExtra("dest_number", destinationInput.getText().toString());
         intent.putExtra("sell_data", sellData.toJson());
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, confirmRequestCode);
     }
 
     @Override
@@ -400,7 +398,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
                     break;
                 // This request code is the in-app barcode screen started when barcodeMode is 0.
                 // Any other mode uses the scanner integration, which is handled above.
-                case 1003:
+                case barcodeRequestCode:
                     if (resultCode == RESULT_OK) {
                         destinationInput.setText(data.getStringExtra("barcode_code"));
                     }
