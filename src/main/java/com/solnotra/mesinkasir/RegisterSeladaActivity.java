@@ -106,8 +106,8 @@ public class RegisterSeladaActivity extends BasePermissionActivity {
     private TextView longitudeView;
 
     /**
-     * Builds the request used for live updates. The setters named by single letters are applied
-     * with the numbers shown and are left as they stand.
+     * Builds the request used for live updates: a single update, an interval of 60 s (fastest
+     * 5 s) and priority 100, high accuracy.
      */
     private LocationRequest createLocationRequest() {
         LocationRequest request = LocationRequest.create();
