@@ -54,7 +54,7 @@ public class ElectricityToken {
      */
     public static ElectricityToken fromJson(String json) {
         Gson gson = new Gson();
-        return (ElectricityToken) gson.fromJson(json,ElectricityToken.class);
+        return gson.fromJson(json,ElectricityToken.class);
     }
     public String toJson() {
         Gson gson = new Gson();

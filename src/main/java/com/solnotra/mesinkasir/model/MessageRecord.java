@@ -89,7 +89,7 @@ public class MessageRecord {
      */
     public static MessageRecord fromJson(String json) {
         Gson gson = new Gson();
-        return (MessageRecord) gson.fromJson(json,MessageRecord.class);
+        return gson.fromJson(json,MessageRecord.class);
     }
 
     public MessageRecord() {
