@@ -219,9 +219,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                         @Override
                         public void onComplete(Task<GetTokenResult> task) {
                             if (task.isSuccessful()) {
-                                String idToken = task.getResult().getToken();
-
-                                authToken = idToken;
+                                authToken = task.getResult().getToken();
                                 getStatus(null);
                             } else {
                                 Toast.makeText(ConfirmSellActivity.this, "Error get Token.", Toast.LENGTH_LONG).show();
@@ -474,9 +472,7 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                         return;
                     }
 
-                    String idToken = task.getResult().getToken();
-
-                    authToken = idToken;
+                    authToken = task.getResult().getToken();
                     // The messaging token lets the server deliver its reply to this device
                     FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(new OnCompleteListener<String>() {
