@@ -94,11 +94,11 @@ public class ConfirmSellActivity extends AppCompatActivity implements LoaderMana
                 LayoutInflater inflater = getLayoutInflater();
                 View alertDialogView = inflater.inflate(R.layout.my_shop_row, null, false);
                 TextView textViewCreationDate = (TextView) alertDialogView.findViewById(R.id.textViewCreationDate);
-                TextView textViewRecvId = (TextView) alertDialogView.findViewById(R.id.textViewId);
+                TextView textViewId = (TextView) alertDialogView.findViewById(R.id.textViewId);
                 TextView textViewMessage = (TextView) alertDialogView.findViewById(R.id.textViewMessage);
                 TextView textViewResponse = (TextView) alertDialogView.findViewById(R.id.textViewResponse);
                 textViewCreationDate.setText(creationDate);
-                textViewRecvId.setText(idSent);
+                textViewId.setText(idSent);
                 textViewMessage.setText(message);
 
                 Intent resultIntent = new Intent();
