@@ -129,8 +129,8 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
             // result; any other broadcast stops after the recyclerView call above.
             if (String.valueOf(PaymentConfirmActivity.this.idRecv).equalsIgnoreCase(idRecv))
             {
-                AlertDialog.Builder _Builder = new AlertDialog.Builder(PaymentConfirmActivity.this);
-                _Builder.setTitle("Balasan");
+                AlertDialog.Builder builder = new AlertDialog.Builder(PaymentConfirmActivity.this);
+                builder.setTitle("Balasan");
                 // Reuses the list row layout so the reply dialog looks like one entry of the
                 // message list; it is inflated with no parent because it becomes the dialog's
                 // view.
@@ -232,10 +232,10 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                 // finishes, for example through the Up button.
                 PaymentConfirmActivity.this.setResult(Activity.RESULT_OK, replyDataIntent);
 
-                _Builder.setView(rowView);
+                builder.setView(rowView);
                 // The dialog is skipped when the activity is already finishing, since its window
                 // may be going away.
-                if(!PaymentConfirmActivity.this.isFinishing()) _Builder.setPositiveButton("OK", null).show();
+                if(!PaymentConfirmActivity.this.isFinishing()) builder.setPositiveButton("OK", null).show();
 
                 // The reply has arrived, so polling with getStatus is turned off.
                 checkStatusButton.setEnabled(false);
@@ -453,10 +453,10 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
         progressDialog.setMessage(getString(R.string.make_sure_internet));
         progressDialog.setCancelable(false);
 
-        Intent outgoingIntent = getIntent();
+        Intent intent = getIntent();
         // The item arrives as JSON; its name, code, unit, minStock and sortOrder drive the
         // display, the request and the result.
-        sellData = ShopItem.fromJson(outgoingIntent.getStringExtra("sell_data"));
+        sellData = ShopItem.fromJson(intent.getStringExtra("sell_data"));
 
         // Display the back button in the app bar
         if (getSupportActionBar() != null) {
@@ -464,7 +464,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        destNumberText.setText(outgoingIntent.getStringExtra("dest_number"));
+        destNumberText.setText(intent.getStringExtra("dest_number"));
         // itemNameText shows the item's code and itemCodeText shows its name.
         itemNameText.setText(sellData.code);
         // The "TAG-" prefix is removed once here, so the displayed name, the request text and the
