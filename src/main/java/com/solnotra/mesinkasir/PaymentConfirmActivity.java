@@ -75,7 +75,7 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
     private ApiService apiService;
     private RecyclerView recyclerView;
     private ProgressDialog progressDialog;
-    private Call<ReceiveResponse> checkBillCall;
+    private Call<ReceiveResponse> sendCall;
     private Call<MessageResponse> statusCall;
     /**
      * Stays 0 until send() gets a response. It is used in the loader selection, matched against
@@ -500,8 +500,8 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
     public void onDestroy() {
         // Cancels a pending send request so its callback does not run against this destroyed
         // screen; the dialog is dismissed so its window is not left attached.
-        if (checkBillCall != null)
-            checkBillCall.cancel();
+        if (sendCall != null)
+            sendCall.cancel();
 
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
@@ -592,10 +592,10 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                                     // The request text is name, destination number and 1 joined by
                                     // dots; for example "PLN20" and "0812" give "PLN20.0812.1".
                                     // The messaging token is sent along with the ID token.
-                                    ClientRequest client = new ClientRequest(webToken, fcmToken, sellData.name + "." + destNumberText.getText().toString() + ".1");
-                                    client.setIdRecvCheckBill(sellData.sortOrder);
-                                    checkBillCall = apiService.postPulsaRecord(client);
-                                    checkBillCall.enqueue(new Callback<ReceiveResponse>() {
+                                    ClientRequest clientRequest = new ClientRequest(webToken, fcmToken, sellData.name + "." + destNumberText.getText().toString() + ".1");
+                                    clientRequest.setIdRecvCheckBill(sellData.sortOrder);
+                                    sendCall = apiService.postPulsaRecord(clientRequest);
+                                    sendCall.enqueue(new Callback<ReceiveResponse>() {
                                         @Override
                                         public void onResponse(@NonNull Call<ReceiveResponse> call, @NonNull Response<ReceiveResponse> response) {
                                             if (progressDialog != null && progressDialog.isShowing())
@@ -606,23 +606,23 @@ public class PaymentConfirmActivity extends AppCompatActivity implements
                                                 return;
                                             }
 
-                                            ReceiveResponse check = response.body();
+                                            ReceiveResponse receiveResponse = response.body();
                                             // The returned idRecv ties this order to later
                                             // broadcasts and status calls. Restarting loader 0
                                             // re-queries the list with the new id.
-                                            idRecv = check.getIdRecv();
+                                            idRecv = receiveResponse.getIdRecv();
                                             getLoaderManager().restartLoader(0, null, PaymentConfirmActivity.this);
 
                                             // Status polling is offered only when the server
                                             // accepted the order with status 1; otherwise the order
                                             // may be sent again. The server message is shown in
                                             // every case.
-                                            if (check.getStatus() == 1)
+                                            if (receiveResponse.getStatus() == 1)
                                                 checkStatusButton.setEnabled(true);
                                             else
                                                 sendButton.setEnabled(true);
 
-                                            Toast.makeText(PaymentConfirmActivity.this, check.getMessage(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(PaymentConfirmActivity.this, receiveResponse.getMessage(), Toast.LENGTH_LONG).show();
                                         }
 
                                         @Override
