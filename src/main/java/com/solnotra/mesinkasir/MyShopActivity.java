@@ -100,7 +100,7 @@ public class MyShopActivity extends AppCompatActivity
 
     private ApiService api;
     private HistorySaveTask historyTask;
-    private Call<AccountStatus> actionCall;
+    private Call<AccountStatus> accountCall;
     private Call<ApiResponse> subscriptionCall;
     private Call<ReceiveResponse> ticketCall;
     private Call<ProductPriceListResponse> periodInfoCall;
@@ -188,8 +188,8 @@ public class MyShopActivity extends AppCompatActivity
                                                 Toast.makeText(MyShopActivity.this, R.string.error_get_message_token, Toast.LENGTH_SHORT).show();
                                             } else {
                                                 messageToken = task2.getResult();
-                                                actionCall = api.getMyShop(idToken, messageToken, limit);
-                                                actionCall.enqueue(new Callback<AccountStatus>() {
+                                                accountCall = api.getMyShop(idToken, messageToken, limit);
+                                                accountCall.enqueue(new Callback<AccountStatus>() {
                                                     @Override
                                                     public void onResponse(Call<AccountStatus> call, Response<AccountStatus> response) {
                                                         if (response.body() != null) {
@@ -501,7 +501,7 @@ public class MyShopActivity extends AppCompatActivity
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         if (ticketCall != null) ticketCall.cancel();
-        if (actionCall != null) actionCall.cancel();
+        if (accountCall != null) accountCall.cancel();
         if (historyTask != null) historyTask.cancel(true);
         if (billingClient != null && billingClient.isReady()) {
             billingClient.endConnection();
@@ -718,11 +718,11 @@ public class MyShopActivity extends AppCompatActivity
                 adb3.setTitle(R.string.saved_data);
                 View v3 = getLayoutInflater().inflate(R.layout.limit_row_dialog, null);
                 final ClearableEditText e_num_of_trx = v3.findViewById(R.id.editTextNumOfTrxPerRefresh);
-                final ClearableEditText e_i = v3.findViewById(R.id.editTextLimitRow);
+                final ClearableEditText limitRowInput = v3.findViewById(R.id.editTextLimitRow);
                 if (trxPerRefreshLimit < 200) {
-                    e_i.setText(String.valueOf(200));
+                    limitRowInput.setText(String.valueOf(200));
                 } else {
-                    e_i.setText(String.valueOf(trxPerRefreshLimit));
+                    limitRowInput.setText(String.valueOf(trxPerRefreshLimit));
                 }
                 e_num_of_trx.setText(String.valueOf(trxPerRefresh));
                 adb3.setView(v3);
@@ -730,7 +730,7 @@ public class MyShopActivity extends AppCompatActivity
                 adb3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        String temp = e_i.getText().toString().replaceAll("[^0-9]+", "");
+                        String temp = limitRowInput.getText().toString().replaceAll("[^0-9]+", "");
                         Log.d(getClass().getSimpleName(), "temp=" + temp);
                         String temp2 = e_num_of_trx.getText().toString().replaceAll("[^0-9]+", "");
                         Log.d(getClass().getSimpleName(), "temp2=" + temp2);
@@ -838,9 +838,9 @@ public class MyShopActivity extends AppCompatActivity
 
     public void onResume() {
         super.onResume();
-        IntentFilter replayFilter = new IntentFilter("com.solnotra.mesinkasir.MyFirebaseMessagingService.BROADCAST");
+        IntentFilter replyFilter = new IntentFilter("com.solnotra.mesinkasir.MyFirebaseMessagingService.BROADCAST");
         LocalBroadcastManager.getInstance(this).registerReceiver(replyReceiver,
-                replayFilter);
+                replyFilter);
     }
 
     class ShopRowAdapter extends RecyclerView.Adapter<MyShopViewHolder> {
