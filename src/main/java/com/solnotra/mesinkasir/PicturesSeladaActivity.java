@@ -135,7 +135,7 @@ public class PicturesSeladaActivity extends AppCompatActivity {
             View row = inflater.inflate(R.layout.picture_selada_row, pictureList, false);
             final int number = Integer.parseInt(picture.get(PrintUtils.pictureNumberKey));
             ((TextView) row.findViewById(R.id.textViewNumber)).setText(getString(R.string.picture_number, number));
-Picasso.get().load(picture.get(PrintUtils.pictureUrlKey)).into((ImageView) row.findViewById(R.id.imageViewPicture));
+            Picasso.get().load(picture.get(PrintUtils.pictureUrlKey)).into((ImageView) row.findViewById(R.id.imageViewPicture));
             Button deleteButton = row.findViewById(R.id.buttonDelete);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
