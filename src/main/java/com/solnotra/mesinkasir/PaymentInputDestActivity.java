@@ -490,9 +490,7 @@ public class PaymentInputDestActivity extends AppCompatActivity implements Loade
         });
         mAdapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             public CharSequence convertToString(Cursor cursor) {
-                final int columnIndex = cursor.getColumnIndex("number_history");
-                final String str = cursor.getString(columnIndex);
-                return str;
+                return cursor.getString(cursor.getColumnIndex("number_history"));
             }
         });
         destinationInput.setAdapter(mAdapter);
