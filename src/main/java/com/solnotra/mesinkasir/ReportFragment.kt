@@ -554,7 +554,7 @@ class ReportFragment : Fragment() {
     }
     // Builds the HTML report and the CSV export for the selected report type
     private suspend fun loadReport() {
-        withContext(Dispatchers.Main) { readReportFilter() }
+        withContext(Dispatchers.Main) { showLoading() }
         val dbHelper = CashierDbHelper.getInstance(context)
         val db = dbHelper.readableDatabase
         val bld = StringBuilder()
@@ -2469,7 +2469,7 @@ class ReportFragment : Fragment() {
      * Either view may be missing. Each is checked separately, so a null ProgressBar still lets the
      * WebView be hidden.
      */
-    private fun readReportFilter() {
+    private fun showLoading() {
         val progressBar: ProgressBar? = this.progressBar
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE)
