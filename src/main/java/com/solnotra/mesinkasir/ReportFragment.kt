@@ -74,38 +74,24 @@ class ReportFragment : Fragment() {
     private var endDate: String? = null
     private var showCustomer = false
     /**
-     * Report type codes count up by one from index1, so index1=1, dailyType=3, creditTrxType=5,
-     * bestSellerType=8, customerType=10 and index13=13. Adding a type in the middle shifts every
+     * Report type codes count up by one from reportStock=1, so reportDaily=3, reportCredit=5,
+     * reportBestSeller=8, reportCustomer=10 and reportProfit=13. Adding a type in the middle shifts every
      * code after it.
      */
-    private val index1 = 1
-    private val index2 = index1 + 1
-    private val dailyType = index2 + 1
-    private val index4 = dailyType + 1
-    private val creditTrxType = index4 + 1
-    private val buyingTrxType = creditTrxType + 1
-    private val buyingSummaryType = buyingTrxType + 1
-    private val bestSellerType = buyingSummaryType + 1
-    private val index9 = bestSellerType + 1
-    private val customerType = index9 + 1
-    private val customerCreditType = customerType + 1
-    private val index12 = customerCreditType + 1
-    private val index13 = index12 + 1
+    private val reportStock = 1
+    private val reportMonthly = reportStock + 1
+    private val reportDaily = reportMonthly + 1
+    private val reportSelling = reportDaily + 1
+    private val reportCredit = reportSelling + 1
+    private val reportBuying = reportCredit + 1
+    private val reportIncome = reportBuying + 1
+    private val reportBestSeller = reportIncome + 1
+    private val reportProduct = reportBestSeller + 1
+    private val reportCustomer = reportProduct + 1
+    private val reportCustomerCredit = reportCustomer + 1
+    private val reportPulsa = reportCustomerCredit + 1
+    private val reportProfit = reportPulsa + 1
     private var customerName = ""
-    // Report types by name; the values are the codes above (the ReportPagerAdapter positions)
-    private val reportStock: Int = index1
-    private val reportMonthly: Int = index2
-    private val reportDaily: Int = dailyType
-    private val reportSelling: Int = index4
-    private val reportCredit: Int = creditTrxType
-    private val reportBuying: Int = buyingTrxType
-    private val reportIncome: Int = buyingSummaryType
-    private val reportBestSeller: Int = bestSellerType
-    private val reportProduct: Int = index9
-    private val reportCustomer: Int = customerType
-    private val reportCustomerCredit: Int = customerCreditType
-    private val reportPulsa: Int = index12
-    private val reportProfit: Int = index13
 
     companion object {
         /**
@@ -351,16 +337,16 @@ class ReportFragment : Fragment() {
         buttonStart.text = sdf.format(startCalendar!!.time)
         buttonEnd.text = sdf.format(endCalendar!!.time)
 
-        // The customer checkbox appears only for positions creditTrxType, index4 and index12. The
-        // customer name row appears only for customerCreditType.
-        if (fragmentPosition == index4 || fragmentPosition == index12 || fragmentPosition == creditTrxType) {
+        // The customer checkbox appears only for positions reportCredit, reportSelling and
+        // reportPulsa. The customer name row appears only for reportCustomerCredit.
+        if (fragmentPosition == reportSelling || fragmentPosition == reportPulsa || fragmentPosition == reportCredit) {
             checkBoxCustomer.visibility = View.VISIBLE
             checkBoxCustomer.isChecked = showCustomer
         } else {
             checkBoxCustomer.visibility = View.GONE
         }
 
-        if (fragmentPosition == customerCreditType) {
+        if (fragmentPosition == reportCustomerCredit) {
             trCustomerName.visibility = View.VISIBLE
         } else {
             trCustomerName.visibility = View.GONE
@@ -406,12 +392,12 @@ class ReportFragment : Fragment() {
         val share = menu.findItem(R.id.share)
         shareActionProvider = MenuItemCompat.getActionProvider(share) as ShareActionProvider
 
-        // Positions 0 through 2 hide the parameter item, except index1, which turns it back on for
+        // Positions 0 through 2 hide the parameter item, except reportStock, which turns it back on for
         // the stock dialog below.
         if (fragmentPosition <= 2) {
             setParam.isVisible = false
         }
-        if (fragmentPosition == index1) {
+        if (fragmentPosition == reportStock) {
             setParam.isVisible = true
         }
         // Copied to a local so the null check and the use see the same value.
@@ -451,15 +437,15 @@ class ReportFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.set_param) {
-            // index1, bestSellerType and customerType have their own dialogs. Every other position falls back to
+            // reportStock, reportBestSeller and reportCustomer have their own dialogs. Every other position falls back to
             // the date-range dialog.
-            if (fragmentPosition == index1) {
+            if (fragmentPosition == reportStock) {
                 showStockDialog()
                 return true
-            } else if (fragmentPosition == bestSellerType) {
+            } else if (fragmentPosition == reportBestSeller) {
                 showBestSellerDialog()
                 return true
-            } else if (fragmentPosition == customerType) {
+            } else if (fragmentPosition == reportCustomer) {
                 showCustomerDialog()
                 return true
             } else {
@@ -2534,12 +2520,12 @@ class ReportFragment : Fragment() {
                         // zeros survive, and so does "0.5". An empty cell fails the parse before
                         // the first character is read.
                         if (values[colIndex].toDoubleOrNull() != null && values[colIndex][0] != '0') {
-                            if (fragmentPosition == index2) {
+                            if (fragmentPosition == reportMonthly) {
                                 Log.d(this.javaClass.simpleName, values[colIndex] + " is decimal")
                             }
                             detail.addCell(Number(colIndex, rowIndex, values[colIndex].toDouble()))
                         } else {
-                            if (fragmentPosition == index2) {
+                            if (fragmentPosition == reportMonthly) {
                                 Log.d(this.javaClass.simpleName, values[colIndex] + " is not decimal")
                             }
                             detail.addCell(Label(colIndex, rowIndex, values[colIndex].replace("\n", "\n"), headerCell))
