@@ -150,7 +150,7 @@ class ReportFragment : Fragment() {
         val sdf = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
 
         //---------------------------------- Spinner ------------------------------------------//
-        val spinnerOrderBy = view.findViewById<View>(R.id.spinnerOrderBy) as Spinner
+        val spinnerOrderBy = view.findViewById<Spinner>(R.id.spinnerOrderBy)
         // Restores the last saved sort position; 0 is the first entry when nothing is stored.
         val selectedIndex = preferences!!.getInt("report_best_seller_order_by", 0)
         // Passing true animates the selection.
@@ -232,7 +232,7 @@ class ReportFragment : Fragment() {
         val sdf = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
 
         //---------------------------------- Spinner ------------------------------------------//
-        val spinnerOrderBy = view.findViewById<View>(R.id.spinnerOrderBy) as Spinner
+        val spinnerOrderBy = view.findViewById<Spinner>(R.id.spinnerOrderBy)
         // Uses its own preference key, so the customer sort order is kept apart from the best
         // seller sort order. Both dialogs share the same start and end dates.
         val selectedIndex = preferences!!.getInt("report_customer_order_by", 0)
