@@ -2460,7 +2460,6 @@ class ReportFragment : Fragment() {
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE)
         }
-        val webView: WebView? = this.webView
         webView?.setVisibility(View.GONE)
     }
 
@@ -2482,7 +2481,6 @@ class ReportFragment : Fragment() {
 
         // Hide Loading dan Show WebView
         webView.setVisibility(View.VISIBLE)
-        val progressBar: ProgressBar? = this.progressBar
         progressBar?.setVisibility(View.GONE)
     }
 
