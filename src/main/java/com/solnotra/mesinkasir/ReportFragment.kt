@@ -625,7 +625,7 @@ class ReportFragment : Fragment() {
                     bld.append(PrintUtils.formatNumber(total, 0))
                     bld.append("</td></tr>")
                     bld.append("</table>")
-                    if (isAdded && isAdded) {
+                    if (isAdded) {
                         exportFile = File(requireContext().cacheDir, getString(R.string.monthly) + ".xls")
                     }
                     exportThread = ExportThread(csvBuilder.toString())
@@ -663,7 +663,7 @@ class ReportFragment : Fragment() {
                 val cursor = db.rawQuery(rawQuery, null)
                 cursor.moveToFirst()
                 if (cursor.count > 0) {
-                    if (isAdded && isAdded) {
+                    if (isAdded) {
                         bld.append("<table id=\"customers\">")
                         bld.append("<tr><th>")
                         bld.append(getString(R.string.date))
