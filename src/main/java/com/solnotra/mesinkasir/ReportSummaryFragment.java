@@ -151,11 +151,11 @@ public class ReportSummaryFragment extends Fragment {
             // Pads the month to two digits by prefixing "0" and keeping the last two characters,
             // e.g. 3 -> "03" and 11 -> "11".
             String month2 = "0" + (month + 1);
-            String str8 = month2.substring(month2.length() - 2);
+            String thisMonthPadded = month2.substring(month2.length() - 2);
             // First day of the current month, which is used as the lower bound for this month's
             // sales.
-            String str9 = year + "-" + str8 + "-01";
-            Cursor thisMonthRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + str9 + "' and change>=0", null);
+            String thisMonthStart = year + "-" + thisMonthPadded + "-01";
+            Cursor thisMonthRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + thisMonthStart + "' and change>=0", null);
             thisMonthRs.moveToFirst();
             item3.title = fragmentRef.get().getString(R.string.this_month);
             item3.subtitle = fragmentRef.get().getString(R.string.vs_same_day_last_month);
@@ -169,14 +169,14 @@ public class ReportSummaryFragment extends Fragment {
             int month3 = cl.get(Calendar.MONTH) + 1;
             int day3 = cl.get(Calendar.DAY_OF_MONTH);
             String month4 = "0" + month3;
-            String str10 = month4.substring(month4.length() - 2);
-            String str11 = year2 + "-" + str10 + "-01";
+            String lastMonthPadded = month4.substring(month4.length() - 2);
+            String lastMonthStart = year2 + "-" + lastMonthPadded + "-01";
             String day = "0" + day3;
-            String str12 = day.substring(day.length() - 2);
-            String str13 = year2 + "-" + str10 + "-" + str12;
+            String dayPadded = day.substring(day.length() - 2);
+            String lastMonthSameDay = year2 + "-" + lastMonthPadded + "-" + dayPadded;
             // Last month from its 1st through the same day number inclusive; the +1 day makes the
             // end bound cover the whole of that day.
-            Cursor oldMonthRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + str11 + "' and date_insert<datetime('" + str13 + "', '+1 days') and change>=0", null);
+            Cursor oldMonthRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + lastMonthStart + "' and date_insert<datetime('" + lastMonthSameDay + "', '+1 days') and change>=0", null);
             oldMonthRs.moveToFirst();
             double oldMonthVal = oldMonthRs.getDouble(oldMonthRs.getColumnIndex("total_price"));
             oldMonthRs.close();
@@ -201,9 +201,9 @@ public class ReportSummaryFragment extends Fragment {
             fragmentRef.get().summaryItems.add(item3);
             //bulan lalu vs bulan sebelumnya
             SummaryItem item4 = new SummaryItem();
-            // str11 and str9 are the first day of last month and of this month, giving last month
+            // lastMonthStart to thisMonthStart gives last month
             // in full as a half-open range.
-            Cursor lastMonthRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + str11 + "' and date_insert<'" + str9 + "' and change>=0", null);
+            Cursor lastMonthRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + lastMonthStart + "' and date_insert<'" + thisMonthStart + "' and change>=0", null);
             lastMonthRs.moveToFirst();
             item4.title = fragmentRef.get().getString(R.string.last_month);
             item4.subtitle = fragmentRef.get().getString(R.string.vs_month_before);
@@ -216,9 +216,9 @@ public class ReportSummaryFragment extends Fragment {
             int year3 = cl.get(1);
             int month5 = cl.get(2);
             String month6 = "0" + (month5 + 1);
-            String str14 = month6.substring(month6.length() - 2);
-            String str15 = year3 + "-" + str14 + "-01";
-            Cursor monthBeforeRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + str15 + "' and date_insert<'" + str11 + "' and change>=0", null);
+            String monthBeforePadded = month6.substring(month6.length() - 2);
+            String monthBeforeStart = year3 + "-" + monthBeforePadded + "-01";
+            Cursor monthBeforeRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>='" + monthBeforeStart + "' and date_insert<'" + lastMonthStart + "' and change>=0", null);
             monthBeforeRs.moveToFirst();
             double monthBeforeVal = monthBeforeRs.getDouble(monthBeforeRs.getColumnIndex("total_price"));
             monthBeforeRs.close();
