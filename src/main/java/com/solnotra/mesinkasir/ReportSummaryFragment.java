@@ -145,9 +145,9 @@ public class ReportSummaryFragment extends Fragment {
             SummaryItem item3 = new SummaryItem();
             Calendar cl = Calendar.getInstance();
             cl.setTime(date);
-            // Calendar field 1 is YEAR and field 2 is MONTH, which is zero-based; hence the +1.
-            int year = cl.get(1);
-            int month = cl.get(2);
+            // MONTH is zero-based; hence the +1.
+            int year = cl.get(Calendar.YEAR);
+            int month = cl.get(Calendar.MONTH);
             // Pads the month to two digits by prefixing "0" and keeping the last two characters,
             // e.g. 3 -> "03" and 11 -> "11".
             String month2 = "0" + (month + 1);
@@ -213,8 +213,8 @@ public class ReportSummaryFragment extends Fragment {
             // A second step back reaches the month before last; cl still holds the date moved back
             // once above.
             cl.add(Calendar.MONTH, -1);
-            int year3 = cl.get(1);
-            int month5 = cl.get(2);
+            int year3 = cl.get(Calendar.YEAR);
+            int month5 = cl.get(Calendar.MONTH);
             String month6 = "0" + (month5 + 1);
             String monthBeforePadded = month6.substring(month6.length() - 2);
             String monthBeforeStart = year3 + "-" + monthBeforePadded + "-01";
