@@ -104,19 +104,19 @@ public class ReportSummaryFragment extends Fragment {
             SummaryItem item2 = new SummaryItem();
             // Yesterday is the window from 00:00 one day before today up to today's date,
             // exclusive.
-            Cursor lastWeekRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>=datetime('" + date1 + "', '-1 days') and change>=0 and date_insert<'" + date1 + "'", null);
-            lastWeekRs.moveToFirst();
+            Cursor yesterdayRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>=datetime('" + date1 + "', '-1 days') and change>=0 and date_insert<'" + date1 + "'", null);
+            yesterdayRs.moveToFirst();
             item2.title = fragmentRef.get().getString(R.string.yesterday);
             item2.subtitle = fragmentRef.get().getString(R.string.vs_same_day_last_week);
-            double value = lastWeekRs.getDouble(lastWeekRs.getColumnIndex("total_price"));
-            lastWeekRs.close();
+            double value = yesterdayRs.getDouble(yesterdayRs.getColumnIndex("total_price"));
+            yesterdayRs.close();
             item2.value = value;
             // The comparison window is the day from -8 to -7 days, which is the same weekday as
             // yesterday.
-            Cursor lastlastWeekRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>=datetime('" + date1 + "', '-8 days') and change>=0 and date_insert<datetime('" + date1 + "', '-7 days')", null);
-            lastlastWeekRs.moveToFirst();
-            double value2 = lastlastWeekRs.getDouble(lastlastWeekRs.getColumnIndex("total_price"));
-            lastlastWeekRs.close();
+            Cursor sameDayLastWeekRs = readableDatabase.rawQuery("select sum(total_price) as total_price from trn_pay  where date_insert>=datetime('" + date1 + "', '-8 days') and change>=0 and date_insert<datetime('" + date1 + "', '-7 days')", null);
+            sameDayLastWeekRs.moveToFirst();
+            double value2 = sameDayLastWeekRs.getDouble(sameDayLastWeekRs.getColumnIndex("total_price"));
+            sameDayLastWeekRs.close();
             // change always holds the absolute difference; its direction is carried only by trend
             // (1 up, 0 equal, -1 down).
             if (value > value2) {
