@@ -92,7 +92,7 @@ public class HowToActivity extends AppCompatActivity {
         });
 
         // The flag is cleared only in the OK handler. If the dialog is dismissed another way, such
-        // as with back, first_open stays true, so the dialog and the locale override at 47 apply
+        // as with back, first_open stays true, so the dialog and the locale override above apply
         // again on the next open.
         if(firstUse) {
             // first open of the howto activity: show the instruction
