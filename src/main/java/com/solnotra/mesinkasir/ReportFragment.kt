@@ -48,10 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// Fields, factory, and the best seller and customer parameter dialogs with their date pickers.
-// Declared further down in this class:
-//   private suspend fun loadReport()
-//   private inner class ExportThread : Thread
+// One report tab: builds the chosen report as HTML for the WebView and as an .xls file to share.
 class ReportFragment : Fragment() {
     /**
      * Held as a field so report loading can render into it; stays null until the view is set up,
