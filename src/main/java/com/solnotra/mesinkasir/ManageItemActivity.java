@@ -97,7 +97,7 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
                 // restarted the loader through onTextChanged.
                 if (keyCode == KeyEvent.KEYCODE_ENTER){
                     if (preferences.getBoolean("enable_barcode_sound", true)) {
-                        if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                     }
                     return true;
@@ -452,14 +452,14 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
         if (result != null && result.getContents() != null) {
             searchInput.setText(result.getContents());
             if (preferences.getBoolean("enable_barcode_sound", true)) {
-                if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             }
 
         } else {
             if (requestCode == 10002 && resultCode == RESULT_OK) {
                 if (preferences.getBoolean("enable_barcode_sound", true)) {
-                    if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                     tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
                 }
                 searchInput.setText(data.getStringExtra("barcode_code"));
