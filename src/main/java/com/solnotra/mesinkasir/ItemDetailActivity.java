@@ -107,8 +107,8 @@ public class ItemDetailActivity extends AppCompatActivity implements LoaderManag
                                 // The replacement is built with the list index as its third
                                 // argument, while entries loaded from the database get itemId
                                 // there. That argument is not written in saveInput.
-                                ItemPrice wholesalePrice = new ItemPrice(descriptionInput.getText().toString(), sellPriceParsed, index);
-                                multiPrices.set(index, wholesalePrice);
+                                ItemPrice multiPrice = new ItemPrice(descriptionInput.getText().toString(), sellPriceParsed, index);
+                                multiPrices.set(index, multiPrice);
                                 multiPriceRecycler.getAdapter().notifyItemChanged(index);
                             } else {
                                 Toast.makeText(ItemDetailActivity.this, "2131755713 : multi price ", Toast.LENGTH_LONG).show();
@@ -414,9 +414,9 @@ public class ItemDetailActivity extends AppCompatActivity implements LoaderManag
 
         // Without item_data the screen is in new item mode: itemId stays 0, no loaders start, and
         // the delete button keeps its layout visibility.
-        String items = getIntent().getStringExtra("item_data");
-        if (items != null) {
-            Item mstItem = Item.fromJson(items);
+        String itemData = getIntent().getStringExtra("item_data");
+        if (itemData != null) {
+            Item mstItem = Item.fromJson(itemData);
             itemId = mstItem.id;
             itemCodeInput.setText(mstItem.itemCode);
             itemNameInput.setText(mstItem.itemName);
