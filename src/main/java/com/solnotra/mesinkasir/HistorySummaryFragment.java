@@ -124,22 +124,22 @@ public class HistorySummaryFragment extends Fragment implements LoaderManager.Lo
         EventBus.getDefault().register(this);
     }
 
-    public void onEventMainThread(TransactionRequest pr){
+    public void onEventMainThread(TransactionRequest request){
         // Restarting with null args clears any active search on this tab.
         getActivity().getLoaderManager().restartLoader(position, null, this);
     }
 
-    public void onEventMainThread(final SearchRequest pr){
+    public void onEventMainThread(final SearchRequest request){
         // Only the selling and credit tabs have customer columns to search.
         if(position==0||position==1){
             Bundle args = new Bundle();
-            if(pr.getSearch().isEmpty()){
+            if(request.getSearch().isEmpty()){
                 args.putString("search", "");
             } else {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // Single quotes are doubled so the keyword stays inside the SQL string literal;
                 // for example O'Neil becomes O''Neil.
-                String keyword = pr.getSearch().replace("'", "''");
+                String keyword = request.getSearch().replace("'", "''");
                 // When search_mode is on the match is prefix-only; otherwise the keyword may
                 // appear anywhere in the name.
                 if (preferences.getBoolean("search_mode", false)) {
