@@ -239,8 +239,7 @@ public class PrintUtils {
     public static String formatNumber(double price, int type){
         String str;
         long fullNumber = (long) price;
-        double tmp = fullNumber;
-        double remain = price - tmp;
+        double remain = price - fullNumber;
         if(type==0) {
             if(remain!=0)
                 str = String.format(Locale.getDefault(), "%,.2f", price);

@@ -34,14 +34,12 @@ public class ShopItem {
      */
     public static ShopItem fromJson(String jsonGson){
         Gson gson = new Gson();
-        ShopItem objectClass = gson.fromJson(jsonGson, ShopItem.class);
-        return objectClass;
+        return gson.fromJson(jsonGson, ShopItem.class);
     }
 
     public String toJson(){
         Gson gson = new Gson();
-        String jsonLine = gson.toJson(this);
-        return jsonLine;
+        return gson.toJson(this);
     }
 
     /**
