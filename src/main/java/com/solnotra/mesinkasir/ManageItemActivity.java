@@ -160,7 +160,6 @@ public class ManageItemActivity extends AppCompatActivity implements LoaderManag
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        args.getInt("param");
         String sel = null;
 
         if (args.getString("selection") == null){
