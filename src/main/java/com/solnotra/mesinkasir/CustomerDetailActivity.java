@@ -30,16 +30,16 @@ public class CustomerDetailActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.customer_detail_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        nameInput = (EditText) findViewById(R.id.editTextCustomerName);
-        emailInput = (EditText) findViewById(R.id.editTextCustomerEmail);
-        phoneInput = (EditText) findViewById(R.id.editTextCustomerPhone);
-        Button deleteButton = (Button) findViewById(R.id.buttonDelete);
+        nameInput = findViewById(R.id.editTextCustomerName);
+        emailInput = findViewById(R.id.editTextCustomerEmail);
+        phoneInput = findViewById(R.id.editTextCustomerPhone);
+        Button deleteButton = findViewById(R.id.buttonDelete);
 
         customerId = getIntent().getIntExtra("_id", 0);
         if (customerId > 0) {
