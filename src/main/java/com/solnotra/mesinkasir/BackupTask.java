@@ -29,31 +29,31 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class BackupTask extends AsyncTask<Void, Void, String> {
     private SQLiteDatabase database;
-    private int shopId;
-    private String userCode;
+    private int backupMode;
+    private String startDate;
     private String languageCode;
-    private String deviceId;
+    private String shopName;
     private File backupFile;
-    private String appVersion;
-    private String email;
-    private String deviceModel;
+    private String jwt;
+    private String endDate;
+    private String shopAddress;
     private BackupCallback callback;
-    private boolean forceUpload;
+    private boolean enableReload;
     private Context context;
 
-    public BackupTask(SQLiteDatabase database, File backupFile, int shopId, String userCode,
-                      String email, String deviceId,
-                      String deviceModel, String appVersion, boolean forceUpload, Context context){
+    public BackupTask(SQLiteDatabase database, File backupFile, int backupMode, String startDate,
+                      String endDate, String shopName,
+                      String shopAddress, String jwt, boolean enableReload, Context context){
         this.database = database;
-        this.shopId = shopId;
-        this.userCode = userCode;
-        this.email = email;
+        this.backupMode = backupMode;
+        this.startDate = startDate;
+        this.endDate = endDate;
         this.languageCode = Locale.getDefault().getLanguage();
-        this.deviceId = deviceId;
-        this.deviceModel = deviceModel;
+        this.shopName = shopName;
+        this.shopAddress = shopAddress;
         this.backupFile = backupFile;
-        this.appVersion = appVersion;
-        this.forceUpload = forceUpload;
+        this.jwt = jwt;
+        this.enableReload = enableReload;
         this.context = context;
     }
 
@@ -71,12 +71,12 @@ public class BackupTask extends AsyncTask<Void, Void, String> {
             MultipartBody.Part body = MultipartBody.Part.createFormData("fileToUpload", myFile.getName(), requestFile);
             MediaType formType = MultipartBody.FORM;
             RequestBody lang = RequestBody.create(formType, languageCode);
-            RequestBody deviceId = RequestBody.create(formType, this.deviceId);
-            RequestBody deviceModel = RequestBody.create(formType, this.deviceModel);
-            RequestBody appVersion = RequestBody.create(formType, this.appVersion);
-            RequestBody shopId = RequestBody.create(formType, String.valueOf(this.shopId));
-            RequestBody userCode = RequestBody.create(formType, this.userCode);
-            RequestBody email = RequestBody.create(formType, this.email);
+            RequestBody shopName = RequestBody.create(formType, this.shopName);
+            RequestBody shopAddress = RequestBody.create(formType, this.shopAddress);
+            RequestBody jwt = RequestBody.create(formType, this.jwt);
+            RequestBody backupMode = RequestBody.create(formType, String.valueOf(this.backupMode));
+            RequestBody startDate = RequestBody.create(formType, this.startDate);
+            RequestBody endDate = RequestBody.create(formType, this.endDate);
 
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.BODY);
@@ -95,7 +95,7 @@ public class BackupTask extends AsyncTask<Void, Void, String> {
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             ApiService apiService = retrofit.create(ApiService.class);
-            Call<ApiResponse> call = apiService.uploadBackup(lang, deviceId, deviceModel, appVersion, shopId, userCode, email, body);
+            Call<ApiResponse> call = apiService.uploadBackup(lang, shopName, shopAddress, jwt, backupMode, startDate, endDate, body);
             // A synchronous call is acceptable here because this runs on the background thread.
             Response<ApiResponse> response = call.execute();
             ApiResponse data = response.body();

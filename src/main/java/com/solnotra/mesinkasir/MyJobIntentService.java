@@ -35,7 +35,7 @@ public class MyJobIntentService extends JobIntentService {
     private SQLiteDatabase database;
     private File cacheDir;
     private String uid;
-    private String todayDate, backupDate, shopName, shopAddress, fcmId;
+    private String todayDate, backupDate, shopName, shopAddress, jwt;
     private int backupState;
     private boolean enableReload;
     private AsyncTask<Void, Void, String> backupTask;
@@ -87,7 +87,7 @@ public class MyJobIntentService extends JobIntentService {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
-                    fcmId = task.getResult().getToken();
+                    jwt = task.getResult().getToken();
 
                     // The service passes itself as the last argument. A task that fails never
                     // reaches this line, so no backup runs.
@@ -99,7 +99,7 @@ public class MyJobIntentService extends JobIntentService {
                             backupDate,
                             shopName,
                             shopAddress,
-                            fcmId,
+                            jwt,
                             enableReload,
                             MyJobIntentService.this
                     ).execute();
