@@ -122,10 +122,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (task.isSuccessful()) {
                         if (task.getResult() == null)
                             return;
-                        // The value taken from the task result is sent as the uid of the request,
+                        // The value taken from the task result is sent as the jwt of the request,
                         // paired with the new token.
-                        String uid = task.getResult().getToken();
-                        ClientRequest req = new ClientRequest(uid, newToken, "SETFCM");
+                        String jwt = task.getResult().getToken();
+                        ClientRequest req = new ClientRequest(jwt, newToken, "SETFCM");
 
                         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
                         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
@@ -166,14 +166,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(getClass().getSimpleName(), "Message data payload: " + remoteMessage.getData());
 
             // A key missing from the payload gives null, and that null is stored in the row and
-            // the extras as it is. The "message" key is kept in the variable phone and written to
+            // the extras as it is. The "message" key is kept in the variable message and written to
             // the message column.
             String email = remoteMessage.getData().get("email");
             String idRecv = remoteMessage.getData().get("idRecv");
             String idSent = remoteMessage.getData().get("idSent");
             String dateSent = remoteMessage.getData().get("dateSent");
             String productType = remoteMessage.getData().get("productType");
-            String phone = remoteMessage.getData().get("message");
+            String message = remoteMessage.getData().get("message");
             String reply = remoteMessage.getData().get("reply");
             String additional = remoteMessage.getData().get("additional");
             String buyPrice = remoteMessage.getData().get("buyPrice");
@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             values.put("date_insert", dateSent);
             values.put("id_recv", idRecv);
             values.put("email", email);
-            values.put("message", phone);
+            values.put("message", message);
             values.put("reply", reply);
             values.put("additional", additional);
             values.put("buy_price", buyPrice);
@@ -205,7 +205,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             intent.putExtra("productType", productType);
             intent.putExtra("reply", reply);
-            intent.putExtra("message", phone);
+            intent.putExtra("message", message);
             intent.putExtra("additional", additional);
             intent.putExtra("buy_price", buyPrice);
 
@@ -223,7 +223,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * The new token string is passed on unchanged to updateFcmToken.
      */
     @Override
-    public void onNewToken(String s) {
-        updateFcmToken(s);
+    public void onNewToken(String token) {
+        updateFcmToken(token);
     }
 }
