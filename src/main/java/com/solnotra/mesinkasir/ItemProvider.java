@@ -234,9 +234,9 @@ public class ItemProvider extends ContentProvider {
             case 13:
                 long rowId7 = this.database.getWritableDatabase().insert("mst_customer", "customer_email", values);
                 if (rowId7 > 0) {
-                    Uri trnCustomerUri = ContentUris.withAppendedId(Contract.mstCustomerUri, rowId7);
-                    getContext().getContentResolver().notifyChange(trnCustomerUri, null);
-                    return trnCustomerUri;
+                    Uri mstCustomerUri = ContentUris.withAppendedId(Contract.mstCustomerUri, rowId7);
+                    getContext().getContentResolver().notifyChange(mstCustomerUri, null);
+                    return mstCustomerUri;
                 }
                 break;
             case 14:
