@@ -1,8 +1,8 @@
 /*
  * Turns each incoming data payload into a row in the sent-pulsa table through the content
  * provider, then repeats the same fields as a broadcast intent, and posts a notification only in
- * the branch the existing comment describes. A new token string passed to r goes through
- * updateFcmToken, which waits for W0(true) on the signed-in user and posts a ClientRequest tagged
+ * the branch the existing comment describes. A new token string passed to onNewToken goes through
+ * updateFcmToken, which waits for getIdToken(true) on the signed-in user and posts a ClientRequest tagged
  * "SETFCM" through Retrofit. raiseNotification creates the channel on Android O and later, and
  * builds a notification that reopens MainActivity with the productType extra. The only state
  * shared between calls is the constant notification id.
@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * productType must not be null, because equalsIgnoreCase is called on it; message is used both
-     * as the text passed to j and as the big text.
+     * as the text passed to setContentText and as the big text.
      */
     private void raiseNotification(String message, String productType) {
         String title = getString(R.string.app_name);
@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Does nothing when mAuth.f() returns null, and sends nothing unless the task succeeds and its
+     * Does nothing when mAuth.getCurrentUser() returns null, and sends nothing unless the task succeeds and its
      * result is not null.
      */
     private void updateFcmToken(String newToken) {
@@ -158,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // The value of V0() is only logged; nothing else in this method uses it.
+        // The value of getFrom() is only logged; nothing else in this method uses it.
         Log.d(getClass().getSimpleName(), "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.

@@ -1,9 +1,9 @@
 /*
- * Runs a backup as queued work. enqueueBackup puts the intent in the queue, and g gives up when
- * there is no user or the uid is null or empty. Otherwise g opens the readable database, takes the
- * cache directory, today's date and the shop preferences, and returns early if d1() is true. If
- * not, it waits for W0(true) to succeed and passes all these values to BackupTask. The fields
- * exist so that the callback can read them; g returns, and the work ends, only after the callback
+ * Runs a backup as queued work. enqueueBackup puts the intent in the queue, and onHandleWork gives up when
+ * there is no user or the uid is null or empty. Otherwise it opens the readable database, takes the
+ * cache directory, today's date and the shop preferences, and returns early if isAnonymous() is true. If
+ * not, it waits for getIdToken(true) to succeed and passes all these values to BackupTask. The fields
+ * exist so that the callback can read them; onHandleWork returns, and the work ends, only after the callback
  * has run and the backup it started has finished.
  */
 package com.solnotra.mesinkasir;
@@ -77,7 +77,7 @@ public class MyJobIntentService extends JobIntentService {
         // enable_reload defaults to true when the preference was never saved.
         enableReload = preferences.getBoolean("enable_reload", true);
 
-        // This check comes before the token request, so BackupTask is never built when d1() is
+        // This check comes before the token request, so BackupTask is never built when isAnonymous() is
         // true.
         if (currentUser.isAnonymous())
             return;
