@@ -1,5 +1,6 @@
 package com.solnotra.mesinkasir;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,8 +36,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
     }
 
     private boolean hasPermission(String str) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(this, str) == 0;
+        return ContextCompat.checkSelfPermission(this, str) == PackageManager.PERMISSION_GRANTED;
     }
 
     private String[] missingPermissions(String[] strArr) {
