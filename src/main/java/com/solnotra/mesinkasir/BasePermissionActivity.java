@@ -26,24 +26,24 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 
     protected abstract void onPermissionsGranted(Bundle bundle);
 
-    private boolean hasAllPermissions(String[] strArr) {
-        for (String isPermissionGranted : strArr) {
-            if (!hasPermission(isPermissionGranted)) {
+    private boolean hasAllPermissions(String[] permissions) {
+        for (String permission : permissions) {
+            if (!hasPermission(permission)) {
                 return false;
             }
         }
         return true;
     }
 
-    private boolean hasPermission(String str) {
-        return ContextCompat.checkSelfPermission(this, str) == PackageManager.PERMISSION_GRANTED;
+    private boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private String[] missingPermissions(String[] strArr) {
+    private String[] missingPermissions(String[] permissions) {
         ArrayList arrayList = new ArrayList();
-        for (String str : strArr) {
-            if (!hasPermission(str)) {
-                arrayList.add(str);
+        for (String permission : permissions) {
+            if (!hasPermission(permission)) {
+                arrayList.add(permission);
             }
         }
         return (String[]) arrayList.toArray(new String[arrayList.size()]);
@@ -69,9 +69,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         this.inPermission = false;
-        if (i != 61125) {
+        if (requestCode != 61125) {
             return;
         }
         // Permissions are re-checked instead of reading the result arrays, so a partial grant
