@@ -40,13 +40,13 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
     }
 
     private String[] missingPermissions(String[] permissions) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> arrayList = new ArrayList<>();
         for (String permission : permissions) {
             if (!hasPermission(permission)) {
                 arrayList.add(permission);
             }
         }
-        return (String[]) arrayList.toArray(new String[arrayList.size()]);
+        return arrayList.toArray(new String[arrayList.size()]);
     }
 
     @Override
