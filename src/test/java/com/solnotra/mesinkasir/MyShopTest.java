@@ -127,13 +127,15 @@ public class MyShopTest {
         limits(activity, "300", "5", R.string.set_10_trx_per_refresh);
         limits(activity, "300", "400", R.string.per_refresh_should_lower_than_saved);
         assertEquals(200, PreferenceManager.getDefaultSharedPreferences(activity).getInt("limit_row", 200));
-        // separators in a number are dropped
+        // separators in a number are dropped; the save refreshes the account
+        server.setBalance(USER, 40000);
         shadowOf(activity).clickMenuItem(R.id.limitrow);
         ((ClearableEditText) dialog().findViewById(R.id.editTextLimitRow)).setText("1.000");
         ((ClearableEditText) dialog().findViewById(R.id.editTextNumOfTrxPerRefresh)).setText("20 ");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1000, PreferenceManager.getDefaultSharedPreferences(activity).getInt("limit_row", 200));
+        waitFor(activity, "40,000");
     }
 
     /** Stores one sent record of the user's, then opens the list and lays out its rows. */
