@@ -114,13 +114,13 @@ public class PinLockActivity extends AppCompatActivity {
                     case 11:
                         Intent myShopIntent = new Intent(PinLockActivity.this, MyShopActivity.class);
                         // There is no finish here because this activity must stay on the stack to
-                        // receive request 10009. It finishes in onActivityResult instead.
-                        startActivityForResult(myShopIntent, 10009);
+                        // receive the REQUEST_MY_SHOP result. It finishes in onActivityResult instead.
+                        startActivityForResult(myShopIntent, MainActivity.REQUEST_MY_SHOP);
 
                         break;
                     case 12:
                         Intent historyIntent = new Intent(PinLockActivity.this, HistorySummaryActivity.class);
-                        startActivityForResult(historyIntent, 10010);
+                        startActivityForResult(historyIntent, MainActivity.REQUEST_HISTORY);
                         break;
                 }
             } else {
@@ -148,7 +148,7 @@ public class PinLockActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10009){
+        if (requestCode == MainActivity.REQUEST_MY_SHOP){
             if (resultCode == RESULT_OK){
                 Intent intent = new Intent();
                 // Only the "pulsa_sent" string is copied from MyShopActivity's result.
@@ -159,7 +159,7 @@ public class PinLockActivity extends AppCompatActivity {
                 finish();
             }
 
-        } else if (requestCode == 10010){
+        } else if (requestCode == MainActivity.REQUEST_HISTORY){
             if (resultCode == RESULT_OK){
                 Intent intent2 = new Intent();
                 // The history result carries either buy or sell data. A non-empty "buy_data"

@@ -159,9 +159,9 @@ public class ReportSummaryFragment extends Fragment {
             thisMonthRs.moveToFirst();
             item3.title = fragmentRef.get().getString(R.string.this_month);
             item3.subtitle = fragmentRef.get().getString(R.string.vs_same_day_last_month);
-            double sameDayVal = thisMonthRs.getDouble(thisMonthRs.getColumnIndex("total_price"));
+            double thisMonthVal = thisMonthRs.getDouble(thisMonthRs.getColumnIndex("total_price"));
             thisMonthRs.close();
-            item3.value = sameDayVal;
+            item3.value = thisMonthVal;
             // Steps one month back from today. Calendar clamps the day, so 31 March becomes the
             // end of February.
             cl.add(Calendar.MONTH, -1);
@@ -180,19 +180,19 @@ public class ReportSummaryFragment extends Fragment {
             oldMonthRs.moveToFirst();
             double oldMonthVal = oldMonthRs.getDouble(oldMonthRs.getColumnIndex("total_price"));
             oldMonthRs.close();
-            if (sameDayVal > oldMonthVal) {
+            if (thisMonthVal > oldMonthVal) {
                 item3.trend = 1;
-                item3.change = sameDayVal - oldMonthVal;
-            } else if (sameDayVal == oldMonthVal) {
+                item3.change = thisMonthVal - oldMonthVal;
+            } else if (thisMonthVal == oldMonthVal) {
                 item3.trend = 0;
-                item3.change = sameDayVal - oldMonthVal;
+                item3.change = thisMonthVal - oldMonthVal;
             } else {
                 item3.trend = -1;
-                item3.change = oldMonthVal - sameDayVal;
+                item3.change = oldMonthVal - thisMonthVal;
             }
             if (oldMonthVal > 0) {
                 item3.percent = (int)(item3.change / oldMonthVal * 100);
-            } else if (sameDayVal > 0) {
+            } else if (thisMonthVal > 0) {
                 item3.percent = 100;
             } else {
                 item3.percent = 0;
